@@ -1,0 +1,26 @@
+package com.obnerex.community.activity
+
+import androidx.datastore.core.DataStore
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.proto.GlobalData
+
+abstract class BgTimerObserver(
+    data: DataStore<GlobalData> = GlobalServices.application.getGlobalData(),
+) :
+    DefaultLifecycleObserver,
+    BgTimer by BgTimerImpl(data) {
+
+    /**
+     * Overrides must call super to keep recording stops.
+     */
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
+        // Each stop overwrites the last, so background time counts from the latest stop.
+        stopTimeMs = GlobalServices.nowInMs
+    }
+
+}
