@@ -2,8 +2,8 @@ package com.obnerex.community.app
 
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.sites.Site
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.MarketingCloud
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.MarketingCloudItems
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.MarketingCloud
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.MarketingCloudItems
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull

@@ -28,8 +28,8 @@ import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdkModuleConfig
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleReadyListener
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.MarketingCloud
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.MarketingCloudItems
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.MarketingCloud
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.MarketingCloudItems
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay

@@ -2,7 +2,7 @@ package com.obnerex.community.service
 
 import com.meltafen.facade.extensions.BuildTypeX
 import com.meltafen.facade.extensions.getBuildTypeX
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.servers.Server
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.servers.Server
 
 class PublisherAppServicesBinder(
     private val facadeService: FacadeService,

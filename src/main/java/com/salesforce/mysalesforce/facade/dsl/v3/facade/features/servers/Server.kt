@@ -1,4 +1,4 @@
-package com.salesforce.obnerex.facade.dsl.v3.facade.features.servers
+package com.salesforce.mysalesforce.facade.dsl.v3.facade.features.servers
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 

@@ -1,4 +1,4 @@
-package com.salesforce.obnerex.facade.dsl.v3.facade.features
+package com.salesforce.mysalesforce.facade.dsl.v3.facade.features
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonInclude

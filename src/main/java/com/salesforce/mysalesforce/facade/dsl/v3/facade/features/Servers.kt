@@ -1,8 +1,8 @@
-package com.salesforce.obnerex.facade.dsl.v3.facade.features
+package com.salesforce.mysalesforce.facade.dsl.v3.facade.features
 
 import com.fasterxml.jackson.annotation.JsonCreator
 import com.fasterxml.jackson.annotation.JsonFormat
-import com.salesforce.obnerex.facade.dsl.v3.facade.features.servers.Server
+import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.servers.Server
 
 /**
  * Serialized as a bare JSON array, and usable directly as a List through delegation.
