@@ -65,7 +65,7 @@ class CommunitiesWebviewPermissionManager(
     override fun onRequestPermissionsResult(
         act: Activity,
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         // Codes that are unregistered, or that belong to neither StandardPermission nor

@@ -5,11 +5,11 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 import com.obnerex.community.app.GlobalServices
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.proto.GlobalData
 
 abstract class BgTimerObserver(
-    data: DataStore<GlobalData> = GlobalServices.application.getGlobalData(),
+    data: DataStore<GlobalData> = GlobalServices.application.globalData,
 ) :
     DefaultLifecycleObserver,
     BgTimer by BgTimerImpl(data) {

@@ -14,8 +14,7 @@ abstract class LifecycleLoginActivity : LoginActivity(), LifecycleOwner {
 
     private lateinit var lifecycleRegistry: LifecycleRegistry
 
-    override val lifecycle: Lifecycle
-        get() = lifecycleRegistry
+    override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
     @Deprecated("Deprecated in Java")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -11,6 +11,6 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 internal object SplashEventMarker : (InstrumentationEventBuilder) -> Unit {
     override fun invoke(mark: InstrumentationEventBuilder) {
         val attributes = buildEventAttr()
-        setEventAttributes(mark, attributes)
+        mark.setEventAttributes(attributes)
     }
 }

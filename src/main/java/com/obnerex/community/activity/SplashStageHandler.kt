@@ -51,9 +51,9 @@ internal suspend fun handleSplashStage(
         }
         Stage.LastTryLoading -> {
             anchoredBar.showActionButton(
-                    actionResId = R.string.splash_retry_button_title,
-                    contentResId = R.string.splash_loading_label_delay_5,
-                    clickAction = retryLoadingAction(activity),
+                    btnTextId = R.string.splash_retry_button_title,
+                    textId = R.string.splash_loading_label_delay_5,
+                    onClick = retryLoadingAction(activity),
             )
             anchoredBar.showIfNotShown()
         }
@@ -102,18 +102,18 @@ internal suspend fun handleSplashStage(
                         showSplash(activity)
                         anchoredBar.showIfNotShown()
                         anchoredBar.showActionButton(
-                                actionResId = R.string.splash_retry_button_title,
-                                contentResId = R.string.splash_device_offline,
-                                clickAction = networkRetryAction(activity),
+                                btnTextId = R.string.splash_retry_button_title,
+                                textId = R.string.splash_device_offline,
+                                onClick = networkRetryAction(activity),
                         )
                     }
                     Stage.Error.PrecheckFailed -> {
                         showSplash(activity)
                         anchoredBar.showIfNotShown()
                         anchoredBar.showActionButton(
-                                actionResId = R.string.splash_retry_button_title,
-                                contentResId = R.string.splash_please_retry_label,
-                                clickAction = retryPrecheckAction(activity),
+                                btnTextId = R.string.splash_retry_button_title,
+                                textId = R.string.splash_please_retry_label,
+                                onClick = retryPrecheckAction(activity),
                         )
                         // Stop stage handling while the retry button stays on the bar.
                         throw StopStagesException()
@@ -141,7 +141,7 @@ internal suspend fun handleSplashStage(
                         showSplash(activity)
                         anchoredBar.showIfNotShown()
                         anchoredBar.hideLoadingIndicator(
-                                action = hideLoadingAction(anchoredBar, stage),
+                                block = hideLoadingAction(anchoredBar, stage),
                         )
                         // Stop stage handling with the splash and bar left in place.
                         throw StopStagesException()

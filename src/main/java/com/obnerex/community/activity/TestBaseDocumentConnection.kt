@@ -4,7 +4,7 @@ import com.obnerex.community.faultcheck.TestConnectionResult
 import com.obnerex.community.faultcheck.testConnection
 import java.net.URI
 
-private fun testBaseDocumentConnection(activity: CommunitiesWebviewActivity): TestConnectionResult {
+internal fun testBaseDocumentConnection(activity: CommunitiesWebviewActivity): TestConnectionResult {
     // The URI constructor throws URISyntaxException on a malformed start page.
     return testConnection(URI(activity.unauthenticatedStartPage))
 }

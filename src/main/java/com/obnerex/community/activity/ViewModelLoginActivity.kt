@@ -12,7 +12,9 @@ import androidx.lifecycle.ViewModelStoreOwner
 abstract class ViewModelLoginActivity : LifecycleLoginActivity(),
     HasDefaultViewModelProviderFactory, ViewModelStoreOwner {
 
-    override fun getViewModelStore() = ViewModelStore()
+    private val store = ViewModelStore()
+
+    override fun getViewModelStore() = store
 
     override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory {
         // AndroidViewModel subclasses receive the Application through this factory.

@@ -6,6 +6,18 @@ import com.obnerex.community.model.User
 import com.obnerex.community.service.UserManager
 
 /**
+ * The AILTN attributes of an event: login state, network and, for errors, the reason.
+ */
+data class AiltnEventAttributes(
+    val isUserLoggedIn: Boolean?,
+    val networkSpeed: String,
+    val networkConnectionType: String,
+    val isError: Boolean = false,
+    val errorReason: String? = null,
+    val errorCode: String? = null
+)
+
+/**
  * A non-null argument wins over the global user check; only null falls back to whether the current
  * user is logged in.
  */
@@ -42,11 +54,11 @@ fun buildErrorEvent(throwable: Throwable) =
 /**
  * Always flagged as an error; the login state is read from the global user.
  */
-fun buildErrorEvent(errorReason: String, errorCode: String? = null) = AiltnEventAttributes(
+fun buildErrorEvent(errorReason: String?, errorCode: String? = null) = AiltnEventAttributes(
     isUserLoggedIn = GlobalServices.userManager.user is User.LoggedIn,
     networkSpeed = GlobalServices.networkConnectivity.speed.toString(),
     networkConnectionType = GlobalServices.networkConnectivity.connection.name,
-    error = true,
+    isError = true,
     errorReason = errorReason,
     errorCode = errorCode
 )

@@ -36,7 +36,7 @@ class InternalBridgeJsInterface(
      */
     internal var nativeLoadTime = -1L
 
-    override fun getJsName(): String = "_NativeInternalBridge"
+    override val jsName: String = "_NativeInternalBridge"
 
     @JavascriptInterface
     fun deviceAttributes(): String {
@@ -44,7 +44,7 @@ class InternalBridgeJsInterface(
         // JSON holding at least nativeLoadTime and connectionType.
         var deviceAttributes = try {
             when (userManager.user) {
-                is User.Guest -> JSONObject()
+                is User.Guest, null -> JSONObject()
                 is User.LoggedIn -> {
                     SalesforceAnalyticsManager.getDeviceAppAttributes()?.toJson() ?: run {
                         logger.w("deviceAttributes: No device attributes found")
@@ -59,7 +59,7 @@ class InternalBridgeJsInterface(
 
         deviceAttributes = deviceAttributes.put("nativeLoadTime", nativeLoadTime)
 
-        val connectionType = when (networkConnectivity.getConnection()) {
+        val connectionType = when (networkConnectivity.connection) {
             Connection.Unknown -> "Unknown"
             Connection.NoConnection -> "No connection"
             Connection.WiFi -> "Wifi"
@@ -133,7 +133,7 @@ class InternalBridgeJsInterface(
      * Suspends until a Done value arrives; the predicate lets only Done through, so the cast
      * holds.
      */
-    override suspend fun awaitBootstrapped(): String = webAppBootstrap.first {
+    override suspend fun awaitBootstrapped(): String? = webAppBootstrap.first {
         it is WebAppLoadingResult.Done
     }.let {
         (it as WebAppLoadingResult.Done).nativeNavigationJson

@@ -138,7 +138,7 @@ class MarketingCloudManagerImpl(
 
         if (marketingCloud.delayRegistrationUntilContactKeyIsSet == true) {
             // Need to wait until they are logged in to register
-            val isLoggedIn = userManager.isLoggedIn().filterNotNull().first()
+            val isLoggedIn = userManager.isLoggedIn.filterNotNull().first()
             if (!isLoggedIn) {
                 markWarn(GlobalMarker.MarketingCloudInitialized) {
                     setErrorReason("delayRegistrationUntilContactKeyIsSet is true")

@@ -326,7 +326,7 @@ class BiometricLockActivity : FragmentActivity(),
         GlobalServices.biometrics.unlock()
         // Logs the current intent, which onNewIntent keeps up to date.
         GlobalServices.logger.i("Starting the main activity", intent)
-        GlobalServices.startMainActivity(this@BiometricLockActivity, false, null)
+        with(GlobalServices) { startMainActivity(false, null) }
         finish()
     }
 

@@ -255,7 +255,7 @@ class Biometrics constructor(
     class LoginReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             GlobalServices.globalLaunch {
-                GlobalServices.refreshWithSecurity(userManager = GlobalServices.getUserManager())
+                GlobalServices.refreshWithSecurity(userManager = GlobalServices.userManager)
             }
         }
     }

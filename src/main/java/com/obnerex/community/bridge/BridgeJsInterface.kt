@@ -9,7 +9,7 @@ import com.obnerex.community.interfaces.JsInterface
 import com.obnerex.community.uri.isSsoUrl
 import com.salesforce.androidsdk.util.AuthConfigUtil
 
-internal class BridgeJsInterface(
+class BridgeJsInterface(
   private val logger: Logger,
   private val activity: CommunitiesWebviewActivity,
   private val promiseManager: BridgePromiseManager,
@@ -27,7 +27,7 @@ internal class BridgeJsInterface(
   fun invokeNative(actionName: String, actionData: String): Promise<*> = when (val result = actionDispatcher.dispatch(actionName, actionData)) {
     is ActionDispatcher.DispatchResult.Ok -> onActionOk(result.action)
     is ActionDispatcher.DispatchResult.InvalidJson -> {
-      logger.e(message = "Promise rejected due to invalid JSON", throwable = result.error)
+      logger.e(message = "Promise rejected due to invalid JSON", error = result.error)
       promiseManager.reject(result.error)
     }
     // Unknown action names reject with a message naming the action.
@@ -44,7 +44,7 @@ internal class BridgeJsInterface(
    */
   private fun onActionOk(action: Action) = when (action) {
     is Action.DownloadFile -> promiseManager.promise { nativeDownloadManager.enqueue(action.recordId, action.fieldId?.let(::getFieldType)) }
-    is Action.NavigateToExternalUri -> if (action.uri.toString().isSsoUrl(GlobalServices.authConfigUpdater.authConfig.value as AuthConfigUtil.MyDomainAuthConfig)) {
+    is Action.NavigateToExternalUri -> if (isSsoUrl(action.uri.toString(), GlobalServices.authConfigUpdater.authConfig.value as AuthConfigUtil.MyDomainAuthConfig)) {
       promiseManager.promise { GlobalServices.userManager.login(activity) }
     } else {
       promiseManager.promise { activity.nativeNavigationManager.show(action.uri) }

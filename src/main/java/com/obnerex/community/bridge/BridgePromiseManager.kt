@@ -4,7 +4,7 @@ import android.webkit.WebView
 import com.obnerex.community.javascript.JavascriptEvaluator
 import kotlinx.coroutines.CoroutineScope
 
-internal class BridgePromiseManager(
+class BridgePromiseManager(
   private val scope: CoroutineScope,
   private val webView: WebView,
   private val evaluator: JavascriptEvaluator,

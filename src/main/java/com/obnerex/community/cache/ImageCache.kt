@@ -200,7 +200,7 @@ class ImageCache(
         }
     }
 
-    suspend fun get(url: URI): ImageCacheResult = withContext(FileScope.coroutineContext) {
+    suspend operator fun get(url: URI): ImageCacheResult = withContext(FileScope.coroutineContext) {
         initializeIfNeeded()
         val bitmap: Bitmap? = try {
             diskLruCache.get(url)

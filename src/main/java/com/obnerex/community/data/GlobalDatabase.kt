@@ -2,7 +2,7 @@ package com.obnerex.community.data
 
 import com.obnerex.community.ailtn.data.SessionQueries
 import com.obnerex.community.ailtn.data.UrlQueries
-import com.obnerex.community.data.app.getSchema
+import com.obnerex.community.data.app.schema
 import com.obnerex.community.data.app.newInstance
 import com.obnerex.community.network.data.NetworkCheckQueries
 import com.squareup.sqldelight.Transacter
@@ -27,7 +27,7 @@ interface GlobalDatabase : Transacter {
         /**
          * Schema used to create or migrate tables on a driver, fetched again on each access.
          */
-        val schema: SqlDriver.Schema
+        val Schema: SqlDriver.Schema
             get() = GlobalDatabase::class.schema
     }
 }

@@ -34,7 +34,7 @@ class CommunityNativeDownloadManager(
      * Returns true only once the request is handed to the system DownloadManager. Every path
      * updates both flows, so observers always get a fresh state.
      */
-    override suspend fun enqueue(id: SfdcId, fieldType: String): Boolean {
+    override suspend fun enqueue(id: SfdcId, fieldType: String?): Boolean {
         // Suspends until isLoggedIn yields a value. Nothing is looked up or downloaded while
         // logged out.
         if (!isLoggedIn.first()) {
@@ -51,7 +51,7 @@ class CommunityNativeDownloadManager(
                 markError(GlobalMarker.NativeDownloadsEnqueuedFileInAndroidDownloadManager) {
                     setEventAttributes(
                         buildErrorEvent(
-                            errorMessage = when (result) {
+                            errorReason = when (result) {
                                 is FindDownloadableResult.Unsupported -> "Unsupported file"
                                 is FindDownloadableResult.Error -> result.reason.message
                                 else -> "Unknown"
@@ -70,11 +70,11 @@ class CommunityNativeDownloadManager(
                     context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 // The notification stays after completion, and both mobile and Wi-Fi networks are
                 // allowed.
-                val request = DownloadManager.Request(result.url.androidUri)
+                val request = DownloadManager.Request(result.dataURI.androidUri)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
-                    .setMimeType(result.mimeType)
-                    .setTitle(result.fileName)
+                    .setMimeType(result.fileExtension)
+                    .setTitle(result.name)
                 // The system download manager needs the session token to fetch the file
                 request.addRequestHeader(
                     "Authorization",

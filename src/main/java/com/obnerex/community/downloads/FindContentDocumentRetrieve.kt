@@ -16,6 +16,6 @@ private suspend fun DownloadRequestProcessorImpl.findContentDocumentRetrieve(
     fields: Array<String>
 ) =
     callWithNetworkRequest.sendSyncForStream(
-        retrieveRequest(objectType = objectType, id = id.toString(), fields = *fields)
+        retrieveRequest(objectType = objectType, path = id.toString(), fields = *fields)
     )
         .data?.let { mapper.decodeFromStream<DownloadRequestProcessorImpl.ContentDocument>(it) }

@@ -24,5 +24,5 @@ public interface NativeDownloadManager {
      * @param fieldType for which this media or file belongs to
      * @return true if successfully enqueued
      */
-    public suspend fun enqueue(id: SfdcId, fieldType: String): Boolean
+    public suspend fun enqueue(id: SfdcId, fieldType: String?): Boolean
 }

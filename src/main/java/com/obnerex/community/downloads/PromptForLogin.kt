@@ -13,13 +13,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Shows a cancelable login prompt and runs block only when the user picks the proceed button.
+ * Shows a cancelable login prompt and runs onClickBlock only when the user picks the proceed button.
  */
 fun Activity.promptForLogin(
     @StringRes messageResId: Int,
     markerScope: MarkerScope<GlobalMarker> = GlobalServices.markerScope,
     markerCoroutineScope: CoroutineScope = BackgroundScope,
-    block: () -> Unit
+    onClickBlock: () -> Unit
 ) {
     // Markers are launched on markerCoroutineScope and not awaited, so the dialog appears without
     // waiting for logging.
@@ -47,7 +47,7 @@ fun Activity.promptForLogin(
             }
             // Runs on the click thread after the dialog is dismissed, and may start before the
             // marker launched just above is recorded.
-            block()
+            onClickBlock()
         }
         .show()
 }

@@ -11,3 +11,5 @@ private class ThrowableErrorMarker(private val t: Throwable) : (InstrumentationE
         markError.setErrorReason(t)
     }
 }
+
+internal fun InstrumentationEventBuilder.errorBlock(t: Throwable) = ThrowableErrorMarker(t)(this)

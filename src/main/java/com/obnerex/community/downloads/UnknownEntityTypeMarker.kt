@@ -12,3 +12,5 @@ private class UnknownEntityTypeMarker(private val id: SfdcId) : (Instrumentation
         markError.setErrorReason("UnknownEntityType: $id")
     }
 }
+
+internal fun InstrumentationEventBuilder.unsupportedBlock(id: SfdcId) = UnknownEntityTypeMarker(id)(this)

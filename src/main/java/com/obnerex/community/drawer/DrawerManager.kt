@@ -17,7 +17,7 @@ class DrawerManager(private val application: Application) {
     internal fun install() {
         // Notification channels exist only from API 26; older versions post without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            with(application.getSystemService(NotificationManager::class.java)) {
+            with(application.getSystemService(NotificationManager::class.java)!!) {
                 // The enum name doubles as the channel name users see, and re-creating an existing
                 // channel id on later calls leaves its importance unchanged.
                 Channel.values().forEach { channel ->
@@ -34,7 +34,7 @@ class DrawerManager(private val application: Application) {
         val notificationManager = NotificationManagerCompat.from(application)
         val builder = NotificationCompat.Builder(application, channel.id)
             .setColor(color)
-            .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
         // The caller fills in the content here and may suspend; if block throws, nothing is
         // posted.

@@ -77,7 +77,7 @@ class AccessFaultManager(
         return try {
             // A success remembered within the freshness window skips the network call. check(null)
             // is false, so a request that failed to build falls through to the branch below.
-            if (GlobalServices.uriMemoryManager.check(request?.url?.uri())) {
+            if (GlobalServices.uriMemoryManager.check(request?.url?.toUri())) {
                 AccessResult.SUCCESS
             } else {
                 val client = GlobalServices.userManager.getRestClient()
@@ -114,7 +114,7 @@ class AccessFaultManager(
         }) {
             true -> {
                 logger.i("API enabled check successful.")
-                request?.url?.uri()?.also { url ->
+                request?.url?.toUri()?.also { url ->
                     GlobalServices.uriMemoryManager.remember(url, true)
                 }
                 AccessResult.SUCCESS
@@ -122,7 +122,7 @@ class AccessFaultManager(
             false -> {
                 val error = response.httpCode
                 logger.e("API enabled check failed with error: $error")
-                request?.url?.uri()?.also { url ->
+                request?.url?.toUri()?.also { url ->
                     GlobalServices.uriMemoryManager.remember(url, false)
                 }
                 // Any unsuccessful answer is remembered as failed, so the next check sends the

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
-internal class CommunitiesMarkerManager<M : Enum<M>>(
+class CommunitiesMarkerManager<M : Enum<M>>(
     val application: Application,
     private val lazyUserManager: Lazy<CommunityUserManager>
 ) : MarkerManager<M> {
@@ -36,9 +36,9 @@ internal class CommunitiesMarkerManager<M : Enum<M>>(
 
     override suspend fun createEvent(metadata: M): InstrumentationEventBuilder =
         withContext(InstrumentationScope.coroutineContext) {
-            // Matched by equality with MarkerType.Performance. Any other value of M, including
-            // Interaction, gets the interaction schema with an empty page.
-            when (metadata) {
+            // Matched on the marker's metadata type. Interaction markers get the interaction
+            // schema with an empty page.
+            when ((metadata as Metadata).markerType) {
                 MarkerType.Performance ->
                     InstrumentationEventBuilder.getInstance(retrieveAnalyticsManager(), application)
                         .schemaType(InstrumentationEvent.SchemaType.LightningPerformance)

@@ -22,8 +22,8 @@ class CommunityFrontDoorManager(
     override suspend fun frontDoorIfNeeded(url: URI) = withContext(AppScope.coroutineContext) {
         // Guests and URLs outside the app are returned unchanged; only a logged-in user's in-app
         // URL is rewritten to a front-door URL.
-        return@withContext when (userManager.getUser()) {
-            is User.Guest -> url
+        return@withContext when (userManager.user) {
+            is User.Guest, null -> url
             is User.LoggedIn -> if (managedUrlManager.isStrictlyWithinApp(url)) {
                 // Throws URISyntaxException if the returned string is not a valid URI.
                 URI(userManager.getFrontdoorUrl(url.toString()))

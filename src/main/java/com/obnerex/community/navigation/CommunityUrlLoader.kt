@@ -57,7 +57,7 @@ class CommunityUrlLoader(
         state
     }
 
-    override suspend fun openRecord(pageRef: String, startPage: URI?): UrlLoaderState {
+    override suspend fun openRecord(pageRef: String, startPage: URI): UrlLoaderState {
         val request = LoadRequest.PageRef(pageRef, frontDoorManager.frontDoorIfNeeded(startPage))
         return load(request)
     }
@@ -70,7 +70,7 @@ class CommunityUrlLoader(
             return state
         }
         try {
-            mark(UrlLoaderLoading) { setEventAttributes(buildEventAttr(request.toString())) }
+            mark(UrlLoaderLoading) { setEventAttributes(buildEventAttr()) }
             start(WebAppLoaded)
             start(CommunityLoad)
             callback.reset()
@@ -79,7 +79,7 @@ class CommunityUrlLoader(
             // The handler's result becomes the new state. On timeout it becomes NotLoaded, so a
             // later loadUrl(null) retries [location].
             state = withTimeout(awaitLoadedTimeoutMs) {
-                requestHandler.handle(request)
+                requestHandler.load(request)
             }
             mark(UrlLoaderComplete)
         } catch (e: TimeoutCancellationException) {

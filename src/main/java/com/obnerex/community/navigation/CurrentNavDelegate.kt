@@ -18,7 +18,7 @@ interface CurrentNavDelegate : UrlLoader2, UrlLoaderAwaitLoadedCallback {
     /**
      * Whether this navigation delegate is ready.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Return the [WebView] associated with this navigation delegate.

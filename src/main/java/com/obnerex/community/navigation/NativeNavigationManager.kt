@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import android.webkit.WebView
+import androidx.core.content.ContextCompat
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
@@ -270,7 +271,7 @@ class NativeNavigationManager(
     suspend fun refreshNotifications() {
         withContext(BackgroundScope.coroutineContext)  {
             // Notification counts are only fetched for a logged-in user.
-            if (userManager.getAuthState() != AuthState.IsLoggedIn) {
+            if (userManager.authState != AuthState.IsLoggedIn) {
                 return@withContext
             }
             GlobalServices.logger.i("Refreshing notification tray icon")
@@ -284,7 +285,7 @@ class NativeNavigationManager(
      * Runs detached in BackgroundScope. The session refresh must finish before the UI is built,
      * and notifications are refreshed last.
      */
-    private fun refreshIfNeededAndBuildUi(deepLink: DeepLink) {
+    private fun refreshIfNeededAndBuildUi(deepLink: DeepLink?) {
         BackgroundScope.launch {
             mark(GlobalMarker.SessionRefreshMayStart) {
                 setEventAttributes(buildEventAttr())
@@ -317,7 +318,7 @@ class NativeNavigationManager(
         // Any broadcast with this action triggers a background tab refresh through
         // UpdateTabsReceiver.
         val updateTabsFilter = IntentFilter("com.obnerex.community.navigation.updatebackgroundtabs")
-        activity.registerReceiver(updateTabsReceiver, updateTabsFilter)
+        ContextCompat.registerReceiver(activity, updateTabsReceiver, updateTabsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         activity.launch {
             refreshBackgroundTabs()
         }
@@ -400,7 +401,7 @@ class NativeNavigationManager(
         return false
     }
 
-    override suspend fun awaitBootstrapped(): String {
+    override suspend fun awaitBootstrapped(): String? {
         return navContextManager.awaitBootstrapped()
     }
 

@@ -3,7 +3,6 @@ package com.obnerex.community.navigation
 import android.media.AudioManager
 import android.view.View
 import android.webkit.WebView
-import androidx.appcompat.app.AppCompatActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.app.GlobalServices
@@ -25,7 +24,6 @@ import com.obnerex.community.webview.wrapInLoadingView
 import java.net.URI
 import java.util.Locale
 import kotlinx.coroutines.withContext
-import org.apache.cordova.CordovaInterfaceImpl
 
 /**
  * A `NavContext` is a complete navigation context.
@@ -49,7 +47,7 @@ class NavContext(
 					ailtnSendLogsHandler,
 					webkitManager
 			).also { webViewEngine: CordovaWebViewEngine ->
-				webViewEngine.cordovaWebview
+				webViewEngine.getCordovaWebview()
 			}
 		} else {
 			CommunityWebViewEngine(activity, ailtnSendLogsHandler, webkitManager).init()
@@ -70,7 +68,7 @@ class NavContext(
 	 */
 	val rootView: Lazy<View> = lazy{
 		// Built only when rootView is first read, after engine already exists.
-		wrapInLoadingView(engine.webView)
+		engine.webView.wrapInLoadingView()
 	}
 
 	/**
@@ -87,7 +85,7 @@ class NavContext(
 			 if ("media" == volumeStream.lowercase(Locale.ROOT)) {
 				 activity.volumeControlStream = AudioManager.STREAM_MUSIC
 			 }
-			 engine.cordovaWebView as WebView   //Never Null
+			 engine.communityCordovaWebView as WebView   //Never Null
 		 } else {
 			 engine.webView as WebView //Never Null
 		 }
@@ -95,11 +93,11 @@ class NavContext(
 	}
 
 	/**
-	 * Generate a Cordova interface implementation
-	 * instance and save it to the {@link NavContext}.
+	 * The Cordova engine's own interface, kept with the {@link NavContext} so permission results
+	 * and saved state reach the interface the web view uses.
 	 */
 	val cordovaInterface = lazy {
-		CordovaInterfaceImpl(activity as AppCompatActivity)
+		(engine as CordovaWebViewEngine).cordovaInterface
 	}
 
 	/**
@@ -155,7 +153,7 @@ class NavContext(
 	/**
 	 * Unlike loadUrl, this runs in the caller's coroutine context.
 	 */
-	override suspend fun openRecord(pageRef: String, startPage: URI?): OpenRecordResult = urlLoader2.value.openRecord(pageRef, startPage)
+	override suspend fun openRecord(pageRef: String, startPage: URI): OpenRecordResult = urlLoader2.value.openRecord(pageRef, startPage)
 
 	override suspend fun reset() = urlLoader2.value.reset()
 

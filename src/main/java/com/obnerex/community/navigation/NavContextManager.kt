@@ -13,7 +13,7 @@ import com.obnerex.community.webview.PromiseResult
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 
-internal class NavContextManager : CurrentNavDelegate, Iterable<NavContext> {
+class NavContextManager : CurrentNavDelegate, Iterable<NavContext> {
     lateinit var experience: Experience
         private set
 
@@ -97,7 +97,7 @@ internal class NavContextManager : CurrentNavDelegate, Iterable<NavContext> {
         getCurrent().reset()
     }
 
-    override suspend fun awaitBootstrapped(): String {
+    override suspend fun awaitBootstrapped(): String? {
         return getCurrent().awaitBootstrapped()
     }
 

@@ -22,7 +22,7 @@ class NavContextWebViewUrlLoader(private val navContext: NavContext) : WebViewUr
 		withContext(Dispatchers.Main) {
 			navContext.run {
 				engine.run {
-					JSEvaluator.evaluateJavaScript(webView, JavaScriptAPI.navigateTo(pageRef))
+					jsEvaluator.evaluateJavaScript(webView, JavaScriptAPI.navigateTo(pageRef))
 				}
 			}
 		}

@@ -23,9 +23,9 @@ object NotificationSerializer : KSerializer<NotificationType> {
         get() = buildClassSerialDescriptor("NotificationSerializer")
 
     /**
-     * Writes toString(), so decoding restores CustomPush only if that string keeps the prefix.
+     * Writes a CustomPush as its id, so decoding restores it; any other type reads back as StandardPush.
      */
     override fun serialize(encoder: Encoder, value: NotificationType) {
-        encoder.encodeString(value.toString())
+        encoder.encodeString(((value as? NotificationType.CustomPush)?.id ?: value).toString())
     }
 }

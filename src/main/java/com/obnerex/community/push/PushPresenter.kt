@@ -6,6 +6,7 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.RequestCodes
 import com.obnerex.community.deeplink.DeepLink
 import com.obnerex.community.deeplink.Source
+import com.obnerex.community.deeplink.pendingIntent
 import com.obnerex.community.drawer.DrawerManager
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
@@ -85,13 +86,13 @@ class PushPresenter(
 
     private suspend fun present(payload: Payload) = coroutineScope {
         val drawerManager = lazyDrawerManager.value
-        drawerManager.notify(RequestCodes.tempRequestCode, DrawerManager.Channel.Push) {
+        drawerManager.notify(RequestCodes.tempRequestCode, DrawerManager.Channel.Push) { builder -> with(builder) {
             setContentTitle(getNonEmptyTitle(payload))
             setContentText(payload.body)
-            setContentIntent(getDeepLink(payload).createPendingIntent(application))
+            setContentIntent(getDeepLink(payload).pendingIntent(application, payload.sourceId.toString()))
             // The large icon is set only when the loader returns a bitmap.
-            thumbnailBitmapLoader.load(payload)?.let { setLargeIcon(it) }
-        }
+            thumbnailBitmapLoader.loadFromId(payload.sourceId.toString())?.let { setLargeIcon(it) }
+        } }
         mark(GlobalMarker.PushOsNotificationShown)
         drawerManager
     }
@@ -100,7 +101,7 @@ class PushPresenter(
      * A target page reference takes precedence; the source id is used only when the payload has no
      * page reference.
      */
-    private fun getDeepLink(payload: Payload): DeepLink =
+    private fun getDeepLink(payload: Payload): DeepLink? =
         if (payload.targetPageRef != null) {
             GlobalServices.deepLinkManager.createPageRef(payload.targetPageRef, Source.Notification)
         } else {

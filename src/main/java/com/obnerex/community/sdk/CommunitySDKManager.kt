@@ -97,11 +97,11 @@ class CommunitySDKManager(
 
     /**
      * The user is read before super.logout runs, so the cache belongs to the account being logged
-     * out. clear runs in the background, and logout does not wait for it.
+     * out. evictAll runs in the background, and logout does not wait for it.
      */
     private fun deleteUserImageCache() {
         val imageCache = ImageCache(context, GlobalMarkerScope, lazyUserManager.value.user)
-        GlobalServices.globalLaunch { imageCache.clear() }
+        GlobalServices.globalLaunch { imageCache.evictAll() }
     }
 
     @Suppress("DEPRECATION")

@@ -25,5 +25,5 @@ operator fun StateFlow<URI?>.contains(url: URI) : Boolean {
  */
 fun String?.isStartPageOf(currentCommunityUrl: StateFlow<URI?>): Boolean {
     val baseUrl = currentCommunityUrl.value ?: return false
-    return runCatching { baseUrl.toCommunity(baseUrl.hasSlashS()) == this.uriOrNull()?.withoutQueryParams }.getOrDefault(false)
+    return runCatching { baseUrl.toCommunity(baseUrl.hasSlashS()) == this?.uriOrNull()?.withoutQueryParams }.getOrDefault(false)
 }

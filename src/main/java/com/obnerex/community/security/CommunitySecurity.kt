@@ -30,7 +30,7 @@ class CommunitySecurity private constructor(
         internal fun appContext() = instance.ctx
 
         @JvmStatic
-        fun cleanSession(user: User = instance.users.user) {}
+        fun cleanSession(user: User? = instance.users.user) {}
 
         @JvmStatic
         fun setSession(user: User?) {}

@@ -11,5 +11,5 @@ object PlayPubFacadeService : FacadeService {
 
     override fun bindFacade(facade: AndroidFacade3) = delegate.bindFacade(facade)
 
-    override fun getFacade(): AndroidFacade3 = delegate.getFacade()
+    override val facade: AndroidFacade3 get() = delegate.facade
 }

@@ -3,7 +3,7 @@ package com.obnerex.community.service
 import androidx.lifecycle.LifecycleEventObserver
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.obnerex.community.datastore.getGlobalData
+import com.obnerex.community.datastore.globalData
 import com.obnerex.community.update.CommunityUpdateInfoProvider
 import com.obnerex.community.update.CommunityVersionUpdateManager
 import com.obnerex.community.update.VersionUpdateService
@@ -18,7 +18,7 @@ object PlayPubVersionUpdateService : VersionUpdateService, AndroidService by Pla
         lifecycleEventObserver: LifecycleEventObserver
     ): CommunityVersionUpdateManager = CommunityVersionUpdateManager(
         AppUpdateManagerFactory.create(context),
-        CommunityUpdateInfoProvider(context.getGlobalData()),
+        CommunityUpdateInfoProvider(context.globalData),
         logger = PlayPubLoggerService.logger,
         lifecycleEventObserver = lifecycleEventObserver
     )

@@ -1,7 +1,7 @@
 package com.obnerex.community.service
 
 import com.meltafen.facade.extensions.BuildTypeX
-import com.meltafen.facade.extensions.getBuildTypeX
+import com.meltafen.facade.extensions.buildTypeX
 import com.salesforce.mysalesforce.facade.dsl.v3.facade.features.servers.Server
 
 class PublisherAppServicesBinder(

@@ -206,9 +206,9 @@ class AnchoredSnackbar(
         fun make(parent: ViewGroup, duration: Int): AnchoredSnackbar {
             val content = LayoutInflater.from(parent.context)
                     .inflate(R.layout.anchored_snackbar_layout, parent, false)
-            val textView = content.findViewById<TextView>(R.id.snackbar_text)
-            val actionButton = content.findViewById<Button>(R.id.snackbar_action)
-            val progressBar = content.findViewById<ProgressBar>(R.id.snackbar_progressbar)
+            val textView = content.findViewById<TextView>(R.id.snackbar_text)!!
+            val actionButton = content.findViewById<Button>(R.id.snackbar_action)!!
+            val progressBar = content.findViewById<ProgressBar>(R.id.snackbar_progressbar)!!
             return AnchoredSnackbar(
                 parent, content, ContentViewCallback(content),
                 textView,

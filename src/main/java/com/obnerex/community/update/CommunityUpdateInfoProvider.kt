@@ -18,25 +18,26 @@ class CommunityUpdateInfoProvider(
 ) : UpdateInfoProvider, CoroutineScope by BackgroundScope {
 
     /**
-     * Collection starts with the first subscriber and then lives on in BackgroundScope; the value
-     * stays false until the store's first emission.
+     * Collection starts with the provider and then lives on in BackgroundScope; the value stays
+     * false until the store's first emission.
      */
-    override fun isForceAppUpdateEnabled(): StateFlow<Boolean> = dataStore.data
+    override val isForceAppUpdateEnabled: StateFlow<Boolean> = dataStore.data
         .map { it.isForceAppUpdateEnabled }
-        .stateIn(this, SharingStarted.Lazily, false)
+        .stateIn(this, SharingStarted.Eagerly, false)
 
     /**
      * Reads -1 until the store has emitted.
      */
-    override fun getGraceTimeForUpdateInDays(): StateFlow<Int> = dataStore.data
+    override val graceTimeForUpdateInDays: StateFlow<Int> = dataStore.data
         .map { it.appUpdateGraceTimeInDays }
-        .stateIn(this, SharingStarted.Lazily, -1)
+        .stateIn(this, SharingStarted.Eagerly, -1)
+
+    private val lastDialogShownEpochTime = dataStore.data
+        .map { it.lastAppUpdateDialogShownTimeMs }
+        .stateIn(this, SharingStarted.Eagerly, 0L)
 
     // The dialog is due once more than a day has passed since it was last shown.
-    override fun getShouldShowUpdateDialog(): StateFlow<Boolean> {
-        val lastDialogShownEpochTime = dataStore.data
-            .map { it.lastAppUpdateDialogShownTimeMs }
-            .stateIn(this, SharingStarted.Lazily, 0L)
+    override val shouldShowUpdateDialog: StateFlow<Boolean> get() {
         val timeElapsedInMs = System.currentTimeMillis() - lastDialogShownEpochTime.value
         return MutableStateFlow(
             TimeUnit.MILLISECONDS.toDays(timeElapsedInMs) > 1

@@ -13,6 +13,8 @@ import com.obnerex.community.library.common.R
 import com.obnerex.community.service.PlayPubVersionUpdateService
 import kotlinx.coroutines.flow.MutableStateFlow
 import androidx.lifecycle.LifecycleEventObserver
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * Handles update flow for the immediate update
@@ -121,7 +123,7 @@ class CommunityVersionUpdateManager(
      * Sets RESUMED for an in-progress update started by the app, or DOWNLOADED when an update is
      * already downloaded.
      */
-    override fun checkIfAnUpdateNeedToResume(): Boolean {
+    override suspend fun checkIfAnUpdateNeedToResume(): Boolean = suspendCoroutine { continuation ->
         var isAnUpdateNeedToResumeFlow = false
         appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() ==
@@ -133,9 +135,8 @@ class CommunityVersionUpdateManager(
             } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                 _status.value = UpdateStatus.DOWNLOADED
             }
-        }
-
-        return isAnUpdateNeedToResumeFlow
+            continuation.resume(isAnUpdateNeedToResumeFlow)
+        }.addOnFailureListener { continuation.resume(false) }
     }
 
     private fun triggerUpdateFlow(

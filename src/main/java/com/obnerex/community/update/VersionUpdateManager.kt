@@ -27,7 +27,7 @@ interface VersionUpdateManager {
     /**
      * Checks if an update was already running and resumes the update flow
      */
-    fun checkIfAnUpdateNeedToResume(): Boolean
+    suspend fun checkIfAnUpdateNeedToResume(): Boolean
 
     companion object {
         /**

@@ -12,7 +12,7 @@ import java.net.URI
 class ManagedUrlManagerImpl(
     private val facade: AndroidFacade3,
     private val managedUrlSource: ManagedUrlSource,
-    private val currentCommunityUrl: StateFlow<URI>,
+    private val currentCommunityUrl: StateFlow<URI?>,
 ) : ManagedUrlManager {
 
     @Throws(MalformedURLException::class)
@@ -59,8 +59,8 @@ class ManagedUrlManagerImpl(
 
     @Throws(MalformedURLException::class)
     override fun isStrictlyWithinApp(url: URI): Boolean {
-        val domain = url.domain?.toString()?.takeIf(String::isNotEmpty) ?: return false
-        val communityHost = currentCommunityUrl.value.host ?: return false
+        val domain = url.domain()?.toString()?.takeIf(String::isNotEmpty) ?: return false
+        val communityHost = currentCommunityUrl.value?.host ?: return false
         return communityHost.equals(domain, true) || communityHost.endsWith(".$domain", true)
     }
 

@@ -17,11 +17,11 @@ class BundledAssetRequestInterceptor(private val context: Context) : RequestInte
     /**
      * Returns null for any request that is not a listed www asset.
      */
-    override suspend fun respond(request: WebResourceRequest): WebResourceResponse? {
+    override suspend fun respond(request: WebResourceRequest?): WebResourceResponse? {
         return asAssetResponse(request)
     }
 
-    private fun asAssetResponse(request: WebResourceRequest): WebResourceResponse? {
+    private fun asAssetResponse(request: WebResourceRequest?): WebResourceResponse? {
         return asAsset(request)?.let {
             WebResourceResponse(
                 it.mimeType,
@@ -44,7 +44,7 @@ class BundledAssetRequestInterceptor(private val context: Context) : RequestInte
             // Encoding is always UTF-8, whatever the file.
             Asset(
                 assetPath,
-                MimeTypeMap.getFileExtensionFromUrl(url.toString()),
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url.toString())),
                 Charsets.UTF_8
             )
         } else {

@@ -81,7 +81,7 @@ class CommunityCordovaWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         authRequiredManager.onCheckAuth()
         // Returning true tells the WebView the URL was handled and must not be loaded.
-        return if (overrideUrlLoadingManager.shouldOverrideUrlLoading(url)) {
+        return if (url != null && overrideUrlLoadingManager.shouldOverrideUrlLoading(url)) {
             true
         } else {
             super.shouldOverrideUrlLoading(view, url)

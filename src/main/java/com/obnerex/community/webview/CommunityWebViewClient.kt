@@ -80,7 +80,7 @@ class CommunityWebViewClient(
     ): Boolean {
         authRequiredManager.onCheckAuth()
         val willOverrideUrlLoading =
-            overrideUrlLoadingManager.shouldOverrideUrlLoading(url)
+            url != null && overrideUrlLoadingManager.shouldOverrideUrlLoading(url)
 
         // Returning true stops the WebView from loading the URL; otherwise the default decision
         // applies.

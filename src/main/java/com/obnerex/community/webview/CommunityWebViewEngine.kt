@@ -27,7 +27,7 @@ class CommunityWebViewEngine(
 ) : CommunityWebViewEngineProvider {
 
   /**
-   * Declared first because JSEvaluator returns this field and the interfaces below read it during
+   * Declared first because jsEvaluator returns this field and the interfaces below read it during
    * construction; moved lower, they would receive an uninitialised view.
    */
   override val webView: CommunityWebView = CommunityWebView(activity)
@@ -36,7 +36,7 @@ class CommunityWebViewEngine(
   override val bridgePromiseManager: BridgePromiseManager = BridgePromiseManager(
     activity,
     this.webView,
-    JSEvaluator
+    jsEvaluator
   )
 
   override val bridgeJsInterface: BridgeJsInterface =
@@ -57,7 +57,7 @@ class CommunityWebViewEngine(
           GlobalServices.markerScope,
       )
   override val promiseJsInterface: PromiseJsInterface = PromiseJsInterface(
-    JSEvaluator,
+    jsEvaluator,
     webView,
     activity
   )
@@ -76,7 +76,7 @@ class CommunityWebViewEngine(
     injectedJSPath
   )
 
-  override val JSEvaluator: CommunityWebView
+  override val jsEvaluator: CommunityWebView
     get() = webView
 
   override val rootView: View

@@ -78,7 +78,7 @@ class CordovaWebChromeClient(
 
   override fun onShowFileChooser(
     webView: WebView?,
-    filePathsCallback: ValueCallback<Array<Uri?>?>?,
+    filePathsCallback: ValueCallback<Array<Uri>>?,
     fileChooserParams: WebChromeClient.FileChooserParams?
   ): Boolean {
     return fileChooserManager.onShowFileChooser(webView, filePathsCallback, fileChooserParams)

@@ -49,11 +49,11 @@ class CordovaWebViewEngine(
     val communityCordovaWebView: CommunityCordovaWebView
         get() = cordovaWebView
     val cordovaInterface: CordovaInterfaceImpl
-    private lateinit var bridgePromiseManager: BridgePromiseManager
-    private lateinit var bridgeJsInterface: BridgeJsInterface
-    private lateinit var internalBridgeJsInterface: InternalBridgeJsInterface
-    private lateinit var promiseJsInterface: PromiseJsInterface
-    private lateinit var jsInterfaceManager: JsInterfaceManager
+    override lateinit var bridgePromiseManager: BridgePromiseManager
+    override lateinit var bridgeJsInterface: BridgeJsInterface
+    override lateinit var internalBridgeJsInterface: InternalBridgeJsInterface
+    override lateinit var promiseJsInterface: PromiseJsInterface
+    override lateinit var jsInterfaceManager: JsInterfaceManager
     private val injectedJSPath = File("bridge-interface.js")
     private val configXmlParser = ConfigXmlParser().apply {
         // Preferences and plugin entries come from the app's Cordova config.xml and are later
@@ -66,13 +66,13 @@ class CordovaWebViewEngine(
     private lateinit var _webViewClient: CommunityCordovaWebViewClient
     // webView is already set here because the superclass constructor has run by the time this
     // initializer executes.
-    private val rootView = getWebView() as View
+    override val rootView = webView as View
 
     init {
         cordovaInterface = CordovaInterfaceImpl(activity)
         // The evaluator cast only holds because the view handed to the superclass is the
         // CommunityCordovaWebView.
-        bridgePromiseManager = BridgePromiseManager(activity, getWebView(), getJSEvaluator())
+        bridgePromiseManager = BridgePromiseManager(activity, webView, jsEvaluator)
         bridgeJsInterface = BridgeJsInterface(
             PlayPubLoggerService.logger,
             activity,
@@ -91,8 +91,8 @@ class CordovaWebViewEngine(
         )
 
         promiseJsInterface = PromiseJsInterface(
-            getJSEvaluator(),
-            getWebView(),
+            jsEvaluator,
+            webView,
             activity
         )
 
@@ -107,30 +107,6 @@ class CordovaWebViewEngine(
             promiseJsInterface,
             injectedJSPath
         )
-    }
-
-    override fun getBridgePromiseManager(): BridgePromiseManager {
-        return bridgePromiseManager
-    }
-
-    override fun getBridgeJsInterface(): BridgeJsInterface {
-        return bridgeJsInterface
-    }
-
-    override fun getInternalBridgeJsInterface(): InternalBridgeJsInterface {
-        return internalBridgeJsInterface
-    }
-
-    override fun getPromiseJsInterface(): PromiseJsInterface {
-        return promiseJsInterface
-    }
-
-    override fun getJsInterfaceManager(): JsInterfaceManager {
-        return jsInterfaceManager
-    }
-
-    override fun getRootView(): View {
-        return rootView
     }
 
     fun getCordovaWebview(): CordovaWebViewImpl {
@@ -187,7 +163,7 @@ class CordovaWebViewEngine(
         }
     }
 
-    override fun getWebviewClient(): AuthRequiredCallback {
+    override val webviewClient: AuthRequiredCallback get() {
         // The lazy creation lets callers get a client before Cordova has called init().
         if(::_webViewClient.isInitialized.not()) {
             _webViewClient = cordovaWebViewClient(activity)
@@ -196,7 +172,7 @@ class CordovaWebViewEngine(
         return _webViewClient
     }
 
-    override fun getWebChromeClient(): FileChooserProvider {
+    override val webChromeClient: FileChooserProvider get() {
         if (!::_webChromeClient.isInitialized) {
             _webChromeClient = CordovaWebChromeClient(
                 activity,
@@ -223,11 +199,10 @@ class CordovaWebViewEngine(
         )
     }
 
-    override fun getWebView(): WebView {
-        return webView
-    }
+    override val webView: WebView
+        get() = view as WebView
 
-    override fun getJSEvaluator(): JavascriptEvaluator {
+    override val jsEvaluator: JavascriptEvaluator get() {
         // This cast holds for the same reason as in the constructor, since webView is the
         // CommunityCordovaWebView.
         return webView as CommunityCordovaWebView

@@ -28,7 +28,7 @@ interface FileChooserManager {
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean
 
-    fun onImageFileSelected(resultCode: Int, intent: Intent)
+    fun onImageFileSelected(resultCode: Int, intent: Intent?)
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray?)
 }

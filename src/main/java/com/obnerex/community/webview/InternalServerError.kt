@@ -36,3 +36,6 @@ fun EvaluationResult.JavaScript.Object.getGackId(): String? {
     val matchResult = regex.toRegex().find(data)
     return matchResult?.value
 }
+
+/** A server error page; [gackId] is the error id it shows, if any. */
+data class InternalServerError(val gackId: String?)

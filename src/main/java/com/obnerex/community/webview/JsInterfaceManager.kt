@@ -44,7 +44,7 @@ class JsInterfaceManager(
      * Each plugin shares one logger. The fragment manager is passed as a lambda, so it is read
      * when a plugin needs it, not when this list is built.
      */
-    val pluginList: List<BindablePlugin> = listOf<BindablePlugin>(
+    val pluginList: List<BindablePlugin> = listOfNotNull<BindablePlugin>(
         BarcodePluginBinder.getBindablePlugin(activity, nimbusLoggerDelegate),
         LocationPluginBinder.getBindablePlugin(
             activity,
@@ -66,7 +66,8 @@ class JsInterfaceManager(
 
     private val interfaces = listOfNotNull<JsInterface>(
         internalBridgeJsInterface,
-        bridgeJsInterface
+        bridgeJsInterface,
+        promiseJsInterface
     )
 
     internal suspend fun injectInterfaces() {
@@ -100,7 +101,7 @@ class JsInterfaceManager(
 
     internal suspend fun injectSources() {
         val webView = engine.webView
-        val jsEvaluator = engine.JSEvaluator
+        val jsEvaluator = engine.jsEvaluator
         // The two scripts are evaluated one after the other, so nimbus.js has run before the
         // injected script starts.
         jsEvaluator.evaluateJavaScript(webView, File("nimbus.js"))

@@ -42,8 +42,8 @@ interface WebViewSettings {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
 
             with(settings) {
-                isJavaScriptEnabled = true
-                supportMultipleWindows = false
+                javaScriptEnabled = true
+                setSupportMultipleWindows(false)
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 offscreenPreRaster = true
                 val revisedUserAgent = "${GlobalServices.sdkManager.userAgent} Hybrid"

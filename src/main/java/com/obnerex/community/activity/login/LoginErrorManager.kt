@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.filterNotNull
 /**
  * Reports an error state when the community start page gets loaded inside the login activity.
  */
-class LoginErrorManager(private val currentCommunityUrl: StateFlow<URI>) {
+class LoginErrorManager(private val currentCommunityUrl: StateFlow<URI?>) {
     /**
      * Null means no error; onError never emits it.
      */

@@ -89,7 +89,7 @@ class MainViewModel : ViewModel() {
 
     val isTabAuthenticated = MutableLiveData(false)
 
-    val shouldShowFabButton = GlobalServices.lazyDevActionManager.value.isDevSupportEnabled()
+    val shouldShowFabButton = GlobalServices.lazyDevActionManager.value.isDevSupportEnabled
     private val _onFabClicked = MutableLiveData(Event(false))
     val fabButtonClick: LiveData<Event<Boolean>> = _onFabClicked
 

@@ -139,7 +139,7 @@ internal class SandboxSwitcherViewModel @Throws(URISyntaxException::class) const
                 siteId,
                 newUrl,
                 hasSlashS,
-                overwriteCustomSiteUrl = true,
+                setActive = true,
             )
         }
 

@@ -10,11 +10,11 @@ object LocationPluginBinder {
 
     fun getBindablePlugin(
         context: Context,
-        fragmentManagerResolver: () -> FragmentManager?,
+        fragmentManagerResolver: () -> FragmentManager,
         nimbusAILTNLogger: NimbusAILTNLogger
     ): BindablePlugin {
         // The resolver is passed unevaluated, so the service looks up a fragment manager only when
-        // it needs one; that lookup may yield null.
+        // it needs one.
         return LocationService(context, fragmentManagerResolver, nimbusAILTNLogger)
     }
 }

@@ -154,3 +154,6 @@ internal object Utils {
      */
     private const val REQUEST_CODE = 0
 }
+
+/** [dp] density-independent pixels in pixels. */
+internal fun Context.getDp(dp: Int) = (dp * resources.displayMetrics.density).toInt()

@@ -28,13 +28,14 @@ class LocationPermissionActivity : AppCompatActivity() {
   internal lateinit var sharedPreferences: SharedPreferences
   internal var settingsClient: SettingsClient? = null
 
+  private val requestBasicLocationPermissions =
+    registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions
+      -> handleBasicLocationPermissionsResult(permissions) }
+
    /**
     * This is where we actually request the permissions from the OS.
     */
   internal fun launchRequestBasicLocationPermissions(perms: Array<String>) {
-    val requestBasicLocationPermissions =
-      registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { permissions
-        -> handleBasicLocationPermissionsResult(permissions) }
     requestBasicLocationPermissions.launch(perms)
 
   }

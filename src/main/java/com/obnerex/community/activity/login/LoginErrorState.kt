@@ -1,0 +1,5 @@
+package com.obnerex.community.activity.login
+
+enum class LoginErrorState {
+    CommunityLoadedInLoginActivity
+}

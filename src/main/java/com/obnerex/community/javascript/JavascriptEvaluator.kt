@@ -1,0 +1,44 @@
+package com.obnerex.community.javascript
+
+import android.view.View
+import android.webkit.WebView
+import com.obnerex.community.webview.LoadingView
+import java.io.File
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+/** A web view that runs scripts and shows a loading indicator over itself. */
+interface JavascriptEvaluator : LoadingView {
+    var isDestroyed: Boolean
+
+    fun showLoadingIndicator() {
+        loadingIndicator?.visibility = View.VISIBLE
+    }
+
+    fun hideLoadingIndicator() {
+        loadingIndicator?.visibility = View.GONE
+    }
+
+    /** Runs [javaScript] in [webView] on the main thread and returns what it evaluated to. */
+    suspend fun evaluateJavaScript(webView: WebView, javaScript: String): EvaluationResult =
+        withContext<EvaluationResult>(Dispatchers.Main) {
+            if (isDestroyed) return@withContext EvaluationResult.Error.WebViewDestroyed
+            suspendCancellableCoroutine { continuation ->
+                webView.evaluateJavascript(javaScript) { value ->
+                    continuation.resume(
+                        if (value == null || value == "null" || value.isEmpty()) EvaluationResult.JavaScript.Empty
+                        else EvaluationResult.JavaScript.Object(value)
+                    )
+                }
+            }
+        }
+
+    /** Runs the script of the bundled asset [script]. */
+    suspend fun evaluateJavaScript(webView: WebView, script: File): EvaluationResult =
+        evaluateJavaScript(webView, webView.context.assets.open(script.path).bufferedReader().use { it.readText() })
+
+    /** Runs [javaScript] in this web view. */
+    suspend fun evaluateJavaScript(javaScript: String): EvaluationResult = evaluateJavaScript(this as WebView, javaScript)
+}

@@ -1,0 +1,8 @@
+package com.obnerex.community.sdk
+
+enum class DevDialogStatus {
+    Dev,
+    PlaygroundDev,
+    PlaygroundRelease,
+    Disabled
+}
