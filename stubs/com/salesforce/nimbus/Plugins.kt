@@ -54,7 +54,7 @@ class SerializablePluginMethodBinding(function: KFunction<Any>) : PluginMethodBi
 }
 
 /** The JSON of the bridge: a failure (a Throwable) goes to the page without its stack. */
-val json: ObjectMapper = jacksonObjectMapper().addMixIn(Throwable::class.java, ThrowableJson::class.java)
+internal val json: ObjectMapper = jacksonObjectMapper().addMixIn(Throwable::class.java, ThrowableJson::class.java)
 
 @JsonIgnoreProperties("stackTrace", "cause", "suppressed", "localizedMessage")
 private abstract class ThrowableJson

@@ -134,7 +134,7 @@ object GlobalServices {
         // For example, an 18-character ID keeps its final 4 characters and has the first 14
         // redacted.
         CommunityLogger(
-            sdkManager = lazyOf(sdkManager),
+            lazySdkManager = lazyOf(sdkManager),
             redactor = GdprRedactor.builder()
                 .nonRedactedLength(4)
                 .anchorNonRedacted(GdprRedactor.Anchor.END)

@@ -1,7 +1,6 @@
 package com.salesforce.nimbus.plugin.locationservice
 
 import android.content.Context
-import androidx.annotation.StringRes
 
 /** Why no position came, as the page receives it: a [code] and a message. */
 class LocationServiceFailure(val code: LocationServiceFailureCode, override val message: String) : Exception(message) {
@@ -13,7 +12,7 @@ class LocationServiceFailure(val code: LocationServiceFailureCode, override val 
     }
 }
 
-enum class LocationServiceFailureCode(@StringRes val messageId: Int) {
+enum class LocationServiceFailureCode(val messageId: Int) {
     LOCATION_SERVICE_DISABLED(R.string.location_failure_service_disabled),
     USER_DENIED_PERMISSION(R.string.location_failure_denied),
     USER_DISABLED_PERMISSION(R.string.location_failure_disabled),
