@@ -3,23 +3,23 @@ package com.obnerex.community.activity
 import com.obnerex.community.ailtn.data.UrlQueries
 import com.obnerex.community.data.Url
 import com.obnerex.community.playground.UrlManagementRepository
+import com.obnerex.community.uri.ManagedUrlPatterns
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
 
 class UrlManagementRepositoryImpl(
     private val urlQueries: UrlQueries,
     val scope: CoroutineScope,
 ) : UrlManagementRepository {
 
-    override suspend fun getManagedUrlPatterns(): Flow<List<Url>> {
+    override suspend fun getManagedUrlPatterns(): ManagedUrlPatterns {
         throw UnsupportedOperationException()
     }
 
-    override suspend fun getByType(type: String): Url {
+    override suspend fun getByType(type: String): List<Url> {
         throw UnsupportedOperationException()
     }
 
-    override suspend fun getAll(): Flow<List<Url>> {
+    override suspend fun getAll(): List<Url> {
         throw UnsupportedOperationException()
     }
 

@@ -2,6 +2,8 @@ package com.obnerex.community.activity
 
 import android.content.Context
 import com.obnerex.community.enhanceddomain.EnhancedDomainManager
+import com.obnerex.community.faultcheck.TestConnectionResult
+import com.obnerex.community.faultcheck.testConnection
 import com.obnerex.community.uri.SlashSValidator
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
@@ -34,5 +36,29 @@ class UrlTestManagerImpl(
 
     private suspend fun performEnhancedDomainTest(url: URI): URI {
         return enhancedDomainManager.testUrl(context, url)
+    }
+}
+
+/**
+ * Tests this URL (https when it names no scheme): the /s rule of [slashSValidator], then a
+ * connection to the URL converted to [convertTo]. Blocks on the network.
+ */
+internal fun String.testUrl(convertTo: UrlType, slashSValidator: SlashSValidator): TestUrlResult {
+    if (isBlank()) return TestUrlResult.Error.Empty
+    val url = try {
+        URI(if (contains("://")) trim() else "https://${trim()}").also { it.toURL() }
+    } catch (e: Exception) {
+        return TestUrlResult.Error.Invalid
+    }
+    val validation = slashSValidator.performValidation(url)
+    if (validation is TestUrlResult.Error) return validation
+    val converted = try {
+        convertTo.convert(url, slashSValidator.isSlashSSwitchChecked().value)
+    } catch (e: Exception) {
+        return TestUrlResult.Error.Invalid
+    }
+    return when (val result = testConnection(converted)) {
+        TestConnectionResult.Success -> TestUrlResult.Success(converted)
+        is TestConnectionResult.Error -> TestUrlResult.Error.TestConnectionFailed(converted, result)
     }
 }

@@ -2,7 +2,11 @@ package com.obnerex.community.app
 
 import android.app.Activity
 import android.app.Application
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Intent
+import java.util.concurrent.TimeUnit
 import android.net.ConnectivityManager
 
 import com.obnerex.community.activity.CommunitiesLoginActivity
@@ -114,16 +118,16 @@ object GlobalServices {
         }
     }
     val okHttpRestService by lazyOkhttpRest
-    private val lazyUserManager = lazy {
+    private val lazyUserManager: Lazy<CommunityUserManager> = lazy {
         CommunityUserManager(
             sdkManager = sdkManager,
             logger = logger,
-            core = application.globalData
+            dataStore = application.globalData
         )
     }
     val userManager by lazyUserManager
 
-    val security: SecuritySDK by lazy { facade.features.securitySDK }
+    val security: SecuritySDK? by lazy { facade.features.securitySDK }
     /**
      * The logger builds sdkManager eagerly through lazyOf, while CommunitySDKManager receives
      * lazyLogger unevaluated. Turning either side into a plain value would make each initializer
@@ -150,27 +154,27 @@ object GlobalServices {
     private val lazyLoginServerManager: Lazy<CommunityLoginServerManager> = lazy { createLoginServerManager() }
     val loginServerManager by lazyLoginServerManager
 
-    val lazyDevActionManager = lazy {
+    val lazyDevActionManager: Lazy<DevActionManager> = lazy {
         DevActionManager(
-            context = application,
+            application = application,
             facade = facade,
-            loginServerManager = lazyLoginServerManager,
-            userManager = lazyUserManager,
-            playgroundManager = lazyPlaygroundManager,
+            lazyLoginServerManager = lazyLoginServerManager,
+            lazyUserManager = lazyUserManager,
+            lazyPlaygroundManager = lazyPlaygroundManager,
             scope = globalScope
         )
     }
     val sdkManager by lazy {
         CommunitySDKManager(
-            appContext = application,
-            mainActivityClass = MAIN_ACTIVITY_CLASS,
-            login = CommunitiesLoginActivity::class.java,
-            lifecycleOwner = application,
+            context = application,
+            mainActivity = MAIN_ACTIVITY_CLASS,
+            loginActivity = CommunitiesLoginActivity::class.java,
+            application = application,
             lazyDevActionManager = lazyDevActionManager,
             facade = facade,
-            userManager = lazyUserManager,
-            lazyOkHttpRest = lazyOkhttpRest,
-            drawerManager = lazyDrawerManager,
+            lazyUserManager = lazyUserManager,
+            lazyRestService = lazyOkhttpRest,
+            lazyDrawerManager = lazyDrawerManager,
             lazyLogger = lazyLogger,
             lazyLoginServerManager = lazyLoginServerManager
         )
@@ -181,22 +185,22 @@ object GlobalServices {
      */
     private val lazyPlaygroundManager: Lazy<PlaygroundManager> = lazy {
         PlaygroundManagerImpl(
-            facade = buildFacade.buildTypeX,
-            sharedPrefs = application.globalData,
-            sdkManagerLazy = sdkManager
+            buildTypeX = buildFacade.buildTypeX,
+            globalData = application.globalData,
+            sdkManager = sdkManager
         )
     }
     val playgroundManager by lazyPlaygroundManager
 
     val marketingCloudManager: MarketingCloudManager by lazy {
         MarketingCloudManagerImpl(
-            context = application,
+            application = application,
             sdkManager = sdkManager,
             userManager = userManager,
-            marketingCloud = facade.features.marketingCloud,
+            marketingCloudItems = facade.features.marketingCloud,
             scope = globalScope,
-            logger = markerScope,
-            secrets = secretsManager,
+            markerScope = markerScope,
+            secretsManager = secretsManager,
         )
     }
 
@@ -286,13 +290,13 @@ object GlobalServices {
         CommunityNativeDownloadManager(
             context = application,
             authKey = userManager.authKey,
-            isUserLoggedIn = userManager.isLoggedIn,
-            logger = markerScope,
-            downloadManager = DownloadRequestProcessorImpl(
-                app = application,
-                okHttpRestService = okHttpRestService,
-                siteProvider = AppServices.sites,
-                logger = markerScope
+            isLoggedIn = userManager.isLoggedIn,
+            markerScope = markerScope,
+            downloadRequestProcessor = DownloadRequestProcessorImpl(
+                context = application,
+                callWithNetworkRequest = okHttpRestService,
+                sites = AppServices.sites,
+                markerScope = markerScope
             )
         )
     }
@@ -353,6 +357,32 @@ object GlobalServices {
      * This returns milliseconds since 1970-01-01 UTC, as given by androidTime.
      */
     val nowInMs: Long get() = androidTime.timeIntervalSince1970()
+
+    val appServicesMarketing get() = marketingCloudManager
+    val newsManager get() = notificationStatusUpdater
+    val communityManager get() = CurrentCommunityUrlManager
+
+    /**
+     * Schedules the periodic Chatter worker; it reads these services from here when it runs, so
+     * only the application is taken from the arguments. Scheduling again replaces the job.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun scheduleChatterWorkers(
+        application: Application,
+        userManager: CommunityUserManager,
+        marketing: MarketingCloudManager,
+        database: GlobalDatabase,
+        newsManager: NotificationStatusUpdater,
+        communityManager: CurrentCommunityUrlManager,
+        restService: OkHttpRestService,
+        pluginHelper: SFNativeManagedPluginHelper,
+    ) {
+        val job = JobInfo.Builder(CHATTER_JOB_ID, ComponentName(application, ChatterWorker::class.java))
+            .setPeriodic(TimeUnit.MINUTES.toMillis(15))
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+            .build()
+        application.getSystemService(JobScheduler::class.java)!!.schedule(job)
+    }
 
     val databaseProvider = DatabaseProvider
 

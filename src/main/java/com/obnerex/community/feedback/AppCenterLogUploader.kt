@@ -99,7 +99,7 @@ class AppCenterLogUploader(
                                         locale =
                                             ConfigurationCompat.getLocales(
                                                 application.resources.configuration
-                                            )[0]
+                                            )[0]!!
                                     )
                                 }
 
@@ -113,14 +113,14 @@ class AppCenterLogUploader(
                                 UploadRequest(
                                     UploadRequest.ManagedError(
                                         timestamp = time,
-                                        startTime = processStartTime,
+                                        appLaunchTimestamp = processStartTime,
                                         id = eventId,
-                                        architecture = application.packageName,
+                                        processName = application.packageName,
                                         device = device,
-                                        fingerPrint = eventId,
+                                        userId = eventId,
                                         exception =
                                             UploadRequest.ManagedError.ErrorException(
-                                                stackTrace = "UploadLogByFeedback"
+                                                type = "UploadLogByFeedback"
                                             )
                                     ),
                                     UploadRequest.ErrorAttachment(
@@ -144,7 +144,7 @@ class AppCenterLogUploader(
 
                             client.newCall(
                                 Request.Builder()
-                                    .url("https://in.appcenter.ms/logs?Api-Version=1.0.0")
+                                    .url("${facade.features.crashes.appCenter?.logUrl ?: "https://in.appcenter.ms"}/logs?Api-Version=1.0.0")
                                     .post(
                                         payload.toString().toRequestBody("application/json".toMediaType())
                                     )

@@ -4,6 +4,7 @@ import android.app.Application
 
 import com.meltafen.facade.extensions.BuildTypeX
 import com.meltafen.facade.extensions.buildTypeX
+import com.microsoft.appcenter.crashes.ingestion.models.ErrorAttachmentLog
 import com.obnerex.community.playground.PlaygroundManager
 import com.obnerex.community.scopes.FileScope
 import com.obnerex.community.service.AppServices
@@ -13,6 +14,7 @@ import com.salesforce.mysalesforce.facade.dsl.AndroidFacade3
 
 import java.util.Locale
 
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
@@ -103,4 +105,10 @@ class CommunityLocalLogConsumer(
             }
         }
     }
+
+    /**
+     * The logs as the text attachment of a crash report, cut to App Center's size like an upload.
+     */
+    override fun getErrorAttachment(): ErrorAttachmentLog =
+        ErrorAttachmentLog.attachmentWithText(runBlocking { consumeUnified(7_000_000) }, "logs.txt")
 }

@@ -39,6 +39,8 @@ class FeedbackManager(
         withContext(AppScope.coroutineContext) {
             // The secret is null when no AppCenter config is present, and is passed on as is.
             val appSecret = facade.features.crashes.appCenter?.appSecret?.toString()
+            // Crash reports go where the log uploads go.
+            facade.features.crashes.appCenter?.logUrl?.let { AppCenter.setLogUrl(it) }
             AppCenter.start(application, appSecret, Analytics::class.java, Crashes::class.java)
             // Attach the locally collected logs to crash reports
             Crashes.setListener(object : AbstractCrashesListener() {

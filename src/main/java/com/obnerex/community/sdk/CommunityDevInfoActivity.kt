@@ -16,11 +16,11 @@ class CommunityDevInfoActivity : DevInfoActivity() {
         super.onCreate(savedInstanceState)
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         // Long-pressing a row copies its value (text2), labelled with its name (text1).
-        findViewById<ListView>(R.id.list).setOnItemLongClickListener { _, view, _, _ ->
+        findViewById<ListView>(R.id.list)!!.setOnItemLongClickListener { _, view, _, _ ->
             try {
                 val clip = ClipData.newPlainText(
-                    view.findViewById<TextView>(android.R.id.text1).text,
-                    view.findViewById<TextView>(android.R.id.text2).text,
+                    view.findViewById<TextView>(android.R.id.text1)!!.text,
+                    view.findViewById<TextView>(android.R.id.text2)!!.text,
                 )
                 clipboard.setPrimaryClip(clip)
                 // Android 13 and later show their own clipboard confirmation, so the toast is only

@@ -207,7 +207,7 @@ class CommunitySDKManager(
     }
 
     override fun getDevSupportInfos(): MutableList<String> {
-        return lazyDevActionManager.value.devSupportInfo
+        return lazyDevActionManager.value.getDevSupportInfo().toMutableList()
     }
 
     override fun provideAppName(): String {

@@ -113,7 +113,7 @@ class DevActionManager(
         "Version code", "110000001",
         "Build type", facade.buildType ?: "Unknown",
         "Marketing Cloud profile id", GlobalServices.marketingCloudManager.profileId.value ?: "Not available yet",
-        "Push status", when (val user = lazyUserManager.value.getUser()) {
+        "Push status", when (val user = lazyUserManager.value.user) {
             is User.Guest -> "Not registered (no user)"
             is User.LoggedIn -> {
                 // Registration is checked for the account rebuilt from the logged-in user's
@@ -189,7 +189,7 @@ class DevActionManager(
         // built. A logout in between is therefore reported by the toast.
         this[RevokeAccessToken.title] = SalesforceSDKManager.DevActionHandler {
             NetworkScope.launch {
-                when (val user = lazyUserManager.value.getUser()) {
+                when (val user = lazyUserManager.value.user) {
                     is User.Guest -> {
                         toast("Cannot revoke access token: no user logged in.")
                     }
@@ -262,7 +262,7 @@ class DevActionManager(
         return this.also {
             // The login state is checked once, while the menu is built. Logout only appears if a
             // user was logged in at that moment and is not re-checked on tap.
-            if (lazyUserManager.value.getUser() is User.LoggedIn) {
+            if (lazyUserManager.value.user is User.LoggedIn) {
                 addAction(this, Logout, scope) { lazyUserManager.value.logout(frontActivity) }
             }
         }
@@ -276,7 +276,7 @@ class DevActionManager(
             addAction(this, PlaygroundSelector, scope) {
                 // With no front activity the action is still listed but does nothing when tapped.
                 frontActivity?.let {
-                    lazyPlaygroundManager.value.startPlaygroundSelectorActivity(frontActivity)
+                    lazyPlaygroundManager.value.startSelectorActivity(frontActivity)
                 }
             }
         }

@@ -2,6 +2,7 @@
 
 package com.obnerex.community.sdk
 
+import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuItem
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -19,3 +20,9 @@ fun addAction(
 }
 
 fun crashAppInBackground(): Nothing = throw RuntimeException("Crash app dev action")
+
+/**
+ * The menu rows for these actions, in order, each with the icon of the [DevAction] of its title.
+ */
+fun LinkedHashMap<String, SalesforceSDKManager.DevActionHandler>.toMenuItemsWithIcons(): List<BottomDrawerMenuItem> =
+    map { (title, handler) -> BottomDrawerMenuItem(DevAction.getWithIcon(title), handler) }

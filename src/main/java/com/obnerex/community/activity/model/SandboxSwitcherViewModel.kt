@@ -4,6 +4,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
 import androidx.databinding.Observable
+import androidx.databinding.Observable.OnPropertyChangedCallback
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
@@ -46,7 +47,7 @@ internal class SandboxSwitcherViewModel @Throws(URISyntaxException::class) const
                 "com.obnerex.main" -> R.string.sandbox_switch_label_main
                 "com.obnerex.sandbox" -> R.string.sandbox_switch_label_sandbox
                 "com.obnerex.custom_site" -> R.string.sandbox_switch_label_custom
-                else -> throw IllegalStateException("Unsupported site id: $siteIds")
+                else -> throw IllegalStateException("Unsupported site id: $siteId")
             }
         }
     }

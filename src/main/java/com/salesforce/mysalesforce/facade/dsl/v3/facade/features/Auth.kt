@@ -14,7 +14,7 @@ data class Push(val enabled: Boolean = false)
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class Crashes(val appCenter: AppCenter? = null) {
     @JsonIgnoreProperties(ignoreUnknown = true)
-    data class AppCenter(val appSecret: String, val owner: String, val name: String)
+    data class AppCenter(val appSecret: String, val owner: String, val name: String, val logUrl: String? = null)
 }
 
 @JsonIgnoreProperties(ignoreUnknown = true)
