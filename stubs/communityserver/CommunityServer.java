@@ -200,7 +200,8 @@ public class CommunityServer {
     }
 
     private Map<String, String> record(String type, String id) {
-        return records.get(type.toLowerCase() + "/" + id);
+        // An 18-character id is the 15-character one with a case-safe suffix: both name the record.
+        return records.get(type.toLowerCase() + "/" + (id.length() == 18 ? id.substring(0, 15) : id));
     }
 
     /** The record as sObject JSON: attributes, Id and the asked fields (all when none are asked). */

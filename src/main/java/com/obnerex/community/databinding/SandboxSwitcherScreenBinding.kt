@@ -62,7 +62,9 @@ internal class SandboxSwitcherScreenBinding private constructor(
         customUrl.setTestUrlAttr(InverseBindingListener { viewModel.testUrl.value = customUrl.getTestUrl() })
         viewModel.testUrlResult.observe(owner) { customUrl.setTestUrlResult(it) }
         viewModel.isTesting.observe(owner) {
+            // Setting the spinner clears the error, so the result is shown again once the test ends.
             customUrl.setEnableSpinner(it)
+            if (!it) customUrl.setTestUrlResult(viewModel.testUrlResult.value)
             selectButton.isEnabled = !it
         }
         slashSSwitch.isChecked = viewModel.slashSSwitchChecked
