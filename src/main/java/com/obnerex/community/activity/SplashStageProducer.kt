@@ -13,6 +13,7 @@ import com.obnerex.community.splash.produceSplashStages
 import com.obnerex.community.webview.WebkitManager
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.channels.produce
@@ -53,6 +54,7 @@ private suspend fun ProducerScope<Stage>.produceStages(
 /**
  * Runs the splash stages in the activity's scope until they end or stop; a retry runs them again.
  */
+@OptIn(ExperimentalCoroutinesApi::class)
 internal fun CommunitiesWebviewActivity.startSplash(timing: Timing) {
     launch {
         val highestErrorSeen = Ref.ObjectRef<Stage.Error>()

@@ -67,7 +67,6 @@ import com.squareup.sqldelight.android.AndroidSqliteDriver
 import com.obnerex.community.enhanceddomain.EnhancedDomainManagerImpl
 import com.obnerex.community.uri.SlashSValidatorImpl
 import com.obnerex.community.activity.UrlTestManagerImpl
-import com.obnerex.community.sdk.AuthConfigUpdaterImpl
 import com.obnerex.community.navigation.CommunityFrontDoorManager
 import com.obnerex.community.webview.BundledAssetRequestInterceptor
 
@@ -414,7 +413,7 @@ object GlobalServices {
     private fun createLoginBarManager() = LoginBarManager(application.globalData)
     private fun createSlashSValidator() = SlashSValidatorImpl()
     private fun createSecretsManager() = SecretsManagerImpl(application)
-    private fun createAuthConfigUpdater() = AuthConfigUpdaterImpl(AppServices)
+    private fun createAuthConfigUpdater() = AppServices.authConfigUpdater
     private fun createFrontDoorManager() = CommunityFrontDoorManager(userManager, managedUrlManager)
     private fun createWebKitManager() = WebkitManager()
 }

@@ -8,7 +8,8 @@ import kotlinx.coroutines.flow.SharedFlow
 
 /**
  * Compares the version code stored at the last start with this build's, and emits both (old, new)
- * once when they differ. 0 stands for a version from before the code was stored (before 9.1).
+ * once when they differ. 0 stands for a version from before the code was stored (before 9.1); a fresh
+ * install has no earlier version.
  */
 class UpgradeManager(private val application: Application) {
 
@@ -20,9 +21,11 @@ class UpgradeManager(private val application: Application) {
     suspend fun upgrade() {
         val info = application.packageManager.getPackageInfo(application.packageName, 0)
         val new = PackageInfoCompat.getLongVersionCode(info).toInt()
-        val old = prefs.getInt(VERSION_KEY, 0)
+        // No stored code on a fresh install (never updated) counts as this version, not as 0.
+        val fresh = info.firstInstallTime == info.lastUpdateTime
+        val old = prefs.getInt(VERSION_KEY, if (fresh) new else 0)
+        prefs.edit().putInt(VERSION_KEY, new).apply()
         if (old != new) {
-            prefs.edit().putInt(VERSION_KEY, new).apply()
             upgrades.emit(old to new)
         }
     }

@@ -315,7 +315,7 @@ class NativeNavigationManager(
     fun onCreate() {
         // The launch intent is only recorded here. It is acted on in onResume.
         entryStateManger.moveToNextState(GlobalServices.deepLinkManager.parse(activity.intent))
-        // Any broadcast with this action triggers a background tab refresh through
+        // A broadcast from inside the app with this action triggers a background tab refresh through
         // UpdateTabsReceiver.
         val updateTabsFilter = IntentFilter("com.obnerex.community.navigation.updatebackgroundtabs")
         ContextCompat.registerReceiver(activity, updateTabsReceiver, updateTabsFilter, ContextCompat.RECEIVER_NOT_EXPORTED)

@@ -1,0 +1,144 @@
+package com.obnerex.community.activity
+
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.WebView
+import com.obnerex.community.activity.model.Experience
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import com.sun.net.httpserver.HttpServer
+import communityserver.CommunityServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.fakes.RoboWebSettings
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The main screen against the stand-in community server; the tests play the page's part through
+ * the web view's client callbacks and the native bridge.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CommunitiesWebviewActivityTest.RecordingWebView::class])
+class CommunitiesWebviewActivityTest {
+
+    /** Records the web views that load a page; every page loads successfully. */
+    @Implements(WebView::class)
+    class RecordingWebView : ShadowWebView() {
+        @RealObject
+        lateinit var webView: WebView
+
+        @Implementation
+        override fun loadUrl(url: String) {
+            performSuccessfulPageLoadClientCallbacks()
+            super.loadUrl(url)
+            loaded += webView
+        }
+    }
+
+    companion object {
+        const val COMMUNITY = "http://localhost:8765/community/s/"
+        val loaded = mutableListOf<WebView>()
+        private var server: HttpServer? = null
+
+        /** A stand-in server already listening on the port is used as it is. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.stop(0)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        loaded.clear()
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
+    }
+
+    private fun <T : Any> pumpUntil(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "Timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
+
+    private fun loadedWebView(url: String) = pumpUntil { loaded.lastOrNull { shadowOf(it).lastLoadedUrl == url } }
+
+    /** Starts the activity and lets its first page load and bootstrap with [navigationJson]. */
+    private fun startCommunity(navigationJson: String? = null): Pair<CommunitiesWebviewActivity, WebView> {
+        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+        val first = pumpUntil { loaded.firstOrNull { shadowOf(it).lastLoadedUrl == COMMUNITY && bridge(it) != null } }
+        bridge(first)!!.webAppBootstrapDone(navigationJson)
+        pumpUntil { activity.viewModel.experience.value.takeIf { it == Experience.SplashDismissed } }
+        return activity to first
+    }
+
+    private fun menu(count: Int) = (0 until count).joinToString(",", "{\"branding\":{\"barTintColor\":\"#112233\"},\"menuItems\":[", "]}") {
+        "{\"name\":\"Tab $it\",\"targetUrl\":\"${if (it == 0) COMMUNITY else "${COMMUNITY}tab$it"}\"}"
+    }
+
+    @Test
+    fun startsThroughTheSplashAndShowsTheCommunityInASingleWebView() {
+        val (activity, first) = startCommunity()
+        assertEquals(View.VISIBLE, first.visibility)
+        assertEquals(View.GONE, activity.binding.bottomNavigation.visibility)
+        assertEquals(1, activity.binding.webViewCollection.childCount)
+    }
+
+    @Test
+    fun navigationPayloadGivesTabsAndAMoreList() {
+        val (activity, _) = startCommunity(menu(6))
+        val bottomNavigation = activity.binding.bottomNavigation
+        // Four tabs and "More" fill the five places; the last two items go to the More list.
+        pumpUntil { bottomNavigation.menu.size().takeIf { it == 5 } }
+        assertEquals(listOf("Tab 0", "Tab 1", "Tab 2", "Tab 3"), (0..3).map { bottomNavigation.menu.getItem(it).title.toString() })
+        assertEquals(2, activity.binding.navigationMoreMenu.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, bottomNavigation.visibility)
+    }
+
+    @Test
+    fun tabSwitchShowsThatTabsWebView() {
+        val (activity, first) = startCommunity(menu(3))
+        val second = loadedWebView("${COMMUNITY}tab1")
+        activity.binding.bottomNavigation.selectedItemId = 1
+        pumpUntil { second.takeIf { it.visibility == View.VISIBLE } }
+        assertEquals(View.GONE, first.visibility)
+    }
+
+    @Test
+    fun pageGeolocationRequestIsGrantedAfterThePermissionResult() {
+        val (activity, first) = startCommunity()
+        var answer: Pair<String?, Boolean>? = null
+        shadowOf(first).webChromeClient.onGeolocationPermissionsShowPrompt(
+            "http://localhost:8765", GeolocationPermissions.Callback { origin, allow, _ -> answer = origin to allow }
+        )
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        )
+        assertEquals("http://localhost:8765" to true, pumpUntil { answer })
+    }
+}
