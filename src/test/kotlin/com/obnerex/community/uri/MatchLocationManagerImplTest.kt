@@ -3,7 +3,9 @@ package com.obnerex.community.uri
 import com.obnerex.community.uri.AbsoluteUrlResult.AbsoluteUrl
 import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.AbsoluteUrlPattern
 import com.obnerex.community.uri.ManagedUrlPatternResult.ManagedUrlPattern.RelativeUrlPattern
+import com.salesforce.androidsdk.util.AuthConfigUtil
 import com.salesforce.mysalesforce.facade.build.buildFacade
+import communityserver.CommunityServer
 import java.net.URI
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
@@ -37,6 +39,18 @@ class MatchLocationManagerImplTest {
         assertEquals(Location2.FrontDoor, manager.matchLocation("$community/secur/frontdoor.jsp?sid=1", null))
         assertEquals(Location2.Managed.Logout(URI("$community/secur/logout.jsp")), manager.matchLocation("$community/secur/logout.jsp", null))
         assertEquals(Location2.Managed.External("mailto:someone@example.org"), manager.matchLocation("mailto:someone@example.org", null))
+    }
+
+    @Test
+    fun ssoUrlsOfTheAuthConfigGoThroughFrontdoor() {
+        val server = CommunityServer.start(0, "stubs/communityserver/community.properties")
+        try {
+            val config = AuthConfigUtil.getMyDomainAuthConfig("http://localhost:${server.address.port}/community")
+            assertEquals(Location2.FrontDoor, manager.matchLocation("$community/sso/saml?SAMLRequest=1", config))
+            assertEquals(Location2.Managed.WithinApp(url("$community/s/sso")), manager.matchLocation("$community/s/sso", config))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
