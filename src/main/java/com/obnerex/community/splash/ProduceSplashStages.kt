@@ -27,8 +27,19 @@ fun produceSplashStages(
     timing: Timing,
 ): ReceiveChannel<Stage> = scope.produce {
     send(Stage.Start)
+    // The checks run from the start: the web view (and so its version) comes only after the
+    // preload check has passed, so a failed check must not wait for the version.
+    val checks = launch {
+        launch { hasNetworkFlow().collect { if (!it) send(Stage.Error.NetworkConnectivityLost) } }
+        launch { if (!awaitPreloadCheck()) send(Stage.Error.PrecheckFailed) }
+        launch {
+            val result = testBaseDocumentConnection()
+            if (result is TestConnectionResult.Error) send(Stage.Error.TestConnectionError(result))
+        }
+    }
     val version = awaitWebkitVersion()
     if (version is WebkitManager.Version.Invalid) {
+        checks.cancel()
         send(Stage.Error.WebkitVersionTooLow(version))
         return@produce
     }
@@ -37,13 +48,7 @@ fun produceSplashStages(
     launch {
         if (awaitAccessResult() == AccessFaultManager.AccessResult.NOACCESS) send(Stage.Error.SurfaceApiDisabled)
     }
-    val checks = launch {
-        launch { hasNetworkFlow().collect { if (!it) send(Stage.Error.NetworkConnectivityLost) } }
-        launch { if (!awaitPreloadCheck()) send(Stage.Error.PrecheckFailed) }
-        launch {
-            val result = testBaseDocumentConnection()
-            if (result is TestConnectionResult.Error) send(Stage.Error.TestConnectionError(result))
-        }
+    val phases = launch {
         listOf(
             Stage.LoadingPhase1, Stage.LoadingPhase2, Stage.LoadingPhase3, Stage.LoadingPhase4,
             Stage.LastTryLoading, Stage.Error.LoadingTimedOut
@@ -54,5 +59,6 @@ fun produceSplashStages(
     }
     awaitCommunityLoaded()
     checks.cancel()
+    phases.cancel()
     send(Stage.Success.JavaScriptCallbackInvoked)
 }
