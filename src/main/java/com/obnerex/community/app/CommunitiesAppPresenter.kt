@@ -73,6 +73,9 @@ class CommunitiesAppPresenter(private val application: Application) {
         // Install the drawer manager
         GlobalServices.drawerManager.install()
 
+        // Send crash reports, with the local logs attached
+        GlobalServices.globalLaunch { GlobalServices.feedbackManager.registerForCrashes() }
+
         // Install the marketing cloud manager
         GlobalServices.marketingCloudManager.logForever()
         GlobalServices.marketingCloudManager.install()
