@@ -5,10 +5,12 @@ import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.sdk.CommunityOAuthPlugin
+import com.salesforce.nimbus.bridge.webview.WebViewBridge
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -36,6 +38,9 @@ class CordovaWebViewEngineTest {
         listOf("_NativeBridge", "_NativeInternalBridge", "_NativePromise").forEach { assertNotNull(it, page.getJavascriptInterface(it)) }
         assertTrue(cordova.pluginManager.getPlugin("com.salesforce.oauth") is CommunityOAuthPlugin)
         assertTrue(cordova.pluginManager.shouldAllowNavigation("http://localhost:8765/community/s/"))
+        // The page plugins; the contacts and calendar binders give none.
+        val plugins = JSONObject((page.getJavascriptInterface("_nimbus") as WebViewBridge).plugins())
+        assertEquals(setOf("barcodeScanner", "locationService", "appReviewService"), plugins.keys().asSequence().toSet())
     }
 
     @Test
