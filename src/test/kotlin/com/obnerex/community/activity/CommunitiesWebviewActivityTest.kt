@@ -1,7 +1,6 @@
 package com.obnerex.community.activity
 
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
@@ -19,37 +18,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.fakes.RoboWebSettings
-import org.robolectric.shadows.ShadowWebView
 
 /**
  * The main screen against the stand-in community server; the tests play the page's part through
  * the web view's client callbacks and the native bridge.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CommunitiesWebviewActivityTest.RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class])
 class CommunitiesWebviewActivityTest {
-
-    /** Records the web views that load a page; every page loads successfully. */
-    @Implements(WebView::class)
-    class RecordingWebView : ShadowWebView() {
-        @RealObject
-        lateinit var webView: WebView
-
-        @Implementation
-        override fun loadUrl(url: String) {
-            performSuccessfulPageLoadClientCallbacks()
-            super.loadUrl(url)
-            loaded += webView
-        }
-    }
 
     companion object {
         const val COMMUNITY = "http://localhost:8765/community/s/"
-        val loaded = mutableListOf<WebView>()
         private var server: HttpServer? = null
 
         /** A stand-in server already listening on the port is used as it is. */
@@ -68,28 +48,18 @@ class CommunitiesWebviewActivityTest {
 
     @Before
     fun setUp() {
-        loaded.clear()
+        RecordingWebView.loaded.clear()
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
-    }
-
-    private fun <T : Any> pumpUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-        }
     }
 
     private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
 
-    private fun loadedWebView(url: String) = pumpUntil { loaded.lastOrNull { shadowOf(it).lastLoadedUrl == url } }
+    private fun loadedWebView(url: String) = pumpUntil { RecordingWebView.loaded.lastOrNull { shadowOf(it).lastLoadedUrl == url } }
 
     /** Starts the activity and lets its first page load and bootstrap with [navigationJson]. */
     private fun startCommunity(navigationJson: String? = null): Pair<CommunitiesWebviewActivity, WebView> {
         val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        val first = pumpUntil { loaded.firstOrNull { shadowOf(it).lastLoadedUrl == COMMUNITY && bridge(it) != null } }
+        val first = pumpUntil { RecordingWebView.loaded.firstOrNull { shadowOf(it).lastLoadedUrl == COMMUNITY && bridge(it) != null } }
         bridge(first)!!.webAppBootstrapDone(navigationJson)
         pumpUntil { activity.viewModel.experience.value.takeIf { it == Experience.SplashDismissed } }
         return activity to first

@@ -1,8 +1,9 @@
 package com.obnerex.community.ailtn
 
-import android.os.Looper
 import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.RecordingWebView
+import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.GlobalMarkerScope
 import communityserver.CommunityServer
@@ -14,42 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AiltnSendLogsHandlerTest.LoadingWebView::class])
+@Config(shadows = [RecordingWebView::class])
 class AiltnSendLogsHandlerTest {
-
-    /** Every page loads successfully; the web views that load one are kept. */
-    @Implements(WebView::class)
-    class LoadingWebView : ShadowWebView() {
-        @RealObject
-        lateinit var webView: WebView
-
-        @Implementation
-        override fun loadUrl(url: String) {
-            performSuccessfulPageLoadClientCallbacks()
-            super.loadUrl(url)
-            loaded += webView
-        }
-    }
-
-    companion object {
-        val loaded = mutableListOf<WebView>()
-    }
-
-    private fun <T : Any> pumpUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun bridge(webView: WebView) =
         shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
@@ -59,7 +28,7 @@ class AiltnSendLogsHandlerTest {
         val server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
         try {
             Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
-            val webView = pumpUntil { loaded.firstOrNull { bridge(it) != null } }
+            val webView = pumpUntil { RecordingWebView.loaded.firstOrNull { bridge(it) != null } }
             bridge(webView)!!.webAppBootstrapDone(null)
             val store = runBlocking { GlobalMarkerScope.markerManager.retrieveAnalyticsManager() }.eventStoreManager
             val event = runBlocking { GlobalMarkerScope.mark(GlobalMarker.ProcessCreated).event }

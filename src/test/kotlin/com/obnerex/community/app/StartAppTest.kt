@@ -3,14 +3,12 @@ package com.obnerex.community.app
 import android.app.NotificationManager
 import android.content.Context
 import android.app.job.JobScheduler
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
-import android.webkit.WebViewClient
-import java.net.URL
 import android.widget.TextView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.RecordingWebView
+import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.downloads.signIn
 import com.obnerex.community.service.AppServices
@@ -29,48 +27,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
 import org.robolectric.fakes.RoboWebSettings
-import org.robolectric.shadows.ShadowWebView
 
 /**
  * Starts the app as its users do, from its Application and launcher activity, against the
  * stand-in community server on the facade's port, and prints what the main screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StartAppTest.LoadingWebView::class])
+@Config(shadows = [RecordingWebView::class])
 class StartAppTest {
-
-    /** Robolectric's web view loads nothing; here a load finishes when its server answers, else fails. */
-    @Implements(WebView::class)
-    class LoadingWebView : ShadowWebView() {
-        @RealObject
-        lateinit var webView: WebView
-
-        @Implementation
-        override fun loadUrl(url: String) {
-            val reachable = runCatching { URL(url).openConnection().apply { connectTimeout = 2000 }.connect() }.isSuccess
-            if (reachable) {
-                performSuccessfulPageLoadClientCallbacks()
-            } else {
-                webViewClient.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url)
-            }
-            super.loadUrl(url)
-            loaded += url
-        }
-    }
-
-    companion object {
-        val loaded = mutableListOf<String>()
-    }
 
     private var server: HttpServer? = null
 
     @Before
     fun setUp() {
-        loaded.clear()
+        RecordingWebView.loaded.clear()
         // A device's WebView reports its Chrome version; the main screen checks it.
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
     }
@@ -78,16 +49,6 @@ class StartAppTest {
     @After
     fun stopServer() {
         server?.stop(0)
-    }
-
-    private fun <T : Any> pumpUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-        }
     }
 
     /** Each view with whether it is shown (it and all its parents visible). */
@@ -98,7 +59,7 @@ class StartAppTest {
     }
 
     /** The URLs its web views loaded (shown or behind the splash), then the texts shown. */
-    private fun mainScreen(activity: CommunitiesWebviewActivity): List<String> = loaded.map { "web view: $it" } +
+    private fun mainScreen(activity: CommunitiesWebviewActivity): List<String> = RecordingWebView.loaded.map { "web view: ${shadowOf(it).lastLoadedUrl}" } +
         views(activity.window.decorView).mapNotNull { (view, shown) ->
             (view as? TextView)?.text?.takeIf { shown && it.isNotBlank() }?.let { "text: $it" }
         }
@@ -110,7 +71,7 @@ class StartAppTest {
         // A stand-in server already started on the facade's port (README) is used as it is.
         server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
         val activity = start()
-        val screen = pumpUntil { mainScreen(activity).takeIf { lines -> lines.any { it.startsWith("web view: ") } } }
+        val screen = pumpUntil(60_000) { mainScreen(activity).takeIf { lines -> lines.any { it.startsWith("web view: ") } } }
         screen.forEach(::println)
         assertTrue(screen.toString(), "web view: http://localhost:8765/community/s/" in screen)
 
@@ -128,7 +89,7 @@ class StartAppTest {
         val activity = start()
         // Whichever check fails first decides the message; both stop the splash there.
         val problems = setOf("text: The community could not be loaded.", "text: Something went wrong. Please retry.")
-        val screen = pumpUntil { mainScreen(activity).takeIf { lines -> lines.any(problems::contains) } }
+        val screen = pumpUntil(60_000) { mainScreen(activity).takeIf { lines -> lines.any(problems::contains) } }
         screen.forEach(::println)
         assertEquals(Experience.Splash, activity.viewModel.experience.value)
     }
@@ -142,6 +103,6 @@ class StartAppTest {
         app.getSharedPreferences("upgrade", Context.MODE_PRIVATE).edit().clear().commit()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).lastUpdateTime = 1
         runBlocking { GlobalServices.upgradeManager.upgrade() }
-        pumpUntil { GlobalServices.sdkManager.userAccountManager.currentUser?.let { null } ?: true }
+        pumpUntil(60_000) { GlobalServices.sdkManager.userAccountManager.currentUser?.let { null } ?: true }
     }
 }
