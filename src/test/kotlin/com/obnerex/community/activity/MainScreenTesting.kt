@@ -1,7 +1,10 @@
 package com.obnerex.community.activity
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -36,3 +39,16 @@ fun <T : Any> pumpUntil(timeoutMs: Long = 20_000, value: () -> T?): T {
         Thread.sleep(20)
     }
 }
+
+/** Each view with whether it is shown (it and all its parents visible). */
+fun views(view: View, shown: Boolean = true): List<Pair<View, Boolean>> {
+    val isShown = shown && view.visibility == View.VISIBLE
+    val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), isShown) } }
+    return listOf(view to isShown) + children.orEmpty()
+}
+
+/** The URLs its web views loaded (shown or behind the splash), then the texts shown. */
+fun mainScreen(activity: CommunitiesWebviewActivity): List<String> = RecordingWebView.loaded.map { "web view: ${shadowOf(it).lastLoadedUrl}" } +
+    views(activity.window.decorView).mapNotNull { (view, shown) ->
+        (view as? TextView)?.text?.takeIf { shown && it.isNotBlank() }?.let { "text: $it" }
+    }

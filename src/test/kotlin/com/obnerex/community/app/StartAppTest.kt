@@ -3,11 +3,9 @@ package com.obnerex.community.app
 import android.app.NotificationManager
 import android.content.Context
 import android.app.job.JobScheduler
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.RecordingWebView
+import com.obnerex.community.activity.mainScreen
 import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.downloads.signIn
@@ -50,19 +48,6 @@ class StartAppTest {
     fun stopServer() {
         server?.stop(0)
     }
-
-    /** Each view with whether it is shown (it and all its parents visible). */
-    private fun views(view: View, shown: Boolean = true): List<Pair<View, Boolean>> {
-        val isShown = shown && view.visibility == View.VISIBLE
-        val children = (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it), isShown) } }
-        return listOf(view to isShown) + children.orEmpty()
-    }
-
-    /** The URLs its web views loaded (shown or behind the splash), then the texts shown. */
-    private fun mainScreen(activity: CommunitiesWebviewActivity): List<String> = RecordingWebView.loaded.map { "web view: ${shadowOf(it).lastLoadedUrl}" } +
-        views(activity.window.decorView).mapNotNull { (view, shown) ->
-            (view as? TextView)?.text?.takeIf { shown && it.isNotBlank() }?.let { "text: $it" }
-        }
 
     private fun start() = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
 
