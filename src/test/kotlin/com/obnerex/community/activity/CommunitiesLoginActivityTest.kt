@@ -33,14 +33,7 @@ import org.robolectric.annotation.Config
 internal const val LOGIN_SANDBOX = "com.obnerex.community.logintests"
 
 /** Runs the main looper until [condition] holds, for at most 10 s. */
-internal fun awaitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "Timed out" }
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-}
+internal fun awaitUntil(condition: () -> Boolean) = pumpUntil(10_000) { true.takeIf { condition() } }
 
 /** Signs [username] in through the app's login screen on the community of the stand-in [server]. */
 internal fun logIn(server: HttpServer, username: String): CommunitiesLoginActivity {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -29,11 +30,11 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
-/** Runs the main looper until [value] gives something, for at most [timeoutMs]. */
-fun <T : Any> pumpUntil(timeoutMs: Long = 20_000, value: () -> T?): T {
+/** Runs the main looper, its clock moved on by [step] each time, until [value] gives something, for at most [timeoutMs]. */
+fun <T : Any> pumpUntil(timeoutMs: Long = 20_000, step: Duration = Duration.ZERO, value: () -> T?): T {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         value()?.let { return it }
         check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(20)

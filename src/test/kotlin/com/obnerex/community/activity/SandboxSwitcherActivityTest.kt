@@ -1,6 +1,5 @@
 package com.obnerex.community.activity
 
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.Spinner
@@ -49,14 +48,7 @@ class SandboxSwitcherActivityTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = pumpUntil(10_000, Duration.ofMillis(100)) { true.takeIf { done() } }
 
     /** Chooses the custom site on the switcher, enters [url] and selects it. */
     private fun switchTo(url: String): SandboxSwitcherActivity {

@@ -2,7 +2,7 @@ package com.obnerex.community.push
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
+import com.obnerex.community.activity.awaitUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.mapper
 import com.obnerex.community.deeplink.PAGE_REFERENCE_EXTRA_KEY
@@ -46,15 +46,6 @@ class PushPresenterTest {
         app, GlobalServices.facade, lazy { GlobalServices.userManager }, lazy { GlobalServices.okHttpRestService },
         lazy { GlobalServices.drawerManager }, GlobalServices.markerScope
     )
-
-    private fun awaitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun bellRefreshes() =
         shadowOf(app).broadcastIntents.count { it.action == "com.salesforce.REFRESH_NOTIFICATION_BELL" }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.obnerex.community.R
 import com.obnerex.community.activity.FeedbackActivity
+import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuFragment
 import com.obnerex.community.activity.ui.bottomdrawer.ListedMenuItems
 import com.obnerex.community.app.GlobalServices
@@ -57,14 +58,7 @@ class DevMenuTest {
     @After
     fun stop() = server.stop(0)
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = pumpUntil(10_000, Duration.ofMillis(500)) { true.takeIf { done() } }
 
     @Test
     fun playgroundMenuSendsEventLogsToTheServerAndMailsTheCrashSearchLink() {
