@@ -1,29 +1,20 @@
 package com.obnerex.community.feedback
 
+import com.obnerex.community.marker.getAttribute
+import com.obnerex.community.marker.putAttribute
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
-import java.util.WeakHashMap
 import org.json.JSONObject
 
-/**
- * The attributes set in one feedback marker block; [type] and [data] add up to the event's
- * attributes.
- */
-private val feedbackAttributes = WeakHashMap<InstrumentationEventBuilder, JSONObject>()
-
-private fun InstrumentationEventBuilder.attribute(name: String, value: Any) = synchronized(feedbackAttributes) {
-    attributes(feedbackAttributes.getOrPut(this) { JSONObject() }.put(name, value))
-}
-
-/** The kind of failure a feedback marker reports. */
+/** The kind of failure a feedback marker reports; it and [data] add up to the event's attributes. */
 internal var InstrumentationEventBuilder.type: String
-    get() = synchronized(feedbackAttributes) { feedbackAttributes[this]?.optString("type").orEmpty() }
+    get() = getAttribute("type")?.toString().orEmpty()
     set(value) {
-        attribute("type", value)
+        putAttribute("type", value)
     }
 
 /** Sets the marker's data to the reports named in [block]. */
 internal fun InstrumentationEventBuilder.data(block: FeedbackData.() -> Unit) {
-    attribute("data", FeedbackData().apply(block).reports)
+    putAttribute("data", FeedbackData().apply(block).reports)
 }
 
 /** Named reports, each a map of strings. */

@@ -5,6 +5,7 @@ import com.obnerex.community.app.GlobalServices
 import com.salesforce.androidsdk.analytics.model.InstrumentationEvent
 import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
 import java.net.URI
+import java.util.WeakHashMap
 import org.json.JSONObject
 
 fun <M : Enum<M>> M.getEventName(): String = name
@@ -26,6 +27,18 @@ val InstrumentationEvent.duration: Long
 /** Sets the event's attributes to [pairs]; null values are left out. */
 fun InstrumentationEventBuilder.setAttributes(vararg pairs: Pair<String, Any?>) =
   attributes(JSONObject().apply { pairs.forEach { (key, value) -> put(key, value) } })
+
+/** The attributes set one by one through [putAttribute], per builder. */
+private val builderAttributes = WeakHashMap<InstrumentationEventBuilder, JSONObject>()
+
+/** Adds [name] to the attributes put on this builder so far and sets them all as its attributes. */
+internal fun InstrumentationEventBuilder.putAttribute(name: String, value: Any?) {
+  synchronized(builderAttributes) { attributes(builderAttributes.getOrPut(this) { JSONObject() }.put(name, value)) }
+}
+
+/** The attribute [name] put on this builder, if any. */
+internal fun InstrumentationEventBuilder.getAttribute(name: String): Any? =
+  synchronized(builderAttributes) { builderAttributes[this]?.opt(name) }
 
 fun InstrumentationEventBuilder.setErrorReason(errorReason: String) = setAttributes("errorReason" to errorReason)
 
