@@ -2,10 +2,12 @@ package com.obnerex.community.javascript
 
 import android.view.View
 import android.webkit.WebView
+import com.obnerex.community.scopes.AppScope
 import com.obnerex.community.webview.LoadingView
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -13,12 +15,20 @@ import kotlinx.coroutines.withContext
 interface JavascriptEvaluator : LoadingView {
     var isDestroyed: Boolean
 
+    //if loadingIndicator has been set, show it on the app scope
     fun showLoadingIndicator() {
-        loadingIndicator?.visibility = View.VISIBLE
+        AppScope.launch {
+            loadingIndicator?.visibility = View.VISIBLE
+        }
     }
 
+    //if loadingIndicator has been set, hide it on the app scope
     fun hideLoadingIndicator() {
-        loadingIndicator?.visibility = View.GONE
+        // Runs on AppScope, not the view's own scope, so it still runs after that scope is
+        // cancelled.
+        AppScope.launch {
+            loadingIndicator?.visibility = View.GONE
+        }
     }
 
     /** Runs [javaScript] in [webView] on the main thread and returns what it evaluated to. */

@@ -5,11 +5,9 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import com.obnerex.community.javascript.JavascriptEvaluator
-import com.obnerex.community.scopes.AppScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 class CommunityWebView(val activity: Activity) : WebView(activity), JavascriptEvaluator, CoroutineScope{
@@ -17,22 +15,6 @@ class CommunityWebView(val activity: Activity) : WebView(activity), JavascriptEv
     override var isDestroyed: Boolean = false
     override var loadingIndicator: View? = null
     override val coroutineContext: CoroutineContext get() = scope.coroutineContext
-
-    //if loadingIndicator has been set, hide it on the app scope
-    override fun hideLoadingIndicator(){
-        // Runs on AppScope, not this view's own scope, so it still runs after that scope is
-        // cancelled.
-        AppScope.launch {
-            loadingIndicator?.visibility = View.GONE
-        }
-    }
-
-    //if loadingIndicator has been set, show it on the app scope
-    override fun showLoadingIndicator(){
-        AppScope.launch {
-            loadingIndicator?.visibility = View.VISIBLE
-        }
-    }
 
     //the back key is not dispatched to the web view
     override fun dispatchKeyEvent(keyEvent: KeyEvent): Boolean{
