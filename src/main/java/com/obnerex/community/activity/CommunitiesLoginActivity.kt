@@ -37,7 +37,8 @@ class CommunitiesLoginActivity : ViewModelLoginActivity() {
                 }
                 loginErrorManager.onReset()
                 with(GlobalServices) { startMainActivity() }
-                finish()
+                // Not this class's finish, which handles a login that stored an account.
+                super.finish()
             }
         }
 

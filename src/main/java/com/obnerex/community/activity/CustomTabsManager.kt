@@ -11,6 +11,7 @@ import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.androidUri
 
 /**
  * Opens links outside the web view: in a custom tab, in the browser, or in the app that handles
@@ -18,26 +19,26 @@ import com.obnerex.community.uri.Location2
  */
 class CustomTabsManager(
     private val activity: Activity,
-    private val sessionManager: SessionManager,
+    sessionManager: SessionManager,
     markerScope: MarkerScope<GlobalMarker>,
 ) : DefaultLifecycleObserver, MarkerScope<GlobalMarker> by markerScope {
     private var isTabShown = false
 
     suspend fun show(inAppBrowser: Location2.Managed.InAppBrowser) {
-        CustomTabsIntent.Builder().build().launchUrl(activity, Uri.parse(inAppBrowser.managedUrl.value.toString()))
+        CustomTabsIntent.Builder().build().launchUrl(activity, inAppBrowser.managedUrl.value.androidUri)
         isTabShown = true
-        mark(GlobalMarker.CustomTabsTabShown) { sessionId(sessionManager.getCurrentSessionId()) }
+        mark(GlobalMarker.CustomTabsTabShown)
     }
 
     suspend fun show(externalBrowser: Location2.Managed.ExternalBrowser) = openExternally(
-        Intent(Intent.ACTION_VIEW, Uri.parse(externalBrowser.managedUrl.value.toString())).addCategory(Intent.CATEGORY_BROWSABLE)
+        Intent(Intent.ACTION_VIEW, externalBrowser.managedUrl.value.androidUri).addCategory(Intent.CATEGORY_BROWSABLE)
     )
 
     suspend fun show(external: Location2.Managed.External) = openExternally(Intent(Intent.ACTION_VIEW, Uri.parse(external.data)))
 
     private suspend fun openExternally(intent: Intent) {
         activity.startActivity(intent)
-        mark(GlobalMarker.CustomTabsOpenedInExternalApp) { sessionId(sessionManager.getCurrentSessionId()) }
+        mark(GlobalMarker.CustomTabsOpenedInExternalApp)
     }
 
     override fun onResume(owner: LifecycleOwner) {

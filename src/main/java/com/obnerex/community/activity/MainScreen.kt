@@ -2,6 +2,7 @@ package com.obnerex.community.activity
 
 import android.net.Uri
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.uri.androidUri
 import java.net.URI
 
 /** The prefix of the community-selected marker's attributes. */
@@ -9,7 +10,7 @@ internal const val PREFIX = "Playground"
 
 internal suspend fun getUnauthenticatedStartPageBlock(): URI = GlobalServices.playgroundManager.getUnauthenticatedStartUrl()
 
-internal fun URI.buildDownloadUri(): Uri = Uri.parse(toString())
+internal fun URI.buildDownloadUri(): Uri = androidUri
 
 internal fun onCreateLoginPrompt(activity: CommunitiesWebviewActivity) = LoginOnClick(activity)()
 

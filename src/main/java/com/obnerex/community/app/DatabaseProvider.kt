@@ -2,7 +2,7 @@ package com.obnerex.community.app
 
 import com.obnerex.community.service.PlayPubServices
 
-/** Opens the app's databases at start, ahead of their first query. */
+/** Builds the app's databases at start, ahead of their first query (their drivers open on it). */
 object DatabaseProvider {
     fun init() {
         GlobalServices.database.networkCheckQueries

@@ -11,7 +11,7 @@ import com.obnerex.community.marker.setAttributes
  * server error page.
  */
 class InternalServerErrorManager(
-    private val activity: Activity,
+    activity: Activity,
     markerScope: MarkerScope<GlobalMarker>,
 ) : MarkerScope<GlobalMarker> by markerScope {
     @Volatile
