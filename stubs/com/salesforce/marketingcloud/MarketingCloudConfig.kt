@@ -9,9 +9,6 @@ class MarketingCloudConfig private constructor(val context: Context, builder: Bu
     val applicationId = builder.applicationId
     val accessToken = builder.accessToken
     val marketingCloudServerUrl = builder.marketingCloudServerUrl
-    val mid = builder.mid
-    val delayRegistrationUntilContactKeyIsSet = builder.delayRegistrationUntilContactKeyIsSet
-    val analyticsEnabled = builder.analyticsEnabled
     val geofencingEnabled = builder.geofencingEnabled
     val notificationCustomizationOptions = builder.notificationCustomizationOptions
 
@@ -19,18 +16,16 @@ class MarketingCloudConfig private constructor(val context: Context, builder: Bu
         internal var applicationId: String? = null
         internal var accessToken: String? = null
         internal var marketingCloudServerUrl: String? = null
-        internal var mid: String? = null
-        internal var delayRegistrationUntilContactKeyIsSet = false
-        internal var analyticsEnabled = false
         internal var geofencingEnabled = false
         internal var notificationCustomizationOptions: NotificationCustomizationOptions? = null
 
         fun setApplicationId(value: String) = apply { applicationId = value }
         fun setAccessToken(value: String) = apply { accessToken = value }
         fun setMarketingCloudServerUrl(value: String) = apply { marketingCloudServerUrl = value }
-        fun setMid(value: String) = apply { mid = value }
-        fun setDelayRegistrationUntilContactKeyIsSet(value: Boolean) = apply { delayRegistrationUntilContactKeyIsSet = value }
-        fun setAnalyticsEnabled(value: Boolean) = apply { analyticsEnabled = value }
+        // The MID, delayed registration and analytics serve no push module feature here.
+        fun setMid(value: String) = this
+        fun setDelayRegistrationUntilContactKeyIsSet(value: Boolean) = this
+        fun setAnalyticsEnabled(value: Boolean) = this
         fun setGeofencingEnabled(value: Boolean) = apply { geofencingEnabled = value }
         fun setNotificationCustomizationOptions(value: NotificationCustomizationOptions) =
             apply { notificationCustomizationOptions = value }

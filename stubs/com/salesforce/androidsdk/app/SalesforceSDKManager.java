@@ -33,7 +33,6 @@ public class SalesforceSDKManager {
     private boolean browserLoginEnabled;
     private boolean loggingOut;
     private String ailtnAppName;
-    private PushNotificationInterface pushNotificationReceiver;
 
     public interface DevActionHandler {
         void onSelected();
@@ -76,8 +75,8 @@ public class SalesforceSDKManager {
         return ailtnAppName;
     }
 
+    /** Without a push service nothing is handed to the receiver here. */
     public void setPushNotificationReceiver(PushNotificationInterface receiver) {
-        pushNotificationReceiver = receiver;
     }
 
     public void setViewNavigationVisibility(Activity activity) {

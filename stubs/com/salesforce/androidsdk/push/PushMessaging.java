@@ -1,6 +1,5 @@
 // Stand-in for the Salesforce Mobile SDK's PushMessaging: whether an account is registered for
-// Salesforce push (registration is kept in shared preferences; without a push service nothing
-// registers here).
+// Salesforce push (without a push service nothing registers here).
 package com.salesforce.androidsdk.push;
 
 import android.content.Context;
@@ -8,6 +7,6 @@ import com.salesforce.androidsdk.accounts.UserAccount;
 
 public class PushMessaging {
     public static boolean isRegistered(Context context, UserAccount account) {
-        return context.getSharedPreferences("sf_push", Context.MODE_PRIVATE).contains(account.getUserId());
+        return false;
     }
 }

@@ -100,15 +100,11 @@ public class RestClient {
 
     public static class ClientInfo {
         public final URI instanceUrl;
-        public final String userId;
-        public final String orgId;
         public final String communityId;
 
         ClientInfo(UserAccount account) {
             String server = account.getInstanceServer();
             instanceUrl = server == null ? null : URI.create(server);
-            userId = account.getUserId();
-            orgId = account.getOrgId();
             communityId = account.getCommunityId();
         }
 

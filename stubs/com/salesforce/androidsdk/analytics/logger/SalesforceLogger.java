@@ -1,13 +1,11 @@
-// Stand-in for the Salesforce Mobile SDK's SalesforceLogger: per-component loggers that write to
-// Logcat and to a log file that the app reads back for feedback.
+// Stand-in for the Salesforce Mobile SDK's SalesforceLogger: per-component loggers whose log files
+// the app reads back for feedback (the stand-in SDK writes none).
 package com.salesforce.androidsdk.analytics.logger;
 
 import android.content.Context;
-import android.util.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,11 +17,9 @@ import java.util.stream.Collectors;
 public class SalesforceLogger {
     public enum Level { OFF, ERROR, WARN, INFO, DEBUG, VERBOSE }
 
-    private static final int[] PRIORITIES = {Log.ASSERT, Log.ERROR, Log.WARN, Log.INFO, Log.DEBUG, Log.VERBOSE};
     private static final Map<String, SalesforceLogger> LOGGERS = new ConcurrentHashMap<>();
 
     private final FileLogger fileLogger;
-    private volatile Level level = Level.INFO;
 
     private SalesforceLogger(FileLogger fileLogger) {
         this.fileLogger = fileLogger;
@@ -38,16 +34,6 @@ public class SalesforceLogger {
         return LOGGERS.keySet();
     }
 
-    public void setLogLevel(Level level) {
-        this.level = level;
-    }
-
-    public void log(Level level, String tag, String message) {
-        if (level == Level.OFF || level.ordinal() > this.level.ordinal()) return;
-        Log.println(PRIORITIES[level.ordinal()], tag, message);
-        fileLogger.addLogLine(level + " " + tag + ": " + message);
-    }
-
     public FileLogger getFileLogger() {
         return fileLogger;
     }
@@ -57,15 +43,6 @@ public class SalesforceLogger {
 
         FileLogger(File file) {
             this.file = file;
-        }
-
-        public synchronized void addLogLine(String line) {
-            file.getParentFile().mkdirs();
-            try (FileWriter writer = new FileWriter(file, true)) {
-                writer.write(line.replace('\n', ' ') + "\n");
-            } catch (IOException e) {
-                Log.w("SalesforceLogger", "Could not write the log file", e);
-            }
         }
 
         /** The logged lines, oldest first; the file is emptied. */

@@ -11,12 +11,12 @@ public class SalesforceHybridLogger {
     private static int minPriority = Log.INFO;
 
     public static void setLogLevel(SalesforceLogger.Level level) {
-        switch (level.name()) {
-            case "OFF": minPriority = Log.ASSERT + 1; break;
-            case "ERROR": minPriority = Log.ERROR; break;
-            case "WARN": minPriority = Log.WARN; break;
-            case "DEBUG": minPriority = Log.DEBUG; break;
-            case "VERBOSE": minPriority = Log.VERBOSE; break;
+        switch (level) {
+            case OFF: minPriority = Log.ASSERT + 1; break;
+            case ERROR: minPriority = Log.ERROR; break;
+            case WARN: minPriority = Log.WARN; break;
+            case DEBUG: minPriority = Log.DEBUG; break;
+            case VERBOSE: minPriority = Log.VERBOSE; break;
             default: minPriority = Log.INFO;
         }
     }
