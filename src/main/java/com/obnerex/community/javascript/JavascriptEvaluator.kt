@@ -5,11 +5,15 @@ import android.webkit.WebView
 import com.obnerex.community.scopes.AppScope
 import com.obnerex.community.webview.LoadingView
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+
+/** The bundled scripts read so far, by asset path. */
+private val assetScripts = ConcurrentHashMap<String, String>()
 
 /** A web view that runs scripts and shows a loading indicator over itself. */
 interface JavascriptEvaluator : LoadingView {
@@ -45,9 +49,11 @@ interface JavascriptEvaluator : LoadingView {
             }
         }
 
-    /** Runs the script of the bundled asset [script]. */
+    /** Runs the script of the bundled asset [script]; each asset is read once. */
     suspend fun evaluateJavaScript(webView: WebView, script: File): EvaluationResult =
-        evaluateJavaScript(webView, webView.context.assets.open(script.path).bufferedReader().use { it.readText() })
+        evaluateJavaScript(webView, assetScripts.getOrPut(script.path) {
+            webView.context.assets.open(script.path).bufferedReader().use { it.readText() }
+        })
 
     /** Runs [javaScript] in this web view. */
     suspend fun evaluateJavaScript(javaScript: String): EvaluationResult = evaluateJavaScript(this as WebView, javaScript)
