@@ -223,7 +223,7 @@ object GlobalServices {
     val networkConnectivity by testableNetworkConnectivity
 
     /**
-     * The first access also creates userManager and database.
+     * The first access also creates userManager.
      */
     val communityEventStoreManager by lazy {
         CommunityEventStoreManager(

@@ -22,8 +22,6 @@ internal class ThumbnailBitmapLoader(
         private val lazyRestService: Lazy<OkHttpRestService>,
         markerScope: MarkerScope<GlobalMarker>
 ) : MarkerScope<GlobalMarker> by markerScope {
-    private val cache by lazy { ImageCache(context, this, lazyUserManager.value.user) }
-
     /**
      * Never throws. A missing id, a failed fetch or any exception each records a warning on
      * PushNotificationFetched and returns null.
@@ -81,6 +79,7 @@ internal class ThumbnailBitmapLoader(
                 }
 
         try {
+            val cache = ImageCache(context, this@ThumbnailBitmapLoader, lazyUserManager.value.user)
             val cacheResult = cache[normalizedImageUrl]
 
             val image = when (cacheResult) {

@@ -15,17 +15,17 @@ fun URI.domain(): String? {
     val host =
         if (scheme == null) {
             this.toString().takeIf(String::isNotEmpty)?.let {
-                URI.create("https://$path").authority
+                URI.create("https://$path").host
             }
         } else {
-            this.authority
+            this.host
         }
     return host?.takeIf(String::isNotEmpty)?.let {
         val components = it.split(".")
         if (components.size > 1) {
             "${components[components.size - 2]}.${components.last()}"
         } else {
-            null
+            it
         }
     }
 }

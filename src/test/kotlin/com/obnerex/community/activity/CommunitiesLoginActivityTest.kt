@@ -35,11 +35,11 @@ internal const val LOGIN_SANDBOX = "com.obnerex.community.logintests"
 /** Runs the main looper until [condition] holds, for at most 10 s. */
 internal fun awaitUntil(condition: () -> Boolean) = pumpUntil(10_000) { true.takeIf { condition() } }
 
-/** Signs [username] in through the app's login screen on the community of the stand-in [server]. */
-internal fun logIn(server: HttpServer, username: String): CommunitiesLoginActivity {
+/** Signs [username] in through the app's login screen on the community of the stand-in server on [port]. */
+internal fun logIn(port: Int, username: String): CommunitiesLoginActivity {
     val login = Robolectric.buildActivity(
         CommunitiesLoginActivity::class.java,
-        Intent().putExtra("loginUrl", "http://localhost:${server.address.port}/community")
+        Intent().putExtra("loginUrl", "http://localhost:$port/community")
     ).setup().get()
     login.findViewById<EditText>(R.id.sf__username)!!.setText(username)
     login.findViewById<Button>(R.id.sf__login_button)!!.performClick()
@@ -67,7 +67,7 @@ class CommunitiesLoginActivityTest {
 
     @Test
     fun loginGivesALoggedInUserWhoseSessionRefreshesAgainstTheServer() = runBlocking {
-        val login = logIn(server, "alice")
+        val login = logIn(server.address.port, "alice")
         val user = GlobalServices.userManager.user as User.LoggedIn
         assertEquals("alice", UserAccount(user.bundle).username)
         assertEquals(CommunitiesWebviewActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
@@ -82,7 +82,7 @@ class CommunitiesLoginActivityTest {
 
     @Test
     fun logoutClearsTheUserAndTheMainActivityFinishesOnLogoutComplete() = runBlocking {
-        logIn(server, "bob")
+        logIn(server.address.port, "bob")
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
 
         GlobalServices.userManager.logout(main.get(), true)
@@ -100,7 +100,7 @@ class CommunitiesLoginActivityTest {
 
     @Test
     fun aTimerRefreshWithinFifteenMinutesIsSkippedAndNoneRunsForAGuest() = runBlocking {
-        logIn(server, "alice")
+        logIn(server.address.port, "alice")
         val userManager = GlobalServices.userManager
         userManager.refreshSession()
         val token = userManager.getRestClient().authToken

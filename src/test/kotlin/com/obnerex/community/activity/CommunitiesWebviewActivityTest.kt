@@ -3,9 +3,6 @@ package com.obnerex.community.activity
 import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.GeolocationPermissions
-import android.webkit.WebView
-import com.obnerex.community.activity.model.Experience
-import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import com.sun.net.httpserver.HttpServer
 import communityserver.CommunityServer
 import org.junit.AfterClass
@@ -14,7 +11,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -52,18 +48,9 @@ class CommunitiesWebviewActivityTest {
         RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
     }
 
-    private fun bridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
-
     private fun loadedWebView(url: String) = pumpUntil { RecordingWebView.loaded.lastOrNull { shadowOf(it).lastLoadedUrl == url } }
 
-    /** Starts the activity and lets its first page load and bootstrap with [navigationJson]. */
-    private fun startCommunity(navigationJson: String? = null): Pair<CommunitiesWebviewActivity, WebView> {
-        val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
-        val first = pumpUntil { RecordingWebView.loaded.firstOrNull { shadowOf(it).lastLoadedUrl == COMMUNITY && bridge(it) != null } }
-        bridge(first)!!.webAppBootstrapDone(navigationJson)
-        pumpUntil { activity.viewModel.experience.value.takeIf { it == Experience.SplashDismissed } }
-        return activity to first
-    }
+    private fun startCommunity(navigationJson: String? = null) = startMainScreen(navigationJson) { it == COMMUNITY }
 
     private fun menu(count: Int) = (0 until count).joinToString(",", "{\"branding\":{\"barTintColor\":\"#112233\"},\"menuItems\":[", "]}") {
         "{\"name\":\"Tab $it\",\"targetUrl\":\"${if (it == 0) COMMUNITY else "${COMMUNITY}tab$it"}\"}"

@@ -5,7 +5,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import com.obnerex.community.activity.model.Experience
+import com.obnerex.community.ailtn.InternalBridgeJsInterface
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -39,6 +42,17 @@ fun <T : Any> pumpUntil(timeoutMs: Long = 20_000, step: Duration = Duration.ZERO
         check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(20)
     }
+}
+
+fun internalBridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
+
+/** Starts the main screen and lets its first page, the one whose URL [isFirst], load and bootstrap with [navigationJson]. */
+fun startMainScreen(navigationJson: String? = null, isFirst: (String) -> Boolean): Pair<CommunitiesWebviewActivity, WebView> {
+    val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+    val first = pumpUntil { RecordingWebView.loaded.firstOrNull { shadowOf(it).lastLoadedUrl?.let(isFirst) == true && internalBridge(it) != null } }
+    internalBridge(first)!!.webAppBootstrapDone(navigationJson)
+    pumpUntil { activity.viewModel.experience.value.takeIf { it == Experience.SplashDismissed } }
+    return activity to first
 }
 
 /** Each view with whether it is shown (it and all its parents visible). */

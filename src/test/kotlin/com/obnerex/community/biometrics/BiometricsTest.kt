@@ -47,7 +47,7 @@ class BiometricsTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        logIn(server, "alice")
+        logIn(server.address.port, "alice")
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
         assertFalse(GlobalServices.biometrics.isAppLocked())
 

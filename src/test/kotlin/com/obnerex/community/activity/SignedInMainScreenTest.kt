@@ -1,0 +1,79 @@
+package com.obnerex.community.activity
+
+import android.content.Intent
+import com.obnerex.community.biometrics.Biometrics
+import com.obnerex.community.downloads.communityData
+import com.sun.net.httpserver.HttpServer
+import communityserver.CommunityServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboWebSettings
+
+/** The main screen of a signed-in user against the stand-in community server on the facade's port. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class SignedInMainScreenTest {
+
+    companion object {
+        const val COMMUNITY = "http://localhost:8765/community/s/"
+        private var server: HttpServer? = null
+
+        /** A stand-in server already listening on the port is used as it is. */
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = runCatching { CommunityServer.start(8765, communityData()) }.getOrNull()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopServer() {
+            server?.stop(0)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        RecordingWebView.loaded.clear()
+        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
+    }
+
+    /** The last frontdoor URL a web view loaded, once one has. */
+    private fun frontdoorLoaded(after: Int = 0) = pumpUntil {
+        RecordingWebView.loaded.drop(after).mapNotNull { shadowOf(it).lastLoadedUrl }.lastOrNull { "/secur/frontdoor.jsp" in it }
+    }
+
+    /** The page that [frontdoor] leads to on the server, as the web view would follow it with its cookie. */
+    private fun pageThrough(frontdoor: String): String {
+        val client = OkHttpClient.Builder().followRedirects(false).build()
+        val redirect = client.newCall(Request.Builder().url(frontdoor).build()).execute().use { it }
+        val page = Request.Builder().url(redirect.header("Location")!!).header("Cookie", redirect.header("Set-Cookie")!!.substringBefore(';'))
+        return redirect.header("Location") + " " + client.newCall(page.build()).execute().use { it.body!!.string() }
+    }
+
+    @Test
+    fun eachSignedInUsersCommunityLoadsThroughFrontdoorWithTheirSession() {
+        logIn(8765, "alice")
+        val (_, first) = startMainScreen { "/secur/frontdoor.jsp" in it }
+        val alice = pageThrough(shadowOf(first).lastLoadedUrl)
+        assertTrue(alice, alice.startsWith("$COMMUNITY <html>") && alice.endsWith("Signed in as alice</p></body></html>"))
+
+        val loaded = RecordingWebView.loaded.size
+        logIn(8765, "bob")
+        assertTrue(pageThrough(frontdoorLoaded(loaded)).endsWith("Signed in as bob</p></body></html>"))
+        // Only the app's own registration of the biometric login receiver answers a user switch.
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(Intent("com.salesforce.USERSWITCHED"))
+        assertEquals(1, receivers.filterIsInstance<Biometrics.LoginReceiver>().toSet().size)
+    }
+}
