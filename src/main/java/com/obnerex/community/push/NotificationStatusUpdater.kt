@@ -32,8 +32,9 @@ class NotificationStatusUpdater(
                 // Catching Throwable here also catches CancellationException, so cancellation
                 // stops at this call.
                 try {
-                    val okRequest = userManager.getRestClient().buildRequest(request)
-                    val response = GlobalServices.okHttpRestService.sendSyncForString(okRequest)
+                    val restClient = userManager.getRestClient()
+                    val okRequest = restClient.buildRequest(request)
+                    val response = GlobalServices.okHttpRestService.withClient(restClient.okHttpClient).sendSyncForString(okRequest)
                     if (response.successful) {
                         GlobalServices.logger.i("Push marked as read. ID: $notificationId")
                     } else {

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
@@ -47,8 +48,12 @@ fun <T : Any> pumpUntil(timeoutMs: Long = 20_000, step: Duration = Duration.ZERO
 fun internalBridge(webView: WebView) = shadowOf(webView).getJavascriptInterface("_NativeInternalBridge") as InternalBridgeJsInterface?
 
 /** Starts the main screen and lets its first page, the one whose URL [isFirst], load and bootstrap with [navigationJson]. */
-fun startMainScreen(navigationJson: String? = null, isFirst: (String) -> Boolean): Pair<CommunitiesWebviewActivity, WebView> {
-    val activity = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup().get()
+fun startMainScreen(
+    navigationJson: String? = null,
+    controller: ActivityController<CommunitiesWebviewActivity> = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java),
+    isFirst: (String) -> Boolean,
+): Pair<CommunitiesWebviewActivity, WebView> {
+    val activity = controller.setup().get()
     val first = pumpUntil { RecordingWebView.loaded.firstOrNull { shadowOf(it).lastLoadedUrl?.let(isFirst) == true && internalBridge(it) != null } }
     internalBridge(first)!!.webAppBootstrapDone(navigationJson)
     pumpUntil { activity.viewModel.experience.value.takeIf { it == Experience.SplashDismissed } }

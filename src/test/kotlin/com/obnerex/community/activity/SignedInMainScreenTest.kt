@@ -1,10 +1,15 @@
 package com.obnerex.community.activity
 
 import android.content.Intent
+import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometrics.Biometrics
+import com.obnerex.community.deeplink.pendingIntent
+import com.obnerex.community.sdk.CurrentCommunityUrlManager
+import com.obnerex.community.sfdcid.SfdcId
 import com.obnerex.community.downloads.communityData
 import com.sun.net.httpserver.HttpServer
 import communityserver.CommunityServer
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.AfterClass
@@ -14,6 +19,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,5 +81,35 @@ class SignedInMainScreenTest {
         // Only the app's own registration of the biometric login receiver answers a user switch.
         val receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(Intent("com.salesforce.USERSWITCHED"))
         assertEquals(1, receivers.filterIsInstance<Biometrics.LoginReceiver>().toSet().size)
+    }
+
+    /** The intent of a notification that opens [recordId], made as PushPresenter makes it. */
+    private fun notification(recordId: String, notificationId: String): Intent {
+        awaitUntil { CurrentCommunityUrlManager.currentCommunityUrl.value != null }
+        val link = GlobalServices.deepLinkManager.create(SfdcId.from(recordId))
+        return shadowOf(link.pendingIntent(RuntimeEnvironment.getApplication(), notificationId)).savedIntent
+    }
+
+    private fun isRead(notificationId: String) = runBlocking {
+        val client = GlobalServices.userManager.getRestClient()
+        val request = Request.Builder().url("${client.clientInfo!!.instanceUrlAsString}/services/data/v58.0/connect/notifications/$notificationId")
+        client.okHttpClient.newCall(request.build()).execute().use { it.body!!.string() }.contains("\"read\":true")
+    }
+
+    /** Plays the page's part: the page for [recordId] loads and bootstraps. */
+    private fun recordPageLoaded(recordId: String) =
+        pumpUntil { RecordingWebView.loaded.lastOrNull { recordId in shadowOf(it).lastLoadedUrl.orEmpty() } }.also { internalBridge(it)!!.webAppBootstrapDone(null) }
+
+    @Test
+    fun openingANotificationMovesThePageToItsRecordAndMarksItRead() {
+        logIn(8765, "alice")
+        val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, notification("0D5000000000001", "0Ml000000000001"))
+        startMainScreen(controller = controller) { "/secur/frontdoor.jsp" in it }
+        recordPageLoaded("0D5000000000001")
+        awaitUntil { isRead("0Ml000000000001") }
+
+        controller.pause().newIntent(notification("0D5000000000002", "0Ml000000000002")).resume()
+        recordPageLoaded("0D5000000000002")
+        awaitUntil { isRead("0Ml000000000002") }
     }
 }
