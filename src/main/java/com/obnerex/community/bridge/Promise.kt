@@ -27,7 +27,8 @@ class Promise<T>(
     init {
         scope.launch {
             val result = try {
-                Result.Ok(JSONObject.quote(JSONObject.wrap(block()).toString()))
+                // An action that returns nothing (Unit wraps to null) resolves with null.
+                Result.Ok(JSONObject.quote((JSONObject.wrap(block()) ?: JSONObject.NULL).toString()))
             } catch (t: Throwable) {
                 Result.Error(t)
             }

@@ -4,7 +4,9 @@ import com.obnerex.community.app.mapper
 import com.obnerex.community.data.NetworkRequest
 import com.obnerex.community.service.CallWithNetworkRequest
 import com.obnerex.community.sites.Sites
+import com.obnerex.community.uri.withoutSlashS
 import com.salesforce.androidsdk.rest.RestRequest
+import java.net.URI
 
 enum class CacheStrategy {
     /** Always ask the server; nothing is read from or kept in a cache. */
@@ -39,8 +41,8 @@ internal inline fun <T> T?.doIfSuccess(block: (T) -> Unit): T? {
 }
 
 /**
- * The request's REST path on the active site, e.g. "https://host/community" and
+ * The request's REST path on the active site without its /s, e.g. "https://host/community/s/" and
  * "/services/data/v55.0/sobjects/..." give "https://host/community/services/data/v55.0/sobjects/...".
  */
 internal fun withActiveSiteUrl(request: RestRequest, sites: Sites): String =
-    requireNotNull(sites.active.value) { "No active site" }.url.trimEnd('/') + request.path
+    URI(requireNotNull(sites.active.value) { "No active site" }.url).withoutSlashS.toString().trimEnd('/') + request.path

@@ -3,6 +3,7 @@ package com.obnerex.community.activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
 import com.obnerex.community.activity.model.Experience
@@ -16,7 +17,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 
-/** Records the web views that load a page; every page loads successfully, as a reachable one would. */
+/** Records the web views that load a page and the scripts they run; every page loads successfully, as a reachable one would. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @RealObject
@@ -29,8 +30,15 @@ class RecordingWebView : ShadowWebView() {
         loaded += webView
     }
 
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        evaluated += script
+    }
+
     companion object {
         val loaded = mutableListOf<WebView>()
+        val evaluated = mutableListOf<String>()
     }
 }
 

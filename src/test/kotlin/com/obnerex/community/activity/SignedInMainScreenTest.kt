@@ -1,8 +1,10 @@
 package com.obnerex.community.activity
 
+import android.app.DownloadManager
 import android.content.Intent
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.biometrics.Biometrics
+import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.deeplink.pendingIntent
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.sfdcid.SfdcId
@@ -25,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboWebSettings
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDownloadManager
 
 /** The main screen of a signed-in user against the stand-in community server on the facade's port. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,5 +115,31 @@ class SignedInMainScreenTest {
         controller.pause().newIntent(notification("0D5000000000002", "0Ml000000000002")).resume()
         recordPageLoaded("0D5000000000002")
         awaitUntil { isRead("0Ml000000000002") }
+    }
+
+    @Test
+    fun thePagesBridgeActionsSettleTheirPromises() {
+        logIn(8765, "alice")
+        val (_, first) = startMainScreen { "/secur/frontdoor.jsp" in it }
+        val bridge = shadowOf(first).getJavascriptInterface("_NativeBridge") as BridgeJsInterface
+        fun settled(action: String, data: String): String {
+            val id = bridge.invokeNative(action, data).id()
+            return pumpUntil { RecordingWebView.evaluated.firstOrNull { it.startsWith("window._NativeBridgeSettle($id, ") } }
+                .substringAfter(", ").removeSuffix(")")
+        }
+        // A ContentDocument and an Attachment are downloaded with the user's bearer header; an unknown record is not.
+        assertEquals("true, true", settled("downloadFile", """{"recordId":"069000000000001"}"""))
+        assertEquals("true, true", settled("downloadFile", """{"recordId":"00P000000000001"}"""))
+        assertEquals("true, false", settled("downloadFile", """{"recordId":"069000000000009"}"""))
+        val downloads = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
+        val requests = (0L..2L).mapNotNull { downloads.getRequest(it) }.map { Shadow.extract<ShadowDownloadManager.ShadowRequest>(it) }
+        assertEquals(listOf("/community/services/data/v55.0/sobjects/ContentVersion/068000000000001AAA/VersionData",
+            "/community/services/data/v55.0/sobjects/Attachment/00P000000000001EAA/Body"), requests.map { it.uri.path })
+        val token = runBlocking { GlobalServices.userManager.getRestClient().authToken }
+        assertTrue(requests.all { request -> request.requestHeaders.any { it.first == "Authorization" && it.second == "Bearer $token" } })
+
+        // The shipped facade keeps URLs that no rule names within the app.
+        assertEquals("true, null", settled("navigateToExternalURL", """{"url":"https://example.org/help"}"""))
+        pumpUntil { RecordingWebView.loaded.lastOrNull { shadowOf(it).lastLoadedUrl == "https://example.org/help" } }
     }
 }

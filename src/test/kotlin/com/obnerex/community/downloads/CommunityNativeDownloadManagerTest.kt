@@ -6,16 +6,15 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.core.os.bundleOf
 import com.obnerex.community.R
+import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.OkHttpRestService
 import com.obnerex.community.sfdcid.SfdcId
-import com.obnerex.community.sites.Site
-import com.obnerex.community.sites.Sites
 import com.salesforce.androidsdk.accounts.UserAccount
 import communityserver.CommunityServer
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -61,11 +60,14 @@ internal fun signIn(base: String): String {
 @RunWith(RobolectricTestRunner::class)
 class CommunityNativeDownloadManagerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    private val server = CommunityServer.start(0, communityData())
-    private val base = "http://localhost:${server.address.port}/community"
+    /** The community of the site that the app stores from the facade; a stand-in server already on its port is used as it is. */
+    private val server = runCatching { CommunityServer.start(8765, communityData()) }.getOrNull()
+    private val base = "http://localhost:8765/community"
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server?.stop(0)
+    }
 
     private val token: String by lazy { signIn(base) }
 
@@ -74,12 +76,8 @@ class CommunityNativeDownloadManagerTest {
         val client = OkHttpClient.Builder()
             .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
             .build()
-        val site = Site("com.obnerex.main", base, hasSlashS = true, isActive = true)
-        val sites = object : Sites {
-            override val active = MutableStateFlow<Site?>(site)
-            override fun allSites() = flowOf(listOf(site))
-        }
-        DownloadRequestProcessorImpl(activity, OkHttpRestService(GlobalServices.logger) {}.withClient(client), sites, GlobalServices.markerScope)
+        pumpUntil { AppServices.sites.active.value }
+        DownloadRequestProcessorImpl(activity, OkHttpRestService(GlobalServices.logger) {}.withClient(client), AppServices.sites, GlobalServices.markerScope)
     }
 
     private fun manager(loggedIn: Boolean) = CommunityNativeDownloadManager(
