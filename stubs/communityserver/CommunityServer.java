@@ -1,11 +1,16 @@
 // Stand-in for the community server (Experience Cloud site and its REST API) that the app talks
-// to: pages, frontdoor, auth configuration, OAuth tokens, sObject and notification REST calls and
-// the App Center log intake, all computed from a small data file (community.properties).
+// to: pages, frontdoor, auth configuration, OAuth tokens, sObject and notification REST calls,
+// record pictures and the App Center log intake, all computed from a small data file
+// (community.properties).
 // Start: java -cp target/classes [-Dport=8765] communityserver.CommunityServer [data file]
 package communityserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +30,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 public class CommunityServer {
     private static final Pattern SOBJECT = Pattern.compile("/services/data/v[\\d.]+/sobjects/(\\w+)/(\\w+)(?:/(\\w+))?");
@@ -126,6 +132,19 @@ public class CommunityServer {
             String token = params.getOrDefault("token", form(body).getOrDefault("token", ""));
             boolean known = accessTokens.remove(token) != null | refreshTokens.remove(token) != null;
             send(exchange, known ? 200 : 400, "text/plain", "");
+        } else if (rest.matches("/images/[0-9a-f]{6}\\.png")) {
+            // A record's picture: a plain square of the colour that its name gives.
+            BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setColor(new Color(Integer.parseInt(rest.substring(8, 14), 16)));
+            graphics.fillRect(0, 0, 64, 64);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                png.writeTo(out);
+            }
         } else if (rest.startsWith("/services/data/")) {
             String header = exchange.getRequestHeaders().getFirst("Authorization");
             String user = header == null ? null : accessTokens.get(header.replaceFirst("^Bearer ", ""));

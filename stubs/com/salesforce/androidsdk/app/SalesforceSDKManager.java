@@ -33,6 +33,7 @@ public class SalesforceSDKManager {
     private boolean browserLoginEnabled;
     private boolean loggingOut;
     private String ailtnAppName;
+    private PushNotificationInterface pushNotificationReceiver;
 
     public interface DevActionHandler {
         void onSelected();
@@ -75,8 +76,13 @@ public class SalesforceSDKManager {
         return ailtnAppName;
     }
 
-    /** Without a push service nothing is handed to the receiver here. */
+    /** The receiver that PushMessageService hands each push message's data to. */
     public void setPushNotificationReceiver(PushNotificationInterface receiver) {
+        pushNotificationReceiver = receiver;
+    }
+
+    public PushNotificationInterface getPushNotificationReceiver() {
+        return pushNotificationReceiver;
     }
 
     public void setViewNavigationVisibility(Activity activity) {

@@ -3,13 +3,12 @@ package com.obnerex.community.activity
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.Spinner
-import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import com.obnerex.community.R
 import com.obnerex.community.activity.model.SandboxSwitcherViewModel
+import com.obnerex.community.downloads.signIn
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.uri.SlashSValidatorImpl
-import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import communityserver.CommunityServer
 import java.time.Duration
@@ -65,7 +64,7 @@ class SandboxSwitcherActivityTest {
     @Test
     fun customUrlOnTheServerIsStoredActiveAndTheAppRestartsLoggedOut() {
         val accounts = SalesforceSDKManager.getInstance().userAccountManager
-        accounts.setCurrentUser(UserAccount(bundleOf(UserAccount.USER_ID to "005000000000001", UserAccount.USERNAME to "alice")))
+        signIn("$base/community")
         val activity = switchTo("$base/sandbox/s")
         waitFor { activity.isFinishing }
 
