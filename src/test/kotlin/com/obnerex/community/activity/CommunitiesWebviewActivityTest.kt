@@ -3,12 +3,9 @@ package com.obnerex.community.activity
 import android.content.pm.PackageManager
 import android.view.View
 import android.webkit.GeolocationPermissions
-import com.sun.net.httpserver.HttpServer
-import communityserver.CommunityServer
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,20 +23,9 @@ class CommunitiesWebviewActivityTest {
 
     companion object {
         const val COMMUNITY = "http://localhost:8765/community/s/"
-        private var server: HttpServer? = null
-
-        /** A stand-in server already listening on the port is used as it is. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server?.stop(0)
-        }
+        @ClassRule
+        @JvmField
+        val server = FacadePortServer()
     }
 
     @Before

@@ -8,7 +8,10 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import com.sun.net.httpserver.HttpServer
+import communityserver.CommunityServer
 import java.time.Duration
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -16,6 +19,19 @@ import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
+
+/** The stand-in community server on the facade's port for a test class; one already listening there is used as it is. */
+class FacadePortServer : ExternalResource() {
+    private var server: HttpServer? = null
+
+    override fun before() {
+        server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
+    }
+
+    override fun after() {
+        server?.stop(0)
+    }
+}
 
 /** Records the web views that load a page and the scripts they run; every page loads successfully, as a reachable one would. */
 @Implements(WebView::class)

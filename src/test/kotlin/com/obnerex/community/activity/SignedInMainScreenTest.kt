@@ -8,17 +8,13 @@ import com.obnerex.community.bridge.BridgeJsInterface
 import com.obnerex.community.deeplink.pendingIntent
 import com.obnerex.community.sdk.CurrentCommunityUrlManager
 import com.obnerex.community.sfdcid.SfdcId
-import com.obnerex.community.downloads.communityData
-import com.sun.net.httpserver.HttpServer
-import communityserver.CommunityServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,20 +33,9 @@ class SignedInMainScreenTest {
 
     companion object {
         const val COMMUNITY = "http://localhost:8765/community/s/"
-        private var server: HttpServer? = null
-
-        /** A stand-in server already listening on the port is used as it is. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = runCatching { CommunityServer.start(8765, communityData()) }.getOrNull()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server?.stop(0)
-        }
+        @ClassRule
+        @JvmField
+        val server = FacadePortServer()
     }
 
     @Before

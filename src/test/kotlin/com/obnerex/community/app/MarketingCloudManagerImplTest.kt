@@ -3,25 +3,23 @@ package com.obnerex.community.app
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
+import com.obnerex.community.activity.FacadePortServer
 import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.downloads.signIn
 import com.obnerex.community.service.AppServices
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleInterface
 import com.salesforce.marketingcloud.sfmcsdk.modules.push.PushModuleReadyListener
-import com.sun.net.httpserver.HttpServer
-import communityserver.CommunityServer
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,20 +31,9 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class MarketingCloudManagerImplTest {
     companion object {
-        private var server: HttpServer? = null
-
-        /** A stand-in server already listening on the facade's port is used as it is. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server?.stop(0)
-        }
+        @ClassRule
+        @JvmField
+        val server = FacadePortServer()
     }
 
     private fun <T> pushModule(read: (SFMCSdk, PushModuleInterface) -> T): T = runBlocking {

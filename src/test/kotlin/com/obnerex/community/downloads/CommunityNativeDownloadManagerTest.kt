@@ -13,7 +13,6 @@ import com.obnerex.community.service.OkHttpRestService
 import com.obnerex.community.sfdcid.SfdcId
 import com.salesforce.androidsdk.accounts.UserAccount
 import communityserver.CommunityServer
-import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
@@ -33,16 +32,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDownloadManager
 
-/**
- * The stand-in server's data, each record also under its 18-character id, the form the app asks for.
- */
-internal fun communityData(): String {
-    val shipped = File("stubs/communityserver/community.properties").readLines()
-    val record = Regex("^[A-Z]\\w*\\.(\\w{15})\\.")
-    val longIds = shipped.mapNotNull { line -> record.find(line)?.let { line.replaceFirst(it.groupValues[1], SfdcId.from(it.groupValues[1]).id) } }
-    return File.createTempFile("community", ".properties").apply { writeText((shipped + longIds).joinToString("\n")) }.path
-}
-
 /** Signs alice in on the community at [base] as the app's current user; gives her access token. */
 internal fun signIn(base: String): String {
     val login = Request.Builder().url("$base/services/oauth2/token")
@@ -61,7 +50,7 @@ internal fun signIn(base: String): String {
 class CommunityNativeDownloadManagerTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     /** The community of the site that the app stores from the facade; a stand-in server already on its port is used as it is. */
-    private val server = runCatching { CommunityServer.start(8765, communityData()) }.getOrNull()
+    private val server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
     private val base = "http://localhost:8765/community"
 
     @After

@@ -5,22 +5,20 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import androidx.core.os.bundleOf
+import com.obnerex.community.activity.FacadePortServer
 import com.obnerex.community.activity.awaitUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.mapper
 import com.obnerex.community.deeplink.PAGE_REFERENCE_EXTRA_KEY
 import com.obnerex.community.sfdcid.SfdcId
-import com.sun.net.httpserver.HttpServer
 import com.obnerex.community.downloads.signIn
-import communityserver.CommunityServer
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,20 +30,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushPresenterTest {
     companion object {
-        private var server: HttpServer? = null
-
-        /** A stand-in server already listening on the port is used as it is. */
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() {
-            server?.stop(0)
-        }
+        @ClassRule
+        @JvmField
+        val server = FacadePortServer()
     }
 
     private val app = RuntimeEnvironment.getApplication()
