@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.fakes.RoboWebSettings
 
 /**
  * The main screen against the stand-in community server; the tests play the page's part through
@@ -29,10 +28,7 @@ class CommunitiesWebviewActivityTest {
     }
 
     @Before
-    fun setUp() {
-        RecordingWebView.loaded.clear()
-        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
-    }
+    fun setUp() = resetWebViews()
 
     private fun loadedWebView(url: String) = pumpUntil { RecordingWebView.loaded.lastOrNull { shadowOf(it).lastLoadedUrl == url } }
 

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.RealObject
+import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.shadows.ShadowWebView
 
 /** The stand-in community server on the facade's port for a test class; one already listening there is used as it is. */
@@ -31,6 +32,12 @@ class FacadePortServer : ExternalResource() {
     override fun after() {
         server?.stop(0)
     }
+}
+
+/** Forgets earlier tests' web views and reports a Chrome version, as a device's WebView does (the main screen checks it). */
+fun resetWebViews() {
+    RecordingWebView.loaded.clear()
+    RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
 }
 
 /** Records the web views that load a page and the scripts they run; every page loads successfully, as a reachable one would. */

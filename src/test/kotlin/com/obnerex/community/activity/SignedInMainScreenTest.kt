@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.fakes.RoboWebSettings
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
 
@@ -32,17 +31,13 @@ import org.robolectric.shadows.ShadowDownloadManager
 class SignedInMainScreenTest {
 
     companion object {
-        const val COMMUNITY = "http://localhost:8765/community/s/"
         @ClassRule
         @JvmField
         val server = FacadePortServer()
     }
 
     @Before
-    fun setUp() {
-        RecordingWebView.loaded.clear()
-        RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
-    }
+    fun setUp() = resetWebViews()
 
     /** The last frontdoor URL a web view loaded, once one has. */
     private fun frontdoorLoaded(after: Int = 0) = pumpUntil {
@@ -62,7 +57,7 @@ class SignedInMainScreenTest {
         logIn(8765, "alice")
         val (_, first) = startMainScreen { "/secur/frontdoor.jsp" in it }
         val alice = pageThrough(shadowOf(first).lastLoadedUrl)
-        assertTrue(alice, alice.startsWith("$COMMUNITY <html>") && alice.endsWith("Signed in as alice</p></body></html>"))
+        assertTrue(alice, alice.startsWith("${CommunitiesWebviewActivityTest.COMMUNITY} <html>") && alice.endsWith("Signed in as alice</p></body></html>"))
 
         val loaded = RecordingWebView.loaded.size
         logIn(8765, "bob")
