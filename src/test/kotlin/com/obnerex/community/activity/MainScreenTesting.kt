@@ -8,9 +8,12 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.obnerex.community.activity.model.Experience
 import com.obnerex.community.ailtn.InternalBridgeJsInterface
+import com.obnerex.community.app.GlobalServices
 import com.sun.net.httpserver.HttpServer
 import communityserver.CommunityServer
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.Request
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +37,17 @@ class FacadePortServer : ExternalResource() {
     }
 }
 
-/** Forgets earlier tests' web views and reports a Chrome version, as a device's WebView does (the main screen checks it). */
+/** Whether the signed-in user's notification [notificationId] is marked read on the server. */
+fun notificationIsRead(notificationId: String) = runBlocking {
+    val client = GlobalServices.userManager.getRestClient()
+    val request = Request.Builder().url("${client.clientInfo!!.instanceUrlAsString}/services/data/v58.0/connect/notifications/$notificationId")
+    client.okHttpClient.newCall(request.build()).execute().use { it.body!!.string() }.contains("\"read\":true")
+}
+
+/** Forgets earlier tests' web views and scripts and reports a Chrome version, as a device's WebView does (the main screen checks it). */
 fun resetWebViews() {
     RecordingWebView.loaded.clear()
+    RecordingWebView.evaluated.clear()
     RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
 }
 

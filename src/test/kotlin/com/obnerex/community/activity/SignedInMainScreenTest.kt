@@ -39,8 +39,8 @@ class SignedInMainScreenTest {
     @Before
     fun setUp() = resetWebViews()
 
-    /** The last frontdoor URL a web view loaded, once one has. */
-    private fun frontdoorLoaded(after: Int = 0) = pumpUntil {
+    /** The last frontdoor URL a web view loaded after the first [after] loads, once one has. */
+    private fun frontdoorLoaded(after: Int) = pumpUntil {
         RecordingWebView.loaded.drop(after).mapNotNull { shadowOf(it).lastLoadedUrl }.lastOrNull { "/secur/frontdoor.jsp" in it }
     }
 
@@ -74,12 +74,6 @@ class SignedInMainScreenTest {
         return shadowOf(link.pendingIntent(RuntimeEnvironment.getApplication(), notificationId)).savedIntent
     }
 
-    private fun isRead(notificationId: String) = runBlocking {
-        val client = GlobalServices.userManager.getRestClient()
-        val request = Request.Builder().url("${client.clientInfo!!.instanceUrlAsString}/services/data/v58.0/connect/notifications/$notificationId")
-        client.okHttpClient.newCall(request.build()).execute().use { it.body!!.string() }.contains("\"read\":true")
-    }
-
     /** Plays the page's part: the page for [recordId] loads and bootstraps. */
     private fun recordPageLoaded(recordId: String) =
         pumpUntil { RecordingWebView.loaded.lastOrNull { recordId in shadowOf(it).lastLoadedUrl.orEmpty() } }.also { internalBridge(it)!!.webAppBootstrapDone(null) }
@@ -90,11 +84,11 @@ class SignedInMainScreenTest {
         val controller = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java, notification("0D5000000000001", "0Ml000000000001"))
         startMainScreen(controller = controller) { "/secur/frontdoor.jsp" in it }
         recordPageLoaded("0D5000000000001")
-        awaitUntil { isRead("0Ml000000000001") }
+        awaitUntil { notificationIsRead("0Ml000000000001") }
 
         controller.pause().newIntent(notification("0D5000000000002", "0Ml000000000002")).resume()
         recordPageLoaded("0D5000000000002")
-        awaitUntil { isRead("0Ml000000000002") }
+        awaitUntil { notificationIsRead("0Ml000000000002") }
     }
 
     @Test

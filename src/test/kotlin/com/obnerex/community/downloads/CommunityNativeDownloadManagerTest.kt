@@ -6,23 +6,23 @@ import android.content.DialogInterface
 import android.os.Looper
 import androidx.core.os.bundleOf
 import com.obnerex.community.R
+import com.obnerex.community.activity.FacadePortServer
 import com.obnerex.community.activity.pumpUntil
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.service.AppServices
 import com.obnerex.community.service.OkHttpRestService
 import com.obnerex.community.sfdcid.SfdcId
 import com.salesforce.androidsdk.accounts.UserAccount
-import communityserver.CommunityServer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,15 +48,15 @@ internal fun signIn(base: String): String {
 
 @RunWith(RobolectricTestRunner::class)
 class CommunityNativeDownloadManagerTest {
-    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    /** The community of the site that the app stores from the facade; a stand-in server already on its port is used as it is. */
-    private val server = runCatching { CommunityServer.start(8765, "stubs/communityserver/community.properties") }.getOrNull()
-    private val base = "http://localhost:8765/community"
-
-    @After
-    fun stop() {
-        server?.stop(0)
+    companion object {
+        /** The community of the site that the app stores from the facade. */
+        @ClassRule
+        @JvmField
+        val server = FacadePortServer()
     }
+
+    private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val base = "http://localhost:8765/community"
 
     private val token: String by lazy { signIn(base) }
 

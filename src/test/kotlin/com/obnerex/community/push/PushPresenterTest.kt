@@ -7,13 +7,12 @@ import android.content.Intent
 import androidx.core.os.bundleOf
 import com.obnerex.community.activity.FacadePortServer
 import com.obnerex.community.activity.awaitUntil
-import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.activity.notificationIsRead
 import com.obnerex.community.app.mapper
 import com.obnerex.community.deeplink.PAGE_REFERENCE_EXTRA_KEY
 import com.obnerex.community.sfdcid.SfdcId
 import com.obnerex.community.downloads.signIn
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -67,13 +66,8 @@ class PushPresenterTest {
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(pageRef, opened.getStringExtra(PAGE_REFERENCE_EXTRA_KEY))
 
-        val url = "http://localhost:8765/community/services/data/v58.0/connect/notifications/0Ml000000000001CAA"
-        val read = runBlocking {
-            markNotificationAsRead(opened, app)
-            GlobalServices.userManager.getRestClient().okHttpClient.newCall(Request.Builder().url(url).build())
-                .execute().use { it.body!!.string() }
-        }
-        assertTrue(read, read.contains("\"read\":true"))
+        runBlocking { markNotificationAsRead(opened, app) }
+        assertTrue(notificationIsRead("0Ml000000000001CAA"))
     }
 
     @Test
