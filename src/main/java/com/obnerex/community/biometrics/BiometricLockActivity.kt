@@ -29,6 +29,7 @@ import com.obnerex.community.marker.setAttributes
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class BiometricLockActivity : FragmentActivity(),
@@ -298,6 +299,11 @@ class BiometricLockActivity : FragmentActivity(),
                 binding?.biometricLogoutButton?.visibility = View.VISIBLE
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -108,10 +108,11 @@ class Biometrics constructor(
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray, activity: Activity) {
         if (requestCode == REQUEST_FINGERPRINT_PERMISSION) {
+            // An interrupted request gives no result, and nothing happens.
             when {
-                grantResults[0] == PackageManager.PERMISSION_DENIED ->
+                grantResults.getOrNull(0) == PackageManager.PERMISSION_DENIED ->
                     logger.i("Fingerprint permission denied by user")
-                grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
+                grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED -> {
                     launchBiometricAuth(activity)
                 }
             }
@@ -263,9 +264,12 @@ class Biometrics constructor(
     inner class BiometricLifecycleObserver : LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
         private var timeBackgrounded: Long = 0
+        // Moving to another activity starts it before the last one stops, so the receiver stays
+        // registered until every started activity has stopped.
+        private var startedActivities = 0
 
         override fun onActivityStarted(activity: Activity) {
-            registerLoginReceiver()
+            if (startedActivities++ == 0) registerLoginReceiver()
             // timeBackgrounded starts at 0, so the first start always exceeds the timeout. After
             // that, the lock returns once the gap since the last stop reaches the timeout: with 15
             // minutes, a gap of 900000 ms or more relaunches. An app already in Validation is not
@@ -278,7 +282,7 @@ class Biometrics constructor(
         }
 
         override fun onActivityStopped(activity: Activity) {
-            unregisterLoginReceiver()
+            if (--startedActivities == 0) unregisterLoginReceiver()
             timeBackgrounded = System.currentTimeMillis()
         }
 

@@ -51,7 +51,7 @@ fun resetWebViews() {
     RoboWebSettings.setDefaultUserAgentOverride("Mozilla/5.0 (Linux; Android 15) Chrome/120.0.0.0 Mobile")
 }
 
-/** Records the web views that load a page and the scripts they run; every page loads successfully, as a reachable one would. */
+/** Records the web views that load a page, the scripts they run and web content debugging; every page loads successfully, as a reachable one would. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @RealObject
@@ -73,6 +73,15 @@ class RecordingWebView : ShadowWebView() {
     companion object {
         val loaded = mutableListOf<WebView>()
         val evaluated = mutableListOf<String>()
+        /** The last process-wide setting of web content debugging. */
+        var debugging: Boolean? = null
+
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @Implementation
+        @JvmStatic
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) {
+            debugging = enabled
+        }
     }
 }
 

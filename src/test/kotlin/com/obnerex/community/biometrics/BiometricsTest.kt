@@ -1,5 +1,6 @@
 package com.obnerex.community.biometrics
 
+import android.app.Activity
 import android.app.KeyguardManager
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
@@ -50,6 +51,15 @@ class BiometricsTest {
         logIn(server.address.port, "alice")
         val main = Robolectric.buildActivity(CommunitiesWebviewActivity::class.java).setup()
         assertFalse(GlobalServices.biometrics.isAppLocked())
+
+        // Another screen starts before the main one stops: user switches are still heard.
+        val other = Robolectric.buildActivity(Activity::class.java).setup()
+        main.pause().stop()
+        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is Biometrics.LoginReceiver })
+        other.pause().stop()
+        main.restart()
+        // An interrupted permission request has no result, and nothing happens.
+        GlobalServices.biometrics.handlePermissionsResult(Biometrics.REQUEST_FINGERPRINT_PERMISSION, IntArray(0), main.get())
 
         val sdkManager = GlobalServices.sdkManager
         val prefs = { minutes: String ->

@@ -3,6 +3,7 @@ package com.salesforce.nimbus.plugin.barcodescanner
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.os.Build
@@ -158,7 +159,8 @@ class BarcodeScannerActivity : AppCompatActivity() {
         if (backgroundViewHTML.trim()
                 .isNotEmpty() && barcodeScannerOptions?.scannerSize != ScannerSize.FULLSCREEN
         ) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            // Web content debugging is process-wide, so only a debuggable build turns it on.
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             binding.customUiWebview.settings.javaScriptEnabled = true
             binding.customUiWebview.webViewClient = CustomSchemeHandler(this)
             binding.customUiWebview.loadDataWithBaseURL(

@@ -46,8 +46,10 @@ class LocationPermissionActivity : AppCompatActivity() {
   internal fun handleBasicLocationPermissionsResult(permissions: Map<String, Boolean>) {
     val permType = permTypeCoarseFine
     when {
-      // An empty result map counts as granted, the same as every entry being true.
-      permissions.isEmpty() || permissions.entries.all { it.value } -> {
+      // An empty result map means the request was interrupted: nothing was granted, and it is no
+      // lasting denial.
+      permissions.isEmpty() -> returnFailResult(LocationServiceFailureCode.USER_DENIED_PERMISSION)
+      permissions.entries.all { it.value } -> {
         // Permission is granted. Continue the action
         returnSuccessResult()
       }
@@ -179,6 +181,8 @@ class LocationPermissionActivity : AppCompatActivity() {
       settingsClient = LocationServices.getSettingsClient(this)
     }
     val task = settingsClient!!.checkLocationSettings(builder.build())
+    // Settings that are already satisfied go on as a successful resolution would.
+    task.addOnSuccessListener { handleActivityResult(CHECK_LOCATION_SERVICE_ENABLED, RESULT_OK) }
     task.addOnFailureListener { exception ->
       if ((exception as ApiException).statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
         try {

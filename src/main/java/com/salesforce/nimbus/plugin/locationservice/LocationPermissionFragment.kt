@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import com.salesforce.nimbus.plugin.locationservice.job.Job
+import com.salesforce.nimbus.plugin.locationservice.job.WatchPositionJob
 
 class LocationPermissionFragment(private val locationService: LocationService) : Fragment() {
   
@@ -38,9 +39,9 @@ class LocationPermissionFragment(private val locationService: LocationService) :
       LocationPermissionFragment(locationService)
 
     /**
-     * Grant moves each pending job into runningJobs before running it. Cancel fails each with the
-     * returned code. Any other code leaves pending jobs untouched, but the fragment is still
-     * removed.
+     * Grant runs each pending job, putting watch jobs into runningJobs first. Cancel fails each
+     * with the returned code. Any other code leaves pending jobs untouched, but the fragment is
+     * still removed.
      */
     fun handleActivityResult(result: ActivityResult, locationService: LocationService) {
       if(result.resultCode == Activity.RESULT_OK) {
@@ -49,7 +50,7 @@ class LocationPermissionFragment(private val locationService: LocationService) :
           var entry = iter.next()
           var job = entry.value
           var map = locationService.runningJobs as MutableMap<Int, Job>
-          map[entry.key] = job
+          if (job is WatchPositionJob) map[entry.key] = job
           job.run()
           iter.remove()
         }

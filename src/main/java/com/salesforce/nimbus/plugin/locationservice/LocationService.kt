@@ -174,10 +174,11 @@ public class LocationService public constructor(
         val enablementCheckResult = serviceIsEnabled(mapOf("PluginTaskName" to STOP_WATCHING_POSITION_TASK_NAME))
         if (enablementCheckResult.enabled) {
             nimbusTaskStarted(STOP_WATCHING_POSITION_TASK_NAME)
-            // The job is cleaned up before its entry is removed. An unknown watchId leaves both
-            // maps unchanged.
+            // The job is cleaned up before its entry is removed. A watch still waiting on the
+            // permission flow is dropped from it. An unknown watchId leaves both maps unchanged.
             runningJobs[watchId]?.cleanup()
             runningJobs.remove(watchId)
+            pendingJobsOnPermission.remove(watchId)
             nimbusTaskEnded(STOP_WATCHING_POSITION_TASK_NAME, null, null)
         }
     }

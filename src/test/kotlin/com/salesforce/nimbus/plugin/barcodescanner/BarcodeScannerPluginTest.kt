@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import com.obnerex.community.activity.RecordingWebView
 import com.obnerex.community.nimbus.barcode.BarcodePluginBinder
 import com.salesforce.nimbus.TestPage
 import java.io.File
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [RecordingWebView::class])
 class BarcodeScannerPluginTest {
     private val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     private val page = TestPage(host) { listOf(BarcodePluginBinder.getBindablePlugin(host, it)) }
@@ -36,7 +37,8 @@ class BarcodeScannerPluginTest {
         // The frozen frame goes through JPEG, which the host's legacy graphics can't encode.
         ShadowBitmapFactory.setAllowInvalidImageData(true)
 
-        page.call("barcodeScanner", "beginCapture", """{"barcodeTypes":["qr"]}""", "\"c1\"")
+        // A custom page behind the scanner, which leaves web debugging off in a build that is not debuggable.
+        page.call("barcodeScanner", "beginCapture", """{"barcodeTypes":["qr"],"backgroundViewHTML":"<p>Scan</p>"}""", "\"c1\"")
         val intent = shadowOf(host.application).nextStartedActivity
         assertEquals(BarcodeScannerActivity::class.java.name, intent.component?.className)
         val scanner = Robolectric.buildActivity(BarcodeScannerActivity::class.java, intent).setup().get()
@@ -45,6 +47,7 @@ class BarcodeScannerPluginTest {
         assertTrue(page.scripts.toString(), """__nimbus.callCallback("c1", [{"type":"QR","value":"hello nimbus"},null])""" in page.scripts)
         page.call("barcodeScanner", "endCapture")
         assertTrue(scanner.isFinishing)
+        assertEquals(false, RecordingWebView.debugging)
     }
 
     @Test

@@ -107,6 +107,21 @@ class LocationServiceTest {
         )
     }
 
+    @Test
+    fun anInterruptedPermissionRequestFailsAsDenied() {
+        page.call("locationService", "getCurrentPosition", "null", "\"c1\"")
+        val request = shadowOf(host).nextStartedActivityForResult
+        val asking = Robolectric.buildActivity(LocationPermissionActivity::class.java, request.intent).setup().get()
+        asking.onRequestPermissionsResult(shadowOf(asking).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(host).receiveResult(request.intent, shadowOf(asking).resultCode, shadowOf(asking).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(
+            """__nimbus.callCallback("c1", [null,{"code":"USER_DENIED_PERMISSION","message":"Permission to use your location was denied."}])""",
+            page.scripts.single { it.startsWith("__nimbus.callCallback") }
+        )
+    }
+
     private fun deny(activity: Activity) {
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -121,11 +136,24 @@ class LocationServiceTest {
         val start = page.call("locationService", "startWatchingPosition", "null", "\"c1\"")
         moveTo(48.85, 2.35)
         moveTo(48.86, 2.36)
-        val watchId = page.scripts.single { it.startsWith("__nimbus.resolvePromise(\"$start\"") }
-            .substringAfter(", ").substringBefore(",")
-        page.call("locationService", "stopWatchingPosition", watchId)
+        page.call("locationService", "stopWatchingPosition", watchId(start))
         moveTo(48.87, 2.37)
 
         assertEquals(listOf(position(48.85, 2.35), position(48.86, 2.36)), page.scripts.filter { it.startsWith("__nimbus.callCallback") })
     }
+
+    @Test
+    fun aWatchStoppedWhileAskingForPermissionStaysStoppedWhenItIsGranted() {
+        val start = page.call("locationService", "startWatchingPosition", "null", "\"c1\"")
+        val request = shadowOf(host).nextStartedActivityForResult
+        page.call("locationService", "stopWatchingPosition", watchId(start))
+        shadowOf(host.application).grantPermissions(*permissions)
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, null)
+        moveTo(48.85, 2.35)
+
+        assertEquals(emptyList<String>(), page.scripts.filter { it.startsWith("__nimbus.callCallback") })
+    }
+
+    private fun watchId(start: String) = page.scripts.single { it.startsWith("__nimbus.resolvePromise(\"$start\"") }
+        .substringAfter(", ").substringBefore(",")
 }
