@@ -11,6 +11,7 @@ import com.obnerex.community.app.MAIN_ACTIVITY_CLASS
 import com.obnerex.community.databinding.SandboxSwitcherScreenBinding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +38,11 @@ class SandboxSwitcherActivity : ComponentActivity(), CoroutineScope by MainScope
                 // switchSite suspends, so it cannot run inside the observer directly.
                 launch { switchSite() }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
 
     private suspend fun switchSite() {

@@ -2,6 +2,7 @@ package com.obnerex.community.feedback
 
 import android.app.Application
 import android.os.Process
+import android.os.SystemClock
 import androidx.core.os.ConfigurationCompat
 import com.microsoft.appcenter.AppCenter
 import com.obnerex.community.app.GlobalServices
@@ -106,8 +107,8 @@ class AppCenterLogUploader(
                             // The same timestamp is stamped on both the error and the attachment.
                             val time = System.currentTimeMillis()
 
-                            // Approximate process start time derived from the elapsed CPU time.
-                            val processStartTime = time - Process.getElapsedCpuTime()
+                            // Approximate process start time: now less the time since the process started.
+                            val processStartTime = time - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
 
                             val request =
                                 UploadRequest(

@@ -23,6 +23,6 @@ fun all(vararg sources: LiveData<Boolean>): LiveData<Boolean> {
 }
 
 
-fun not(source: LiveData<Boolean>): LiveData<Boolean>{
-    return source.map { input: Boolean -> !input }
+operator fun LiveData<Boolean>.not(): LiveData<Boolean>{
+    return map { input: Boolean -> !input }
 }

@@ -144,7 +144,7 @@ class AnchoredSnackbar(
     fun showActionButton(btnTextId: Int, textId: Int? = null,
                          startDelay: Long = 1000, onClick: () -> Unit) {
         // Button, text and show all wait until the loading bar has faded out.
-        hideLoadingIndicator {
+        hideLoadingIndicator(startDelay) {
             actionBtn.apply {
                 // Inside apply this is Button.setText(int), not the snackbar's setText.
                 setText(btnTextId)

@@ -66,8 +66,11 @@ class DevMenuTest {
         waitFor { registered.isCompleted }
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val actions = runBlocking { GlobalServices.lazyDevActionManager.value.getDevActions(host, LinkedHashMap()) }
-        BottomDrawerMenuFragment.getInstance(ListedMenuItems(actions.toMenuItemsWithIcons())) {}
-            .show(host.supportFragmentManager, "menu")
+        val hidden = mutableListOf<String>()
+        listOf("menu", "second").forEach { tag ->
+            BottomDrawerMenuFragment.getInstance(ListedMenuItems(actions.toMenuItemsWithIcons())) { hidden += tag }
+                .show(host.supportFragmentManager, tag)
+        }
         shadowOf(Looper.getMainLooper()).idle()
         val menu = (host.supportFragmentManager.findFragmentByTag("menu") as BottomDrawerMenuFragment).requireView() as RecyclerView
         val rows = (0 until menu.childCount).map { menu.getChildAt(it) as TextView }
@@ -93,6 +96,10 @@ class DevMenuTest {
         val jobs = (0 until uploads.length()).map { uploads.getJSONObject(it) }.single { it.toString().contains(eventId) }.getJSONArray("jobs")
         assertEquals(listOf("managedError", "errorAttachment"), (0..1).map { jobs.getJSONObject(it).getString("type") })
         assertTrue(String(Base64.getDecoder().decode(jobs.getJSONObject(1).getString("data"))).startsWith("--- START LOG: Metadata"))
+
+        // Each drawer hides the button through its own callback, not the last one made.
+        rows[3].performClick()
+        assertEquals(listOf("menu"), hidden)
     }
 
     @Test

@@ -129,13 +129,14 @@ internal class SandboxSwitcherViewModel @Throws(URISyntaxException::class) const
         if (isTesting.value == true) {
             return
         }
-        isTesting.postValue(true)
+        // Set at once (this runs on the main thread), so a second select already sees it.
+        isTesting.value = true
         val result = GlobalServices.urlTestManager.test(testUrl.value, UrlType.Community)
         val wasSuccessful = result is TestUrlResult.Success
 
         // The site is only written for a successful test.
         if (result is TestUrlResult.Success) {
-            val newUrl = result.url.toCommunity(slashSSwitchChecked).toString()
+            val newUrl = result.url.toCommunity(hasSlashS).toString()
             AppServices.mutableSites.upsert(
                 siteId,
                 newUrl,

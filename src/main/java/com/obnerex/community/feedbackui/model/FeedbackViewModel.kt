@@ -46,5 +46,5 @@ class FeedbackViewModel : ViewModel() {
     /**
      * Sending is allowed only with text, at least one issue, and no send already in progress.
      */
-    val canSendFeedback: LiveData<Boolean> = all(hasFreeFormFeedback, isAtLeastOneIssueSelected, not(isFeedbackSending))
+    val canSendFeedback: LiveData<Boolean> = all(hasFreeFormFeedback, isAtLeastOneIssueSelected, !isFeedbackSending)
 }

@@ -15,12 +15,6 @@ import com.obnerex.community.databinding.BottomDrawerMenuBinding
 class BottomDrawerMenuFragment : BottomSheetDialogFragment() {
 
     companion object {
-        /**
-         * Held in the companion object, so every instance shares the callback from the most recent
-         * getInstance call.
-         */
-        private lateinit var onHideButtonClick: () -> Unit
-
         fun getInstance(menuItems: ListedMenuItems, onHideButtonClicked: () -> Unit) =
             BottomDrawerMenuFragment().apply {
                 onHideButtonClick = onHideButtonClicked
@@ -32,10 +26,16 @@ class BottomDrawerMenuFragment : BottomSheetDialogFragment() {
             }
     }
 
+    /**
+     * Each instance keeps the callback of its own getInstance call. A fragment that the system
+     * recreates has none, and the hide button then only closes the drawer.
+     */
+    private var onHideButtonClick: (() -> Unit)? = null
+
     private lateinit var bottomDrawerMenuBinding: BottomDrawerMenuBinding
     private val bottomDrawerViewModel: BottomDrawerViewModel by viewModels {
-        // The lambda reads the companion field when called, not when the factory is built.
-        BottomDrawerViewModelFactory(this, null, { onHideButtonClick() })
+        // The lambda reads the field when called, not when the factory is built.
+        BottomDrawerViewModelFactory(this, null, { onHideButtonClick?.invoke() })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
