@@ -22,7 +22,7 @@ data class AiltnEventAttributes(
  * user is logged in.
  */
 fun buildEventAttr(isUserLoggedIn: Boolean? = null) = AiltnEventAttributes(
-    isUserLoggedIn = isUserLoggedIn ?: GlobalServices.userManager.user is User.LoggedIn,
+    isUserLoggedIn = isUserLoggedIn ?: (GlobalServices.userManager.user is User.LoggedIn),
     networkSpeed = GlobalServices.networkConnectivity.speed.toString(),
     networkConnectionType = GlobalServices.networkConnectivity.connection.name
 )

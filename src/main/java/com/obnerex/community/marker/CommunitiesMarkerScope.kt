@@ -93,6 +93,9 @@ class CommunitiesMarkerScope<M : Enum<M>>(
 
       endNow()
 
+      // Removed before storing, as endErrorType does, so the marker counts as ended.
+      markerManager.remove(marker)
+
       end()
     } ?: End.NotStarted
   }

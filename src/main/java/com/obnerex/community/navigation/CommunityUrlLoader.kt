@@ -14,6 +14,7 @@ import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.marker.setEventAttributes
 import com.obnerex.community.scopes.BackgroundScope
 import java.net.URI
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -85,10 +86,15 @@ class CommunityUrlLoader(
         } catch (e: TimeoutCancellationException) {
             markError(UrlLoaderLoading) { setEventAttributes(buildErrorEvent(e)) }
             state = UrlLoaderState.NotLoaded
+        } finally {
+            // A load that failed or was cancelled is not loading any more, so a later load runs.
+            if (state == UrlLoaderState.Loading) state = UrlLoaderState.NotLoaded
+            // Runs however the load ended, closing the markers started above.
+            withContext(NonCancellable) {
+                end(WebAppLoaded) { setEventAttributes(buildEventAttr()) }
+                end(CommunityLoad) { setEventAttributes(buildEventAttr()) }
+            }
         }
-        // Runs after both success and timeout, closing the markers started above.
-        end(WebAppLoaded) { setEventAttributes(buildEventAttr()) }
-        end(CommunityLoad) { setEventAttributes(buildEventAttr()) }
         return state
     }
 

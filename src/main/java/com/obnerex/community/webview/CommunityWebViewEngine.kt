@@ -113,9 +113,9 @@ class CommunityWebViewEngine(
   fun init(): CommunityWebViewEngineProvider {
     // Blocks the calling thread until setup completes in the app scope's context.
     runBlocking(AppScope.coroutineContext) {
-      // This client goes only to setup; the webChromeClient property builds and caches its own
-      // separate instance.
-      val chromeClient = CommunityWebChromeClient(
+      // The client set up here is the one the webChromeClient property returns, so file chooser
+      // results reach the instance that started the chooser.
+      _webChromeClient = CommunityWebChromeClient(
         activity,
         activity.permissionManager,
         PlayPubLoggerService.logger,
@@ -123,7 +123,7 @@ class CommunityWebViewEngine(
       )
       setup(
           webView,
-          chromeClient,
+          _webChromeClient,
           webViewClient,
           this@CommunityWebViewEngine.webkitManager
       )

@@ -1,7 +1,9 @@
 package com.obnerex.community.webview
 
+import com.obnerex.community.R
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.app.GlobalServices
+import com.obnerex.community.app.toast
 import com.obnerex.community.data.i
 import com.obnerex.community.faultcheck.AccessFaultManager
 import com.obnerex.community.marker.GlobalMarker
@@ -141,6 +143,7 @@ class OverrideUrlLoadingManager(
             }
             // True keeps the WebView from loading this URL.
             OverrideUrlLoadingAction.ShowErrorToast -> {
+                toast(R.string.url_open_error)
                 true
             }
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
+import org.json.JSONTokener
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -43,22 +43,23 @@ class PromiseJsInterface(
                         pending[result.id] = result.result
                     }
                     is PromiseResult.Resolved,
-                    is PromiseResult.Rejected -> pending[result.id]?.complete(result)
+                    is PromiseResult.Rejected -> pending.remove(result.id)?.complete(result)
                 }
             }
         }
     }
 
     @JavascriptInterface
-    fun resolveJson(id: Long, json: String) {
+    fun resolveJson(id: Long, json: String?) {
         // trySend never suspends on an unlimited channel, so this returns at once on the
-        // JavaScript bridge thread. The json must be a JSON object; JSONObject throws otherwise.
-        results.trySend(PromiseResult.Resolved(id, JSONObject(json)))
+        // JavaScript bridge thread. The json may be any JSON value, or null or undefined when the
+        // promise settled with nothing.
+        results.trySend(PromiseResult.Resolved(id, json?.let { JSONTokener(it).nextValue() }))
     }
 
     @JavascriptInterface
-    fun rejectJson(id: Long, json: String) {
-        results.trySend(PromiseResult.Rejected(id, JSONObject(json)))
+    fun rejectJson(id: Long, json: String?) {
+        results.trySend(PromiseResult.Rejected(id, json?.let { JSONTokener(it).nextValue() }))
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.obnerex.community.webview
 
 import kotlinx.coroutines.CompletableDeferred
-import org.json.JSONObject
 
 /** Messages of [PromiseJsInterface]: a promise waiting for its id, and how it settled. */
 sealed class PromiseResult {
@@ -11,7 +10,7 @@ sealed class PromiseResult {
         val result = CompletableDeferred<PromiseResult>()
     }
 
-    data class Resolved(override val id: Long, val json: JSONObject) : PromiseResult()
+    data class Resolved(override val id: Long, val json: Any?) : PromiseResult()
 
-    data class Rejected(override val id: Long, val json: JSONObject) : PromiseResult()
+    data class Rejected(override val id: Long, val json: Any?) : PromiseResult()
 }

@@ -1,6 +1,7 @@
 package com.obnerex.community.activity
 
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.webkit.GeolocationPermissions
 import org.junit.Assert.assertEquals
@@ -64,6 +65,19 @@ class CommunitiesWebviewActivityTest {
         activity.binding.bottomNavigation.selectedItemId = 1
         pumpUntil { second.takeIf { it.visibility == View.VISIBLE } }
         assertEquals(View.GONE, first.visibility)
+    }
+
+    @Test
+    fun reselectingATabOnItsHomePageKeepsThePageLoaded() {
+        val (activity, first) = startCommunity(menu(3))
+        val loads = { RecordingWebView.loaded.count { it === first } }
+        val before = loads()
+        // Tab 0 is selected already; each reselect is given a second to run.
+        repeat(2) {
+            activity.binding.bottomNavigation.selectedItemId = 0
+            repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertEquals(before, loads())
     }
 
     @Test

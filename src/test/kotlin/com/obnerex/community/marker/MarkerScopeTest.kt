@@ -6,6 +6,7 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEvent.ErrorType
 import com.salesforce.androidsdk.analytics.model.InstrumentationEvent.SchemaType
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,10 @@ class MarkerScopeTest {
         assertNotNull(sessionId)
         assertEquals(sessionId, event.sessionId)
         assertEquals(End.NotStarted, GlobalMarkerScope.end(GlobalMarker.PushPayloadParsed))
+
+        GlobalMarkerScope.start(GlobalMarker.PushPayloadParsed)
+        assertTrue(GlobalMarkerScope.tryEnd(GlobalMarker.PushPayloadParsed) {} is End.Marker)
+        assertFalse(GlobalMarkerScope.isStarted(GlobalMarker.PushPayloadParsed))
     }
 
     @Test

@@ -48,10 +48,10 @@ class CordovaWebViewEngineTest {
         val result = CoroutineScope(Dispatchers.Unconfined).async { engine.promiseJsInterface.eval("Promise.resolve(7)") }
         idleUntil { page.lastEvaluatedJavascript?.contains("_NativePromise.resolveJson(1,") == true }
         page.lastEvaluatedJavascriptCallback.onReceiveValue("{}")
-        // What the page calls when the promise settles.
-        (page.getJavascriptInterface("_NativePromise") as PromiseJsInterface).resolveJson(1, """{"value":7}""")
+        // What the page calls when the promise settles: JSON.stringify(7).
+        (page.getJavascriptInterface("_NativePromise") as PromiseJsInterface).resolveJson(1, "7")
         idleUntil { result.isCompleted }
-        assertEquals(7, (result.getCompleted() as PromiseResult.Resolved).json.getInt("value"))
+        assertEquals(7, (result.getCompleted() as PromiseResult.Resolved).json)
     }
 
     private fun idleUntil(done: () -> Boolean) {

@@ -77,7 +77,8 @@ class UrlLoader2Impl @Suppress("LongParameterList") constructor(
                         loadUrl(location)
                     }
                 }
-                else -> LoadUrlResult.UrlNotLoaded.NotLoaded
+                // Already on the loaded home page: the loaded result is kept.
+                else -> currentState
             }
             else -> throw NoWhenBranchMatchedException()
         }.also { loadUrlResult.value = it }
