@@ -179,8 +179,8 @@ class MarketingCloudManagerImpl(
             }
         }
 
-        // Emits once the push token is handed to the push module, then closes; collect below
-        // suspends until then, so the contact key and Ready come after the token is set.
+        // Emits once the push token is handed to the push module, then closes (at once when there
+        // is no token); collect below suspends until then, so the contact key and Ready come after.
         callbackFlow {
             start(GlobalMarker.MarketingCloudFirebaseTokenReceived)
 
@@ -195,6 +195,8 @@ class MarketingCloudManagerImpl(
                 }
             } catch (ex: Throwable) {
                 GlobalServices.logger.e("Error initializing MarketingCloud", ex)
+                // A network failure ends the flow with it, so retryWhen below tries again.
+                if (ex is IOException) throw ex
                 null
             }
 
@@ -202,6 +204,8 @@ class MarketingCloudManagerImpl(
                 endError(GlobalMarker.MarketingCloudFirebaseTokenReceived) {
                     setEventAttributes(buildErrorEvent("Firebase token null"))
                 }
+                // Nothing more comes without a token, so the flow ends and the registration goes on.
+                close()
             } else {
                 end(GlobalMarker.MarketingCloudFirebaseTokenReceived) {
                     setEventAttributes(buildEventAttr())

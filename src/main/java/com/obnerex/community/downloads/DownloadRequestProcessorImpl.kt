@@ -17,6 +17,7 @@ import com.obnerex.community.sites.Sites
 import com.salesforce.androidsdk.rest.ApiVersionStrings
 import com.salesforce.androidsdk.rest.RestRequest
 import java.net.URI
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
@@ -74,6 +75,8 @@ internal class DownloadRequestProcessorImpl(
       // here rather than returned.
       fileInfo ?: throw Exception()
     } catch (e: Throwable) {
+      // A cancelled caller stops here instead of going on with an error result.
+      if (e is CancellationException) throw e
       markError(NativeDownloadsFoundFileMetadata) { errorBlock(e) }
       FindDownloadableResult.Error(e)
     }
@@ -319,12 +322,13 @@ internal class DownloadRequestProcessorImpl(
       get() = buildClassSerialDescriptor("KnowledgeArticleSerializer")
 
     override fun deserialize(decoder: Decoder): KnowledgeArticle {
-      // Decoding as a String-to-String map fails on any non-string value in the object.
-      val map = MapSerializer(String.serializer(), String.serializer()).deserialize(decoder)
+      // The record also carries other values, such as its attributes object, so each value is
+      // read as JSON and only the two fields are taken as text.
+      val map = MapSerializer(String.serializer(), JsonElement.serializer()).deserialize(decoder)
       // Takes the first key with the suffix, so the field-name prefix is ignored; a missing key
       // throws NoSuchElementException, which findFile reports as Error.
-      val name = map.entries.first { (key) -> key.endsWith("__Name__s") }.value
-      val contentType = map.entries.first { (key) -> key.endsWith("__ContentType__s") }.value
+      val name = map.entries.first { (key) -> key.endsWith("__Name__s") }.value.jsonPrimitive.content
+      val contentType = map.entries.first { (key) -> key.endsWith("__ContentType__s") }.value.jsonPrimitive.content
       return KnowledgeArticle(name, contentType)
     }
 

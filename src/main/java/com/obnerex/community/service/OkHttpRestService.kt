@@ -113,7 +113,7 @@ class OkHttpRestService(
             }
         } catch (err: RestClient.RefreshTokenRevokedException) {
             logger.w("Refresh token failed")
-            failedStringResponse(err)
+            if (type == NetworkResponse.STREAM_TYPE) failedStreamResponse(err) else failedStringResponse(err)
         } catch (err: Throwable) {
             logger.w("sendSync with return type $type failed", err)
             // The failure kind follows the requested type so the cast in sendSync still holds.

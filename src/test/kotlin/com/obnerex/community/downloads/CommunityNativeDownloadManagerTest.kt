@@ -112,6 +112,8 @@ class CommunityNativeDownloadManagerTest {
         assertEquals("notes.txt" to "text/plain", attachment.name to attachment.fileExtension)
         val document = processor.findFile(SfdcId.from("015000000000001"), null) as FindDownloadableResult.Downloadable
         assertEquals("Price list", document.name)
+        val article = processor.findFile(SfdcId.from("ka0000000000001"), "Attachment") as FindDownloadableResult.Downloadable
+        assertEquals("faq.txt" to "text/plain", article.name to article.fileExtension)
 
         assertTrue(processor.findFile(SfdcId.from("001000000000001"), null) is FindDownloadableResult.Unsupported)
         assertTrue(processor.findFile(SfdcId.from("069000000000002"), null) is FindDownloadableResult.Error)
