@@ -81,8 +81,8 @@ class BiometricLockActivity : FragmentActivity(),
 
     private fun createView(): View {
         // Inflate the custom layout.
-        val inflator = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val binding = ActivityBiometricLockBinding.inflate(inflator).also {
+        val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val binding = ActivityBiometricLockBinding.inflate(inflater).also {
             this.binding = it
         }
         val view = binding.root

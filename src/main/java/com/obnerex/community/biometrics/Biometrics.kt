@@ -75,8 +75,8 @@ class Biometrics constructor(
                 is User.LoggedIn -> getPref(BIOMETRIC_TIMEOUT_ATTR)?.let {
                     try {
                         it.toLong()
-                    } catch (iae: NumberFormatException) {
-                        logger.w("Connected app attribute $BIOMETRIC_TIMEOUT_ATTR [$it] is not a number", iae)
+                    } catch (e: NumberFormatException) {
+                        logger.w("Connected app attribute $BIOMETRIC_TIMEOUT_ATTR [$it] is not a number", e)
                         defaultBiometricTimeout
                     }
                 } ?: defaultBiometricTimeout
@@ -128,7 +128,7 @@ class Biometrics constructor(
             // unregisterReceiver throws if the receiver is not registered, and any such failure is
             // ignored.
             application.unregisterReceiver(loginReceiver)
-        } catch (iae: Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -286,10 +286,10 @@ class Biometrics constructor(
             timeBackgrounded = System.currentTimeMillis()
         }
 
-        override fun onActivityCreated(p0: Activity, p1: Bundle?) {}
-        override fun onActivityResumed(p0: Activity) {}
-        override fun onActivityPaused(p0: Activity) {}
-        override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {}
-        override fun onActivityDestroyed(p0: Activity) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityResumed(activity: Activity) {}
+        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        override fun onActivityDestroyed(activity: Activity) {}
     }
 }

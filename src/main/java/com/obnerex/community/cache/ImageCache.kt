@@ -48,7 +48,7 @@ class ImageCache(
      * cacheMaxSize is a getter, not a backing field, so reading it here during construction
      * already yields the constant even though it is declared below.
      */
-    private val diskLruCache: LruCache<URI, Bitmap> = LruCache(cacheMaxSize)
+    private val memoryCache: LruCache<URI, Bitmap> = LruCache(cacheMaxSize)
 
     val cacheMaxSize: Int
         get() = 8388608
@@ -70,7 +70,7 @@ class ImageCache(
     val cacheCurrentSize: Int
         get() {
             return try {
-                diskLruCache.size()
+                memoryCache.size()
             } catch (e: Throwable) {
                 // The getter is not suspending, so the error is logged from a launched coroutine
                 // and the size falls back to 0.
@@ -160,7 +160,7 @@ class ImageCache(
             // Ensures the directory and timestamp exist before the first entry is stored.
             initializeIfNeeded()
             try {
-                diskLruCache.put(url, bitmap)
+                memoryCache.put(url, bitmap)
                 mark(GlobalMarker.ImageAddedToCache)
             } catch (e: Throwable) {
                 markError(GlobalMarker.ImageCacheFailedToWriteBitmap) { setErrorReason(e) }
@@ -186,7 +186,7 @@ class ImageCache(
 
     suspend fun evictAll() = withContext(FileScope.coroutineContext) {
         try {
-            diskLruCache.evictAll()
+            memoryCache.evictAll()
         } catch (e: Throwable) {
             markError(GlobalMarker.ImageCacheFailedToEvictAll) { setErrorReason(e) }
         }
@@ -194,7 +194,7 @@ class ImageCache(
 
     suspend fun delete() = withContext(FileScope.coroutineContext) {
         try {
-            diskLruCache.evictAll()
+            memoryCache.evictAll()
         } catch (e: Throwable) {
             markError(GlobalMarker.ImageCacheFailedToDeleteCache) { setErrorReason(e) }
         }
@@ -203,7 +203,7 @@ class ImageCache(
     suspend operator fun get(url: URI): ImageCacheResult = withContext(FileScope.coroutineContext) {
         initializeIfNeeded()
         val bitmap: Bitmap? = try {
-            diskLruCache.get(url)
+            memoryCache.get(url)
         } catch (e: Throwable) {
             markError(GlobalMarker.ImageCacheFailedToGetSnapshot) { setErrorReason(e) }
             null

@@ -7,8 +7,8 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  * Event-builder callback that records the held throwable as the error reason.
  */
 private class ThrowableErrorMarker(private val t: Throwable) : (InstrumentationEventBuilder) -> Unit {
-    override fun invoke(markError: InstrumentationEventBuilder) {
-        markError.setErrorReason(t)
+    override fun invoke(builder: InstrumentationEventBuilder) {
+        builder.setErrorReason(t)
     }
 }
 

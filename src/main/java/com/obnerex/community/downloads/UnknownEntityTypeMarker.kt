@@ -8,8 +8,8 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  * Event-builder callback that puts the id's string form into the error reason.
  */
 private class UnknownEntityTypeMarker(private val id: SfdcId) : (InstrumentationEventBuilder) -> Unit {
-    override fun invoke(markError: InstrumentationEventBuilder) {
-        markError.setErrorReason("UnknownEntityType: $id")
+    override fun invoke(builder: InstrumentationEventBuilder) {
+        builder.setErrorReason("UnknownEntityType: $id")
     }
 }
 

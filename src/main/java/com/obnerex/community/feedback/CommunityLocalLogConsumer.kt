@@ -49,10 +49,10 @@ class CommunityLocalLogConsumer(
         val commitHash = "384f18b"
         val buildType = facade.buildType ?: "Branded"
         // Playground builds take the active site's URL, with a placeholder when no site is active.
-        val communityURL = when (val x = facade.buildTypeX) {
+        val communityURL = when (val buildTypeX = facade.buildTypeX) {
             is BuildTypeX.Playground -> AppServices.sites.active.first()?.url
                 ?: "No community set"
-            is BuildTypeX.Publisher -> "${x.communityServer.url}"
+            is BuildTypeX.Publisher -> "${buildTypeX.communityServer.url}"
         }
 
         val userState = userManager.authState

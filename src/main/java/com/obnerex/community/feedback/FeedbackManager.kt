@@ -62,7 +62,7 @@ class FeedbackManager(
     suspend fun sendFeedback(issues: Set<Issue?>?, freeFormFeedback: String?, hasOptedInToContact: Boolean): Boolean {
         try {
             // The upload runs first so its id can go into the email.
-            val errorId = logUploader.upload()
+            val uploadResult = logUploader.upload()
             val feedback = PrePopulatedFeedback(
                 application,
                 "feedback@example.com",
@@ -70,7 +70,7 @@ class FeedbackManager(
                 issues,
                 freeFormFeedback,
                 hasOptedInToContact,
-                errorId
+                uploadResult
             )
             logger.i("Starting an activity to email feedback.")
             application.startActivity(feedback.toIntent())
