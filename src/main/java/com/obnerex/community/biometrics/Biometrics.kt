@@ -26,7 +26,7 @@ import com.obnerex.community.service.CommunityUserManager
 import com.salesforce.androidsdk.accounts.UserAccount
 import java.util.concurrent.TimeUnit
 
-class Biometrics constructor(
+class Biometrics(
     private val application: Application,
     private val sdkManager: CommunitySDKManager,
     private val userManager: CommunityUserManager,
@@ -95,7 +95,7 @@ class Biometrics constructor(
         )
         // Any status other than success, including missing or unavailable hardware, counts as not
         // enrolled.
-        val biometricsEnrolled = when (canAuth) {
+        return when (canAuth) {
             BiometricManager.BIOMETRIC_SUCCESS -> true
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> false
             else -> {
@@ -103,7 +103,6 @@ class Biometrics constructor(
                 false
             }
         }
-        return biometricsEnrolled
     }
 
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray, activity: Activity) {

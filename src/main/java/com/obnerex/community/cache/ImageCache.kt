@@ -168,7 +168,7 @@ class ImageCache(
         }
 
     suspend fun checkIfExpired(lifespan: Long) {
-        (getLastUpdateTime()).let { result ->
+        getLastUpdateTime().let { result ->
             if (result is CacheTimestampResult.CacheTimestamp) {
                 // Expired only when strictly older than lifespan: lastUpdated 1000, lifespan 500,
                 // now 1600 gives 1100 > 1000, so evict; at now 1500 the values are equal and

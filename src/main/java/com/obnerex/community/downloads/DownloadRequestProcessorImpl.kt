@@ -61,9 +61,8 @@ internal class DownloadRequestProcessorImpl(
         // Unsupported entities are marked as an error but still returned as Unsupported, not
         // Error.
         EntityType.Unknown -> {
-          val unsupported = FindDownloadableResult.Unsupported(id)
           markError(NativeDownloadsFoundFileMetadata) { unsupportedBlock(id) }
-          unsupported
+          FindDownloadableResult.Unsupported(id)
         }
       }
 

@@ -47,7 +47,7 @@ class AppCenterLogUploader(
                         .newBuilder()
                         .header(
                             "install-id",
-                            (AppCenter.getInstallId().get() as UUID).toString()
+                            AppCenter.getInstallId().get().toString()
                         )
                         .header(
                             "app-secret",

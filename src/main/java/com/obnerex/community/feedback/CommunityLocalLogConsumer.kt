@@ -84,9 +84,7 @@ class CommunityLocalLogConsumer(
     override suspend fun consumeUnified(maxBytesFromEnd: Int?): String = withContext(FileScope.coroutineContext) {
         buildString {
             // Metadata is placed first so it leads the unified text.
-            val metaLogs = metadataLogs()
-            val consumeLogs = consumeLogs()
-            val unfilteredLogs = metaLogs + consumeLogs
+            val unfilteredLogs = metadataLogs() + consumeLogs()
 
             // Locale.US keeps lowercasing independent of the device locale when matching the
             // excluded names.

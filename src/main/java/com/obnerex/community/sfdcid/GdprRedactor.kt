@@ -104,7 +104,7 @@ class GdprRedactor(
 
         fun build(): GdprRedactor {
             // Enforces 0 <= nonRedactedLength <= maxTotalLength <= 18.
-            require(maxTotalLength <= GdprRedactor.DEFAULT_MAX_TOTAL_LENGTH) { "The maximum total length is ${GdprRedactor.DEFAULT_MAX_TOTAL_LENGTH}" }
+            require(maxTotalLength <= DEFAULT_MAX_TOTAL_LENGTH) { "The maximum total length is $DEFAULT_MAX_TOTAL_LENGTH" }
             require(maxTotalLength >= 0) { "The minimum total length is 0" }
             require(nonRedactedLength <= maxTotalLength) { "The non-redacted length ($nonRedactedLength) cannot exceed the maximum total length ($maxTotalLength)" }
             require(nonRedactedLength >= 0) { "The minimum non-redacted length is 0." }

@@ -44,7 +44,7 @@ class SfdcId(val id: String) : CharSequence {
             val buffer = StringBuilder(18).also { it.append(baseId) }
             (0 until 3).forEach { i ->
                 val bits = (0 until 5).fold(0) { flags, bitPos ->
-                    val c = baseId[i.times(5).plus(bitPos)]
+                    val c = baseId[i * 5 + bitPos]
                     if (c in 'A'..'Z') flags + (1 shl bitPos) else flags
                 }
                 // 0..25 map to 'A'..'Z', 26..31 map to '0'..'5'
