@@ -65,7 +65,7 @@ internal fun CommunitiesWebviewActivity.startSplash(timing: Timing) {
                 produce {
                     produceStages(
                         { GlobalServices.webKitManager.getVersion() },
-                        { GlobalServices.accessFaultManager.performApiAccessCheck2() },
+                        { GlobalServices.accessFaultManager.performApiAccessCheck() },
                         { GlobalServices.networkConnectivity.isOnline },
                         { viewModel.isPreloadCheckSuccessful.asFlow().first() },
                         { withContext(Dispatchers.IO) { testBaseDocumentConnection(this@startSplash) } },

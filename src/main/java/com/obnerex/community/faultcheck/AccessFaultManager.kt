@@ -55,7 +55,7 @@ class AccessFaultManager(
         return restClient.buildRequest(request)
     }
 
-    suspend fun performApiAccessCheck2(): AccessResult =
+    suspend fun performApiAccessCheck(): AccessResult =
         withContext(NetworkScope.coroutineContext) {
             // Only logged-in users send a request; guests always get UNCHECKED without any network
             // call.

@@ -82,7 +82,7 @@ class OverrideUrlLoadingManager(
                         // A thrown check becomes ERROR, which does not log out; the refresh still
                         // goes ahead.
                         val checkResult: AccessFaultManager.AccessResult = try {
-                            GlobalServices.accessFaultManager.performApiAccessCheck2()
+                            GlobalServices.accessFaultManager.performApiAccessCheck()
                         } catch (e: Throwable) {
                             // Any failure of the check counts as an error result.
                             AccessFaultManager.AccessResult.ERROR
