@@ -1,5 +1,6 @@
 package com.obnerex.community.sharedcookie
 
+import android.webkit.WebSettings
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
@@ -32,7 +33,7 @@ class SharedCookieViewModel : ViewModel() {
     val canGoBack = MutableLiveData<Boolean>(false)
     val canGoForward = MutableLiveData<Boolean>(false)
 
-    val webViewPolicy = MutableLiveData(WebViewPolicy(true, false, false, true, 2, true))
+    val webViewPolicy = MutableLiveData(WebViewPolicy(true, false, false, true, WebSettings.LOAD_NO_CACHE, true))
 
     fun setStateLoad(url: String?) {
         // Null, empty or blank URLs are ignored, leaving the previous state in place.
