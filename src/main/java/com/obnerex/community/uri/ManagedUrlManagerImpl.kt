@@ -59,7 +59,7 @@ class ManagedUrlManagerImpl(
 
     @Throws(MalformedURLException::class)
     override fun isStrictlyWithinApp(url: URI): Boolean {
-        val domain = url.domain()?.toString()?.takeIf(String::isNotEmpty) ?: return false
+        val domain = url.domain()?.takeIf(String::isNotEmpty) ?: return false
         val communityHost = currentCommunityUrl.value?.host ?: return false
         return communityHost.equals(domain, true) || communityHost.endsWith(".$domain", true)
     }

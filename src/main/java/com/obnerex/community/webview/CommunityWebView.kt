@@ -18,7 +18,7 @@ class CommunityWebView(val activity: Activity) : WebView(activity), JavascriptEv
 
     //the back key is not dispatched to the web view
     override fun dispatchKeyEvent(keyEvent: KeyEvent): Boolean{
-        if(keyEvent.keyCode == android.view.KeyEvent.KEYCODE_BACK){
+        if(keyEvent.keyCode == KeyEvent.KEYCODE_BACK){
             // False reports the key as unhandled, leaving back navigation to the activity.
             return false
         }

@@ -125,7 +125,7 @@ class CommunityWebViewEngine(
           webView,
           _webChromeClient,
           webViewClient,
-          this@CommunityWebViewEngine.webkitManager
+          webkitManager
       )
       // Injection runs on the activity's scope and is not awaited, so init can return before the
       // interfaces are injected.

@@ -66,7 +66,7 @@ class CordovaWebViewEngine(
     private lateinit var _webViewClient: CommunityCordovaWebViewClient
     // webView is already set here because the superclass constructor has run by the time this
     // initializer executes.
-    override val rootView = webView as View
+    override val rootView: View = webView
 
     init {
         cordovaInterface = CordovaInterfaceImpl(activity)

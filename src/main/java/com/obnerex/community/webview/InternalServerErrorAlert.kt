@@ -48,8 +48,8 @@ by GlobalServices.markerScope {
         val alertBox = dialogShow.findViewById<ViewGroup>(R.id.ise_alert_root)
         if (alertBox != null) {
             val lp = alertBox.layoutParams
-            lp.height = (rect.height())
-            lp.width = (rect.width())
+            lp.height = rect.height()
+            lp.width = rect.width()
             alertBox.layoutParams = lp
         }
         val reloadButton = dialogShow.findViewById<Button>(R.id.ise_alert_reload_button)
