@@ -16,8 +16,7 @@ fun DeepLink?.pendingIntent(
   context: Context,
   notificationId: String? = null
 ): PendingIntent {
-  val activityClass = MAIN_ACTIVITY_CLASS
-  val intent = Intent(context, activityClass)
+  val intent = Intent(context, MAIN_ACTIVITY_CLASS)
 
   val deepLinkUri = when (this) {
     null, is DeepLink.PageRef -> null

@@ -21,7 +21,7 @@ fun isSsoUrl(url: String, authConfig: AuthConfigUtil.MyDomainAuthConfig?): Boole
     if (loginPageUrlMatches) return true
 
     // otherwise check if the url matches one of the sso urls, fallback to false
-    val hasSsoUrl = authConfig.ssoUrls?.takeIf {
+    return authConfig.ssoUrls?.takeIf {
         // takeIf keeps the list only when some entry matches, so null here means no match; a null
         // or empty list gives false.
         it.any { ssoUrl ->
@@ -36,6 +36,4 @@ fun isSsoUrl(url: String, authConfig: AuthConfigUtil.MyDomainAuthConfig?): Boole
             url.contains(ssoHost)
         }
     } != null
-
-    return hasSsoUrl
 }

@@ -92,8 +92,7 @@ class WebkitManager {
             ?.toIntOrNull()
         // No version could be parsed, so the version is set as invalid.
         if (webKitVersionGroup == null) {
-            val invalidVersion = Version.Invalid(minVersion, null)
-            setVersion(invalidVersion)
+            setVersion(Version.Invalid(minVersion, null))
         } else {
             setVersion(webKitVersionGroup)
         }
