@@ -38,13 +38,12 @@ class WebkitManager {
     fun setVersion(value: Int) {
         // With minVersion 84, the values 1 to 83 and any negative number are Invalid, while 0 and
         // 84 or more are Valid.
-        val versionToSet = if (value in 1..minVersion
-            .minus(1) || value < 0) {
+        val versionToSet = if (value in 1..minVersion - 1 || value < 0) {
             Version.Invalid(minVersion, value)
         } else {
             Version.Valid(value)
         }
-        return setVersion(versionToSet)
+        setVersion(versionToSet)
     }
 
     /**
