@@ -12,8 +12,8 @@ object ActionDispatcher {
         if (Action.findByName(name) == null) return DispatchResult.InvalidAction
         return try {
             val serializer = mapper.serializersModule.serializer(typeOf<Action>())
-            val obj = mapper.decodeFromString(serializer, data)
-            DispatchResult.Ok(obj as Action)
+            val action = mapper.decodeFromString(serializer, data)
+            DispatchResult.Ok(action as Action)
         } catch (err: Throwable) {
             DispatchResult.InvalidJson(err)
         }

@@ -83,17 +83,17 @@ class WebkitManager {
         // an Int make toIntOrNull return null, which gives Invalid.
         val chromeVersionRegex = "(chrome/)+([\\d+]+)".toRegex(RegexOption.IGNORE_CASE)
 
-        val webKitVersionGroup = chromeVersionRegex
+        val chromeVersion = chromeVersionRegex
             .find(userAgent, startIndex = 0)
             ?.groupValues
             ?.get(2)
             // Integer returned could be null, if it cannot be parsed
             ?.toIntOrNull()
         // No version could be parsed, so the version is set as invalid.
-        if (webKitVersionGroup == null) {
+        if (chromeVersion == null) {
             setVersion(Version.Invalid(minVersion, null))
         } else {
-            setVersion(webKitVersionGroup)
+            setVersion(chromeVersion)
         }
     }
 }
