@@ -79,7 +79,7 @@ class NativeNavigationManager(
         urlMatcher
     )
     private var uiState: UiState = UiState.NotBuilt
-    private val entryStateManger = EntryStateManager()
+    private val entryStateManager = EntryStateManager()
 
     private val updateTabsReceiver = UpdateTabsReceiver()
 
@@ -314,7 +314,7 @@ class NativeNavigationManager(
 
     fun onCreate() {
         // The launch intent is only recorded here. It is acted on in onResume.
-        entryStateManger.moveToNextState(GlobalServices.deepLinkManager.parse(activity.intent))
+        entryStateManager.moveToNextState(GlobalServices.deepLinkManager.parse(activity.intent))
         // A broadcast from inside the app with this action triggers a background tab refresh through
         // UpdateTabsReceiver.
         val updateTabsFilter = IntentFilter("com.obnerex.community.navigation.updatebackgroundtabs")
@@ -341,7 +341,7 @@ class NativeNavigationManager(
     fun onResume() {
         // Acts on the deep link recorded by onCreate or onNewIntent, running the session refresh
         // and UI build.
-        entryStateManger.consume {
+        entryStateManager.consume {
             refreshIfNeededAndBuildUi(it)
         }
     }
@@ -350,7 +350,7 @@ class NativeNavigationManager(
         // The tab navigator sees the intent first. The deep link is then queued for the next
         // onResume.
         tabNavigator2.onNewIntent(intent)
-        entryStateManger.moveToNextState(GlobalServices.deepLinkManager.parse(intent))
+        entryStateManager.moveToNextState(GlobalServices.deepLinkManager.parse(intent))
     }
 
     fun show(uri: URI) {
