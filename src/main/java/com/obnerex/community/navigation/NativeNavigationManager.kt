@@ -37,7 +37,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.apache.cordova.CordovaInterfaceImpl
 import java.net.URI
 
 /**
@@ -359,18 +358,16 @@ class NativeNavigationManager(
         refreshIfNeededAndBuildUi(GlobalServices.deepLinkManager.create(uri.toString(), Source.Unknown))
     }
     internal fun onRestoreInstanceState(savedInstanceState: Bundle) {
-        // Each nav context must hold a CordovaInterfaceImpl, otherwise the cast throws. All
-        // contexts restore from the same bundle.
+        // Each nav context must have a Cordova engine, otherwise reading its cordovaInterface
+        // throws. All contexts restore from the same bundle.
         navContextManager.forEach { navContext ->
-            val castCordovaInterface = (navContext.cordovaInterface.value as CordovaInterfaceImpl)
-            castCordovaInterface.restoreInstanceState(savedInstanceState)
+            navContext.cordovaInterface.value.restoreInstanceState(savedInstanceState)
         }
     }
 
     internal fun onSaveInstanceState(outState: Bundle) {
         navContextManager.forEach { navContext ->
-            val castCordovaInterface = (navContext.cordovaInterface.value as CordovaInterfaceImpl)
-            castCordovaInterface.onSaveInstanceState(outState)
+            navContext.cordovaInterface.value.onSaveInstanceState(outState)
         }
     }
 
@@ -380,8 +377,7 @@ class NativeNavigationManager(
         grantResults: IntArray
     ) {
         // Permission results go only to the current nav context.
-        val castCordovaInterface = (navContextManager.getCurrent().cordovaInterface.value as CordovaInterfaceImpl)
-        castCordovaInterface.onRequestPermissionResult(
+        navContextManager.getCurrent().cordovaInterface.value.onRequestPermissionResult(
             requestCode,
             permissions,
             grantResults)
@@ -391,8 +387,7 @@ class NativeNavigationManager(
         // The first nav context that handles the result wins, and later ones are not asked. False
         // means no context handled it.
         navContextManager.forEach { navContext ->
-            val castCordovaInterface = (navContext.cordovaInterface.value as CordovaInterfaceImpl)
-            val wasHandled = castCordovaInterface
+            val wasHandled = navContext.cordovaInterface.value
                 .onActivityResult(requestCode, resultCode, intent)
             if (wasHandled) {
                 return true

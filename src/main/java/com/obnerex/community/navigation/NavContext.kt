@@ -2,7 +2,6 @@ package com.obnerex.community.navigation
 
 import android.media.AudioManager
 import android.view.View
-import android.webkit.WebView
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.ailtn.AiltnSendLogsHandler
 import com.obnerex.community.app.GlobalServices
@@ -51,7 +50,7 @@ class NavContext(
 			}
 		} else {
 			CommunityWebViewEngine(activity, ailtnSendLogsHandler, webkitManager).init()
-		} as CommunityWebViewEngineProvider
+		}
 
 	// Must be initialized before the engine is created.
 	private val isCordova = true
@@ -85,9 +84,9 @@ class NavContext(
 			 if ("media" == volumeStream.lowercase(Locale.ROOT)) {
 				 activity.volumeControlStream = AudioManager.STREAM_MUSIC
 			 }
-			 engine.communityCordovaWebView as WebView   //Never Null
+			 engine.communityCordovaWebView   //Never Null
 		 } else {
-			 engine.webView as WebView //Never Null
+			 engine.webView //Never Null
 		 }
 
 	}
