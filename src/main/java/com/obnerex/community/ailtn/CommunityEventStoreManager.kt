@@ -34,9 +34,9 @@ class CommunityEventStoreManager(
      * calling or the creation of the payload failed
      */
     fun buildAllEventsPayload(transactionId: String): JSONObject? = try {
-        val eventManager = userManager.analyticsManager.value
+        val analyticsManager = userManager.analyticsManager.value
         // A missing analytics or event store manager gives an empty list, so the result is null.
-        val events = eventManager?.eventStoreManager?.fetchAllEvents().orEmpty()
+        val events = analyticsManager?.eventStoreManager?.fetchAllEvents().orEmpty()
         buildAllEventsPayload(transactionId, events)
     } catch (throwable: Throwable) {
         logger.e("The event payload could not be built", throwable)

@@ -43,13 +43,13 @@ class NetworkLogDetail(network: Network?, connectivityManager: ConnectivityManag
         // Failures while building or printing the text are logged, not thrown, so the chained call
         // still returns this.
         runCatching {
-            val toNode = toNode()
+            val node = toNode()
             // Produces a header line, then one "key : value" line per entry, e.g.
             // "ValidatedNetwork : true".
             val logBuilder = StringBuffer().apply {
                 appendLine(NETWORK_DETAILS)
-                toNode.keys.forEach { key ->
-                    appendLine("$key : ${toNode[key]}")
+                node.keys.forEach { key ->
+                    appendLine("$key : ${node[key]}")
                 }
             }
 
@@ -67,10 +67,10 @@ class NetworkLogDetail(network: Network?, connectivityManager: ConnectivityManag
      * Logs analytics about the network to appcenter
      */
     fun toAppcenter(): NetworkLogDetail {
-        val toNode = toNode()
+        val node = toNode()
 
-        if (toNode.isNotEmpty()) {
-            Analytics.trackEvent(NETWORK_DETAILS, toNode)
+        if (node.isNotEmpty()) {
+            Analytics.trackEvent(NETWORK_DETAILS, node)
         }
 
         return this

@@ -160,7 +160,7 @@ class CommunitiesMarkerScope<M : Enum<M>>(
 
     // A zero duration is left out. For example, name "load" with 120 ms logs "load +120ms", and
     // with 0 ms logs "load ".
-    val duration = if (duration == 0L) {
+    val durationText = if (duration == 0L) {
       ""
     } else {
       "+${duration}ms"
@@ -175,9 +175,9 @@ class CommunitiesMarkerScope<M : Enum<M>>(
         attributesMap[attributeKey] = attributes[attributeKey]
       }
 
-      "$name$attributesMap $duration"
+      "$name$attributesMap $durationText"
     } else {
-      "$name $duration"
+      "$name $durationText"
     }
 
     when (errorType) {

@@ -204,12 +204,12 @@ class TabNavigator2(
 
     private fun loadUrl(mode: LoadUrlMode) {
         BackgroundScope.launch {
-            val i = currentIdx
+            val idxAtStart = currentIdx
             val result = navContextManager.getCurrent().loadUrl(mode)
 
             // Only the tab that is still current may set the auth state. If the user switched tabs
             // while the load was running, the result is dropped.
-            if (i == currentIdx) {
+            if (idxAtStart == currentIdx) {
                 if (result == LoadUrlResult.AuthRequired) {
                     activity.viewModel.isTabAuthenticated.postValue(true)
                 } else {
