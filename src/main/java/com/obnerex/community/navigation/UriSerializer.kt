@@ -16,8 +16,7 @@ object UriSerializer : KSerializer<URI> {
     get() = buildClassSerialDescriptor("URI")
 
   override fun serialize(encoder: Encoder, value: URI) {
-    val string = value.toString()
-    encoder.encodeString(string)
+    encoder.encodeString(value.toString())
   }
 
   override fun deserialize(decoder: Decoder): URI {
