@@ -1,6 +1,5 @@
 package com.obnerex.community.app
 
-import com.obnerex.community.data.NetworkResponse
 import com.obnerex.community.scopes.NetworkScope
 import com.obnerex.community.service.OkHttpRestService
 import com.salesforce.androidsdk.rest.ApiVersionStrings
@@ -27,7 +26,7 @@ suspend fun getContactIdIfAvailable(
         val result =
             okHttpRestService.sendSyncForString(request)
         contactId =
-            JSONObject((result as NetworkResponse.StringResponse).data).optString(
+            JSONObject(result.data).optString(
                 "ContactId",
                 ""
             )

@@ -69,7 +69,7 @@ class PushPresenter(
                         sourceObjectName = payload.sourceObjectName
                         // Absent page reference or URL is recorded as an empty string rather than
                         // null.
-                        targetPageRef = payload.targetPageRef?.toString() ?: ""
+                        targetPageRef = payload.targetPageRef ?: ""
                         targetPageUrl = payload.targetPageUrl ?: ""
                     }
                     present(payload)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.obnerex.community.cache.ImageCache
-import com.obnerex.community.data.NetworkResponse
 import com.obnerex.community.marker.GlobalMarker
 import com.obnerex.community.marker.MarkerScope
 import com.obnerex.community.scopes.NetworkScope
@@ -39,10 +38,8 @@ internal class ThumbnailBitmapLoader(
             val client = lazyUserManager.value.getRestClient()
             val okRequest = client.buildRequest(requestForNotification)
 
-            // The cast assumes a string response. Any other type throws ClassCastException, which
-            // the catch below turns into a warning and a null result.
             val response = lazyRestService.value.withClient(client.okHttpClient)
-                    .sendSyncForString(okRequest) as NetworkResponse.StringResponse
+                    .sendSyncForString(okRequest)
 
             if (!response.successful) {
                 markWarn(GlobalMarker.PushNotificationFetched) {
@@ -89,7 +86,6 @@ internal class ThumbnailBitmapLoader(
                 is ImageCache.ImageCacheResult.CacheMiss -> {
                     val imageRequest = Request.Builder().url(normalizedImageUrl.toString()).build()
                     val imageResponse = lazyRestService.value.sendSyncForStream(imageRequest)
-                            as NetworkResponse.StreamResponse
                     BitmapFactory.decodeStream(imageResponse.data).apply {
                         // Only a fresh download marks PushThumbnailImageLoaded and is stored; a
                         // cache hit is returned without either.
