@@ -9,6 +9,7 @@ import android.content.Intent
 import java.util.concurrent.TimeUnit
 import android.net.ConnectivityManager
 
+import com.obnerex.community.activity.ACTION_RESET_WEBVIEW_IF_NEEDED
 import com.obnerex.community.activity.CommunitiesLoginActivity
 import com.obnerex.community.activity.CommunitiesWebviewActivity
 import com.obnerex.community.activity.UrlManagementRepositoryImpl
@@ -336,7 +337,7 @@ object GlobalServices {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             if (refreshIfNeeded) {
                 // The extra is only put when a refresh is wanted.
-                putExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", refreshIfNeeded)
+                putExtra(ACTION_RESET_WEBVIEW_IF_NEEDED, refreshIfNeeded)
             }
         }
         startActivity(newIntent)

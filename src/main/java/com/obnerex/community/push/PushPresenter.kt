@@ -2,6 +2,7 @@ package com.obnerex.community.push
 
 import android.app.Application
 import android.content.Intent
+import com.obnerex.community.activity.ACTION_REFRESH_NOTIFICATION_BELL
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.RequestCodes
 import com.obnerex.community.deeplink.DeepLink
@@ -80,7 +81,7 @@ class PushPresenter(
                 }
             }
             // Lets the in-app notification bell reload its contents
-            application.sendBroadcast(Intent("com.salesforce.REFRESH_NOTIFICATION_BELL"))
+            application.sendBroadcast(Intent(ACTION_REFRESH_NOTIFICATION_BELL))
         }
     }
 

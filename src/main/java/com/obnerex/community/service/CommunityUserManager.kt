@@ -18,7 +18,6 @@ import com.salesforce.androidsdk.rest.RestClient
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -55,10 +54,10 @@ class CommunityUserManager(
 ) : UserManager {
     private val tokenRefreshService = TokenRefreshServiceImpl(sdkManager)
     /**
-     * 15 minutes is passed as 900000 ms, the window within which a timer refresh is skipped.
+     * [REFRESH_SESSION_TIME_MS] is the window within which a timer refresh is skipped.
      */
     internal val updateSessionService =
-        UpdateSessionServiceImpl(tokenRefreshService, dataStore, 15.minutes.inWholeMilliseconds)
+        UpdateSessionServiceImpl(tokenRefreshService, dataStore, REFRESH_SESSION_TIME_MS)
     internal val executor = Executors.newSingleThreadExecutor()
 
     /**
