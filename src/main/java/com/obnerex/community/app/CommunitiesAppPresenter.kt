@@ -103,10 +103,10 @@ class CommunitiesAppPresenter(private val application: Application) {
             GlobalServices.scheduleChatterWorkers(
                 application,
                 GlobalServices.userManager,
-                GlobalServices.appServicesMarketing,
+                GlobalServices.marketingCloudManager,
                 GlobalServices.database,
-                GlobalServices.newsManager,
-                GlobalServices.communityManager,
+                GlobalServices.notificationStatusUpdater,
+                CurrentCommunityUrlManager,
                 GlobalServices.okHttpRestService,
                 SFNativeManagedPluginHelper(application)
             )

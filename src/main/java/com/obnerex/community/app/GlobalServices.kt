@@ -358,10 +358,6 @@ object GlobalServices {
      */
     val nowInMs: Long get() = androidTime.timeIntervalSince1970()
 
-    val appServicesMarketing get() = marketingCloudManager
-    val newsManager get() = notificationStatusUpdater
-    val communityManager get() = CurrentCommunityUrlManager
-
     /**
      * Schedules the periodic Chatter worker; it reads these services from here when it runs, so
      * only the application is taken from the arguments. Scheduling again replaces the job.
@@ -370,10 +366,10 @@ object GlobalServices {
     fun scheduleChatterWorkers(
         application: Application,
         userManager: CommunityUserManager,
-        marketing: MarketingCloudManager,
+        marketingCloudManager: MarketingCloudManager,
         database: GlobalDatabase,
-        newsManager: NotificationStatusUpdater,
-        communityManager: CurrentCommunityUrlManager,
+        notificationStatusUpdater: NotificationStatusUpdater,
+        currentCommunityUrlManager: CurrentCommunityUrlManager,
         restService: OkHttpRestService,
         pluginHelper: SFNativeManagedPluginHelper,
     ) {

@@ -320,7 +320,7 @@ class MarketingCloudManagerImpl(
                         val contactId = runBlocking { getContactIdIfAvailable(msdkUser.userId) }
                         // Without a contact id the key is userId and orgId joined by an
                         // underscore, e.g. "u1" and "o1" give "u1_o1".
-                        val forMe = contactId ?: "${msdkUser.userId}_${msdkUser.orgId}"
+                        val loggedInKey = contactId ?: "${msdkUser.userId}_${msdkUser.orgId}"
                         val isFinalContactKeyContactId = contactId != null
                         GlobalServices.logger.i("Final profileId is contactId: $isFinalContactKeyContactId")
                         GlobalServices.globalLaunch {
@@ -330,7 +330,7 @@ class MarketingCloudManagerImpl(
                                 }
                             }
                         }
-                        forMe
+                        loggedInKey
                     }
                     is User.Guest -> {
                         // e.g. deviceId "abc" gives "community:abc".

@@ -258,7 +258,7 @@ class CommunityUserManager(
             invalidateAll()
             // invalidateAll does not clear atomicUser, so authState here still reflects the user
             // cached by the previous refresh.
-            val isRefreshPerformed = if (authState == AuthState.IsLoggedIn) {
+            val nextRefreshDelayMs = if (authState == AuthState.IsLoggedIn) {
                 logger.i("The session refresh is about to start.")
                 val delayMsRemaining = updateSessionService.updateSessionByTimer()
                 // A positive value means the last refresh is still inside the 15-minute window and
@@ -282,7 +282,7 @@ class CommunityUserManager(
             // even when no refresh happened.
             refreshUnsafe() // This intentionally re-assigns all states to be correct.
 
-            isRefreshPerformed
+            nextRefreshDelayMs
         }).get()
     }
 
@@ -317,8 +317,8 @@ class CommunityUserManager(
         logger.i("The login activity is about to be started.")
         // Launched on AppScope, so login returns before the activity is started.
         AppScope.launch {
-            val startingIntent = Bundle()
-            val extrasIntent = sdkManager.loginOptions.asBundle()
+            val startingBundle = Bundle()
+            val loginExtras = sdkManager.loginOptions.asBundle()
             val loginIntent = Intent(context, SalesforceSDKManager.getInstance().loginActivityClass)
             // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
             if (context !is Activity) {
@@ -327,8 +327,8 @@ class CommunityUserManager(
                 loginIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             }
 
-            loginIntent.putExtras(extrasIntent)
-            startingIntent.putParcelable("intent", loginIntent)
+            loginIntent.putExtras(loginExtras)
+            startingBundle.putParcelable("intent", loginIntent)
             context.startActivity(loginIntent)
             logger.i("The login activity should be starting.")
         }

@@ -28,10 +28,10 @@ class OkHttpRestService(
      * withClient must run before any send; otherwise the access throws and the caller gets a 500
      * response.
      */
-    private lateinit var service: OkHttpClient
+    private lateinit var client: OkHttpClient
 
     override fun withClient(client: OkHttpClient): OkHttpRestService {
-        service = client
+        this.client = client
         return this
     }
 
@@ -92,7 +92,7 @@ class OkHttpRestService(
     private fun handleSend(type: String, restRequest: Request): NetworkResponse =
         try {
             // execute blocks the thread, which is why sendSync switches to the background context.
-            val response = service.newCall(restRequest).execute()
+            val response = client.newCall(restRequest).execute()
             val code = response.code
             val success = response.isSuccessful
             logger.i("sendSync with return type $type success: $success")
