@@ -414,12 +414,11 @@ class CommunityUserManager(
      */
     private fun msdkGetRestClient(): RestClient {
         val msdkUser = sdkManager.userAccountManager.currentUser
-        val msdkRestClient = if (msdkUser == null) {
+        return if (msdkUser == null) {
             sdkManager.clientManager.peekUnauthenticatedRestClient()
         } else {
            // Unlike in refreshUnsafe, exceptions from peekRestClient propagate to the caller.
            sdkManager.clientManager.peekRestClient(msdkUser)
         }
-        return msdkRestClient
     }
 }
