@@ -63,7 +63,7 @@ class OkHttpRestService(
             // With no media type the body is sent without a content type.
             requestBody = it.toRequestBody(request.mediaType?.toMediaTypeOrNull())
         }
-        // Flattened name/value pairs; headers with a null or empty value are skipped
+        // Flattened name/value pairs
         val headers = mutableListOf<String>()
         // A header with a null or empty value is never sent.
         request.headers.keys.forEach { key ->
