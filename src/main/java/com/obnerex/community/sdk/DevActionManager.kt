@@ -7,6 +7,7 @@ import android.net.Uri
 import com.meltafen.facade.extensions.BuildTypeX
 import com.meltafen.facade.extensions.buildTypeX
 import com.obnerex.community.activity.CommunitiesWebviewActivity
+import com.obnerex.community.activity.ui.bottomdrawer.BottomDrawerMenuItem
 import com.obnerex.community.activity.startFeedbackActivity
 import com.obnerex.community.app.GlobalServices
 import com.obnerex.community.app.toast
@@ -326,3 +327,23 @@ class DevActionManager(
     }
 
 }
+
+/**
+ * Puts [action] under its title; tapping it runs [block] in [scope].
+ */
+fun addAction(
+    actions: LinkedHashMap<String, SalesforceSDKManager.DevActionHandler>,
+    action: DevAction,
+    scope: CoroutineScope,
+    block: suspend () -> Unit
+) {
+    actions[action.title] = SalesforceSDKManager.DevActionHandler { scope.launch { block() } }
+}
+
+fun crashAppInBackground(): Nothing = throw RuntimeException("Crash app dev action")
+
+/**
+ * The menu rows for these actions, in order, each with the icon of the [DevAction] of its title.
+ */
+fun LinkedHashMap<String, SalesforceSDKManager.DevActionHandler>.toMenuItemsWithIcons(): List<BottomDrawerMenuItem> =
+    map { (title, handler) -> BottomDrawerMenuItem(DevAction.getWithIcon(title), handler) }
