@@ -13,13 +13,12 @@ val Server.resolvedUrl: Server
     @Throws(MalformedURLException::class, URISyntaxException::class)
     get() {
         val uri = url.toURI()
-        val url = Server(
+        return Server(
             name,
             uri.toCommunity(actualSlashS()).toURL(),
             actualSlashS(),
             isLWR
         )
-        return url
     }
 
 /**

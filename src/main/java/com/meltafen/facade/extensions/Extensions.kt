@@ -16,8 +16,7 @@ fun URI.toLogin(hasSlashS: Boolean): URI {
     val port = url.port
     val path = removeSlashSIfRequired(url.path, hasSlashS)
     // A port of -1 (none given) makes URL leave the port out.
-    val uri = URL(protocol, host, port, path).toURI()
-    return uri
+    return URL(protocol, host, port, path).toURI()
 }
 
 fun URI.toCommunity(hasSlashS: Boolean): URI {
@@ -26,8 +25,7 @@ fun URI.toCommunity(hasSlashS: Boolean): URI {
     val host = url.host
     val port = url.port
     val path = addSlashSIfRequired(this.toLogin(hasSlashS).rawPath, hasSlashS)
-    val uri = URL(protocol, host, port, path).toURI()
-    return uri
+    return URL(protocol, host, port, path).toURI()
 }
 
 // Strips a trailing slash and, for /s/ communities, the /s segment and everything after it.

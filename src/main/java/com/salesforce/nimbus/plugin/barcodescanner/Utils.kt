@@ -85,14 +85,13 @@ internal object Utils {
         }
         // The crop uses the source dimensions. The matrix is applied on top, and true enables
         // filtering while transforming.
-        val adjustedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
             bitmap, 0, 0,
             image.width,
             image.height,
             matrix,
             true
         )
-        return adjustedBitmap
     }
 
     /**
