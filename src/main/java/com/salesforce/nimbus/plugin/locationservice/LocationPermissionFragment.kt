@@ -6,7 +6,6 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
-import com.salesforce.nimbus.plugin.locationservice.job.Job
 import com.salesforce.nimbus.plugin.locationservice.job.WatchPositionJob
 
 class LocationPermissionFragment(private val locationService: LocationService) : Fragment() {
@@ -49,8 +48,7 @@ class LocationPermissionFragment(private val locationService: LocationService) :
         while(iter.hasNext()) {
           var entry = iter.next()
           var job = entry.value
-          var map = locationService.runningJobs as MutableMap<Int, Job>
-          if (job is WatchPositionJob) map[entry.key] = job
+          if (job is WatchPositionJob) locationService.runningJobs[entry.key] = job
           job.run()
           iter.remove()
         }
