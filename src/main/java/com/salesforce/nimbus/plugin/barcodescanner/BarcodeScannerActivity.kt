@@ -306,15 +306,15 @@ class BarcodeScannerActivity : AppCompatActivity() {
     }
 
     private fun notifyOfBarcodeResult(failure: BarcodeScannerFailure? = null) {
-        val intent = Intent("com.salesforce.nimbus.plugin.barcodescanner.results")
+        val intent = Intent(BarcodeScannerPlugin.BARCODE_SCANNER_RESULTS_ACTION)
         // Limiting the broadcast to this package keeps the barcode data inside the app.
         intent.setPackage(packageName)
         // In single mode this is empty if nothing was scanned, for example on cancel or failure.
         val extras: Array<Barcode> = if (isBulkMode) bulkScanResults.toTypedArray()
         else singleScanResult?.let { arrayOf(it) } ?: emptyArray()
-        intent.putExtra("barcodes", extras)
+        intent.putExtra(BarcodeScannerPlugin.EXTRA_BARCODES, extras)
         if (failure != null) {
-            intent.putExtra("failure", failure)
+            intent.putExtra(BarcodeScannerPlugin.EXTRA_FAILURE, failure)
         }
         sendBroadcast(intent)
     }
@@ -473,8 +473,7 @@ class BarcodeScannerActivity : AppCompatActivity() {
             getSystemService(VIBRATOR_SERVICE) as Vibrator
         }).apply {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // An amplitude of -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                vibrate(VibrationEffect.createOneShot(milliseconds, -1))
+                vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 vibrate(milliseconds)
             }

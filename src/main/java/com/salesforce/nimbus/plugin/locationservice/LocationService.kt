@@ -232,10 +232,10 @@ public class LocationService public constructor(
         // added, the block runs after the commit, so the fragment is attached before the
         // permission activity is launched from it. An existing fragment runs the block at once.
         fragmentManagerCallback().apply {
-            val fragment = findFragmentByTag("LOCATION_PERMISSION_FRAGMENT")
+            val fragment = findFragmentByTag(LocationPermissionFragment.TAG)
             if (fragment == null) {
                 locationPermissionFragment = LocationPermissionFragment.newInstance(this@LocationService)
-                beginTransaction().add(locationPermissionFragment, "LOCATION_PERMISSION_FRAGMENT").runOnCommit {
+                beginTransaction().add(locationPermissionFragment, LocationPermissionFragment.TAG).runOnCommit {
                     block()
                 }.commit()
             } else {
@@ -249,7 +249,7 @@ public class LocationService public constructor(
      */
     fun removeLocationPermissionFragment() {
         fragmentManagerCallback().apply {
-            val fragment = findFragmentByTag("LOCATION_PERMISSION_FRAGMENT")
+            val fragment = findFragmentByTag(LocationPermissionFragment.TAG)
             // Removes the fragment only when the tagged one is the instance this service created,
             // leaving any other fragment under the same tag alone.
             if (fragment == locationPermissionFragment) {
