@@ -41,7 +41,7 @@ class LocationPermissionActivity : AppCompatActivity() {
   }
 
   /**
-   * Part 2: wherein we handle the OS response of permissions results.
+   * Handles the OS response of permissions results.
    */
   internal fun handleBasicLocationPermissionsResult(permissions: Map<String, Boolean>) {
     val permType = permTypeCoarseFine
