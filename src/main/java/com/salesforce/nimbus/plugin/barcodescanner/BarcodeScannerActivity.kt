@@ -131,9 +131,9 @@ class BarcodeScannerActivity : AppCompatActivity() {
         }.let { barcodeTypes ->
             barcodeAnalyzer = BarcodeAnalyzer(
                 context = this,
-                successListener = { qrCodes: List<FirebaseVisionBarcode>, image: ImageProxy ->
+                successListener = { barcodes: List<FirebaseVisionBarcode>, image: ImageProxy ->
                     binding.firebaseMlLoadingIndicator.visibility = GONE
-                    qrCodes.firstOrNull()?.let { barcode ->
+                    barcodes.firstOrNull()?.let { barcode ->
                         produceOutputBarcode(
                             Barcode(
                                 BarcodeType.fromVisionBarcode(barcode.format),

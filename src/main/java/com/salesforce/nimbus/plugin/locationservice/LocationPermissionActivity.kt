@@ -76,11 +76,11 @@ class LocationPermissionActivity : AppCompatActivity() {
     finish()
   }
 
-  private fun returnFailResult(locationServiceFailurecode: LocationServiceFailureCode) {
+  private fun returnFailResult(failureCode: LocationServiceFailureCode) {
     val returnIntent = Intent()
     // Stores the enum constant name. The fragment turns it back with valueOf, so this must stay
     // the plain name.
-    returnIntent.putExtra(FAILURE_CODE, locationServiceFailurecode.toString())
+    returnIntent.putExtra(FAILURE_CODE, failureCode.toString())
     setResult(Activity.RESULT_CANCELED, returnIntent)
     finish()
   }
@@ -161,8 +161,8 @@ class LocationPermissionActivity : AppCompatActivity() {
 
    private fun askAndExecute(block: () -> Unit) {
     // True means an earlier denial was treated as permanent.
-    val should = sharedPreferences.getBoolean(DONT_ASK_AGAIN, false)
-    if (should) {
+    val dontAskAgain = sharedPreferences.getBoolean(DONT_ASK_AGAIN, false)
+    if (dontAskAgain) {
       returnFailResult(LocationServiceFailureCode.USER_DISABLED_PERMISSION)
     } else
       block()
