@@ -178,7 +178,7 @@ class BarcodeScannerPlugin(
             // Only an explicit false disables the animation. Null or true keeps the default
             // transition.
             val forceOpaqueIntent = barcodeScannerOptions!!.presentWithAnimation == false
-            var scannerIntent = BarcodeScannerActivity.getIntent(context.applicationContext,
+            val scannerIntent = BarcodeScannerActivity.getIntent(context.applicationContext,
                 barcodeScannerOptions!!, isBulkMode)
             if (forceOpaqueIntent) {
                 scannerIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)

@@ -44,10 +44,10 @@ class LocationPermissionFragment(private val locationService: LocationService) :
      */
     fun handleActivityResult(result: ActivityResult, locationService: LocationService) {
       if(result.resultCode == Activity.RESULT_OK) {
-        var iter = locationService.pendingJobsOnPermission.iterator()
+        val iter = locationService.pendingJobsOnPermission.iterator()
         while(iter.hasNext()) {
-          var entry = iter.next()
-          var job = entry.value
+          val entry = iter.next()
+          val job = entry.value
           if (job is WatchPositionJob) locationService.runningJobs[entry.key] = job
           job.run()
           iter.remove()
@@ -56,10 +56,10 @@ class LocationPermissionFragment(private val locationService: LocationService) :
         val intent = result.data
         // A missing extra becomes UNKNOWN_REASON. valueOf needs an exact enum name.
         val failure: String = intent?.getStringExtra(LocationPermissionActivity.FAILURE_CODE)?:LocationServiceFailureCode.UNKNOWN_REASON.toString()
-        var iter = locationService.pendingJobsOnPermission.iterator()
+        val iter = locationService.pendingJobsOnPermission.iterator()
         while(iter.hasNext()) {
-          var entry = iter.next()
-          var job = entry.value
+          val entry = iter.next()
+          val job = entry.value
           job.failToRun(LocationServiceFailureCode.valueOf(failure))
           iter.remove()
         }
