@@ -44,7 +44,6 @@ class LocationPermissionActivity : AppCompatActivity() {
    * Handles the OS response of permissions results.
    */
   internal fun handleBasicLocationPermissionsResult(permissions: Map<String, Boolean>) {
-    val permType = permTypeCoarseFine
     when {
       // An empty result map means the request was interrupted: nothing was granted, and it is no
       // lasting denial.
@@ -54,7 +53,7 @@ class LocationPermissionActivity : AppCompatActivity() {
         returnSuccessResult()
       }
       // The user denied but may still be asked, so explain why and offer the request once more.
-      permType.shouldShowRequestPermissionRationale(this) -> {
+      permTypeCoarseFine.shouldShowRequestPermissionRationale(this) -> {
         // do a dialog explicitly saying WHY, then launch the request again
         showEducationalDialog()
       }
