@@ -41,6 +41,7 @@ import com.obnerex.community.navigation.NativeNavigationManager
 import com.obnerex.community.permissions.AudioVideoCapturePermission
 import com.obnerex.community.permissions.BiometricsPermission
 import com.obnerex.community.permissions.CameraPermission
+import com.obnerex.community.permissions.PermissionCodes
 import com.obnerex.community.permissions.PostNotificationsPermission
 import com.obnerex.community.push.markNotificationAsRead
 import com.obnerex.community.requestPermission
@@ -651,8 +652,8 @@ class CommunitiesWebviewActivity :
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 1523 is the request code used by the file chooser
-        if (requestCode == 1523) {
+        // The request code used by the file chooser
+        if (requestCode == PermissionCodes.INPUT_FILE_REQUEST_CODE) {
             launch {
                 // The web chrome client must implement FileChooserProvider. Otherwise the cast
                 // throws inside the coroutine.

@@ -10,7 +10,7 @@ class IntentCompat private constructor(private val intent: Intent) {
 
     @Suppress("DEPRECATION")
     fun <T : Parcelable> getParcelableExtra(name: String, clazz: Class<T>): T? =
-        if (Build.VERSION.SDK_INT < 33) clazz.cast(intent.getParcelableExtra<T>(name)) else intent.getParcelableExtra(name, clazz)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) clazz.cast(intent.getParcelableExtra<T>(name)) else intent.getParcelableExtra(name, clazz)
 
     companion object {
         fun from(intent: Intent) = IntentCompat(intent)
@@ -22,7 +22,7 @@ class BundleCompat private constructor(private val bundle: Bundle) {
 
     @Suppress("DEPRECATION")
     fun <T : Parcelable> getParcelable(key: String, clazz: Class<T>): T? =
-        if (Build.VERSION.SDK_INT < 33) clazz.cast(bundle.getParcelable<T>(key)) else bundle.getParcelable(key, clazz)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) clazz.cast(bundle.getParcelable<T>(key)) else bundle.getParcelable(key, clazz)
 
     companion object {
         fun from(bundle: Bundle) = BundleCompat(bundle)

@@ -13,7 +13,7 @@ internal class PackageManagerCompatImpl(
     override fun getPackageInfo(packageName: String, flags: Int): PackageInfo {
         // API 33 deprecated the Int-flag overloads, so newer devices get the flags widened to Long
         // inside PackageInfoFlags.
-        return if (Build.VERSION.SDK_INT < 33) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Throws NameNotFoundException when the package is not installed.
             packageManager.getPackageInfo(packageName, flags)
         } else {
@@ -26,7 +26,7 @@ internal class PackageManagerCompatImpl(
 
     override fun queryIntentActivities(intent: Intent, flags: Int): List<ResolveInfo> {
         // Same split as getPackageInfo, using ResolveInfoFlags on API 33 and above.
-        return if (Build.VERSION.SDK_INT < 33) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             packageManager.queryIntentActivities(intent, flags)
         } else {
             packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
