@@ -51,6 +51,7 @@ import com.obnerex.community.splash.Timing
 import com.obnerex.community.uri.Location2
 import com.obnerex.community.webview.FileChooserProvider
 import com.salesforce.androidsdk.accounts.UserAccount
+import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -241,7 +242,7 @@ class CommunitiesWebviewActivity :
         ContextCompat.registerReceiver(
             this,
             onLogoutCompleteCallback,
-            IntentFilter("com.salesforce.LOGOUT_COMPLETE"),
+            IntentFilter(SalesforceSDKManager.LOGOUT_COMPLETE_INTENT_ACTION),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
@@ -367,7 +368,7 @@ class CommunitiesWebviewActivity :
 
         // A reset request finishes and relaunches the activity, skipping the normal handling of
         // the new intent.
-        if (intent != null && intent.getBooleanExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", false)) {
+        if (intent != null && intent.getBooleanExtra(ACTION_RESET_WEBVIEW_IF_NEEDED, false)) {
             finishAndRecreate()
             return
         }
@@ -513,7 +514,7 @@ class CommunitiesWebviewActivity :
             /* receiver = */
             notificationRefreshReceiver,
             /* filter = */
-            IntentFilter("com.salesforce.REFRESH_NOTIFICATION_BELL"),
+            IntentFilter(ACTION_REFRESH_NOTIFICATION_BELL),
             /* flags = */
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
@@ -524,7 +525,7 @@ class CommunitiesWebviewActivity :
             /* receiver = */
             resetWebViewCallback,
             /* filter = */
-            IntentFilter("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED"),
+            IntentFilter(ACTION_RESET_WEBVIEW_IF_NEEDED),
             /* flags = */
             ContextCompat.RECEIVER_NOT_EXPORTED
         )

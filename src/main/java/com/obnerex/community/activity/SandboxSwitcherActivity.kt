@@ -58,7 +58,7 @@ class SandboxSwitcherActivity : ComponentActivity(), CoroutineScope by MainScope
         startActivity(
             Intent(this, MAIN_ACTIVITY_CLASS).apply {
                 // The main activity receives this boolean extra set to true.
-                putExtra("com.salesforce.ACTION_RESET_WEBVIEW_IF_NEEDED", true)
+                putExtra(ACTION_RESET_WEBVIEW_IF_NEEDED, true)
             }
         )
     }
