@@ -49,7 +49,6 @@ import com.obnerex.community.service.AppServices
 import com.obnerex.community.sharedcookie.startSharedCookieActivity
 import com.obnerex.community.splash.Timing
 import com.obnerex.community.uri.Location2
-import com.obnerex.community.webview.FileChooserProvider
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
@@ -410,7 +409,7 @@ class CommunitiesWebviewActivity :
         launch {
             val webView = nativeNavigationManager.getWebView()
             if (!this@CommunitiesWebviewActivity.isDestroyed && !activityReset) {
-                outState.putString(KEY_LAST_URL, webView!!.url)
+                outState.putString(KEY_LAST_URL, webView.url)
             }
         }
 
@@ -552,7 +551,7 @@ class CommunitiesWebviewActivity :
             super.onBackPressed()
         else {
             launch {
-                val webView = nativeNavigationManager.getWebView()!!
+                val webView = nativeNavigationManager.getWebView()
                 if (webView.canGoBack()) {
                     webView.goBack()
                 } else {
@@ -656,9 +655,7 @@ class CommunitiesWebviewActivity :
         // The request code used by the file chooser
         if (requestCode == PermissionCodes.INPUT_FILE_REQUEST_CODE) {
             launch {
-                // The web chrome client must implement FileChooserProvider. Otherwise the cast
-                // throws inside the coroutine.
-                val webChromeClient = nativeNavigationManager.getWebChromeClient() as FileChooserProvider
+                val webChromeClient = nativeNavigationManager.getWebChromeClient()
                 webChromeClient.fileChooserManager.onImageFileSelected(resultCode, data)
             }
         } else if (nativeNavigationManager.onActivityResult(requestCode, resultCode, data).not()) {
