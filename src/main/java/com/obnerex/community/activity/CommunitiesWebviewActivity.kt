@@ -216,7 +216,7 @@ class CommunitiesWebviewActivity :
      * onward.
      */
     init {
-        lifecycle.addObserver(GlobalServices.markerScope.let { BackgroundForegroundObserver(it) })
+        lifecycle.addObserver(BackgroundForegroundObserver(GlobalServices.markerScope))
         lifecycle.addObserver(SessionManagerObserver())
         lifecycle.addObserver(recreateAfterBackgroundObserver)
         lifecycle.addObserver(customTabsManager)

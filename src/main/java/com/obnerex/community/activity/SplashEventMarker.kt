@@ -10,7 +10,6 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  */
 internal object SplashEventMarker : (InstrumentationEventBuilder) -> Unit {
     override fun invoke(mark: InstrumentationEventBuilder) {
-        val attributes = buildEventAttr()
-        mark.setEventAttributes(attributes)
+        mark.setEventAttributes(buildEventAttr())
     }
 }
