@@ -202,7 +202,7 @@ class CommunitiesWebviewActivity :
      */
     val unauthenticatedStartPage: String get() {
         // Blocks the calling thread until the start page is resolved.
-        return runBlocking { getUnauthenticatedStartPageBlock().buildDownloadUri().toString() }
+        return runBlocking { getUnauthenticatedStartUrl().toAndroidUri().toString() }
     }
 
     @get: VisibleForTesting
@@ -314,7 +314,7 @@ class CommunitiesWebviewActivity :
             if (shouldPrompt) {
                 promptForLogin(
                     R.string.download_log_in_message,
-                    onClickBlock = { onCreateLoginPrompt(this) },
+                    onClickBlock = { onLoginPromptClick(this) },
                 )
             }
         }
@@ -325,10 +325,10 @@ class CommunitiesWebviewActivity :
             }
         }
 
-        // onCreateResumed runs each time the activity reaches RESUMED and is cancelled when it
+        // onEachResume runs each time the activity reaches RESUMED and is cancelled when it
         // drops below that state.
         launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) { onCreateResumed(this@CommunitiesWebviewActivity) }
+            repeatOnLifecycle(Lifecycle.State.RESUMED) { onEachResume(this@CommunitiesWebviewActivity) }
         }
 
         // Only RequestPermission triggers work. Every other action is ignored here.
@@ -583,7 +583,7 @@ class CommunitiesWebviewActivity :
                     // Launched through GlobalServices rather than this activity's scope, so the
                     // cancel() in onDestroy does not stop it.
                     GlobalServices.globalLaunch {
-                        fabButtonClick(this@CommunitiesWebviewActivity)
+                        onFabButtonClick(this@CommunitiesWebviewActivity)
                     }
                 }
             }
@@ -622,7 +622,7 @@ class CommunitiesWebviewActivity :
      * Shows the login prompt that downloads show to a logged-out user.
      */
     fun testPromptForLogin() {
-        promptForLogin(R.string.download_log_in_message, onClickBlock = { onCreateLoginPrompt(this) })
+        promptForLogin(R.string.download_log_in_message, onClickBlock = { onLoginPromptClick(this) })
     }
 
     internal suspend fun reloadCommunity() {

@@ -8,14 +8,14 @@ import java.net.URI
 /** The prefix of the community-selected marker's attributes. */
 internal const val PREFIX = "Playground"
 
-internal suspend fun getUnauthenticatedStartPageBlock(): URI = GlobalServices.playgroundManager.getUnauthenticatedStartUrl()
+internal suspend fun getUnauthenticatedStartUrl(): URI = GlobalServices.playgroundManager.getUnauthenticatedStartUrl()
 
-internal fun URI.buildDownloadUri(): Uri = androidUri
+internal fun URI.toAndroidUri(): Uri = androidUri
 
-internal fun onCreateLoginPrompt(activity: CommunitiesWebviewActivity) = LoginOnClick(activity)()
+internal fun onLoginPromptClick(activity: CommunitiesWebviewActivity) = LoginOnClick(activity)()
 
-internal val onCreateResumed: suspend (CommunitiesWebviewActivity) -> Unit = ::updatePreloadCheck
+internal val onEachResume: suspend (CommunitiesWebviewActivity) -> Unit = ::updatePreloadCheck
 
 internal val notificationRefresh: suspend (CommunitiesWebviewActivity) -> Unit = ::refreshNotificationsOnReceive
 
-internal val fabButtonClick: suspend (CommunitiesWebviewActivity) -> Unit = ::showDevActionsMenu
+internal val onFabButtonClick: suspend (CommunitiesWebviewActivity) -> Unit = ::showDevActionsMenu

@@ -13,7 +13,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.obnerex.community.R
 import com.obnerex.community.activity.FeedbackActivity
 import com.obnerex.community.feedbackui.model.FeedbackViewModel
-import com.obnerex.community.feedbackui.ui.isFeedbackSending
+import com.obnerex.community.feedbackui.ui.setFeedbackSendingText
 import com.obnerex.community.feedbackui.ui.setOnNavigationClick
 
 /**
@@ -58,7 +58,7 @@ class FeedbackScreenBinding private constructor(
         viewModel.hasOptedInToContact.observe(owner) { optIn.isChecked = it }
         optIn.setOnCheckedChangeListener { _, checked -> viewModel.hasOptedInToContact.value = checked }
         viewModel.isFeedbackSending.observe(owner) {
-            sendButton.isFeedbackSending(it, root.context.getString(R.string.feedback_sending), root.context.getString(R.string.feedback_send))
+            sendButton.setFeedbackSendingText(it, root.context.getString(R.string.feedback_sending), root.context.getString(R.string.feedback_send))
         }
         viewModel.canSendFeedback.observe(owner) { sendButton.isEnabled = it }
         sendButton.setOnClickListener { activity?.sendFeedback() }

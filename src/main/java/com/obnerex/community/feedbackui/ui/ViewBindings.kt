@@ -30,7 +30,7 @@ fun TextView.setHtmlText(text: String) {
     "feedbackSendingText",
     "feedbackNotSendingText"
 )
-fun TextView.isFeedbackSending(
+fun TextView.setFeedbackSendingText(
     isFeedbackSending: Boolean,
     feedbackSendingText: String,
     feedbackNotSendingText: String
