@@ -63,7 +63,7 @@ class CommunitiesWebviewPermissionManager(
     }
 
     override fun onRequestPermissionsResult(
-        act: Activity,
+        activity: Activity,
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray
@@ -73,7 +73,7 @@ class CommunitiesWebviewPermissionManager(
         val found = permissionList[requestCode]
         when (found) {
             is StandardPermission -> {
-                found.onResult(requestCode, grantResults, act)
+                found.onResult(requestCode, grantResults, activity)
             }
 
             is SimplePermission -> {

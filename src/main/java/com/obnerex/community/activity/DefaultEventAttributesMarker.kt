@@ -8,7 +8,7 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  * Sets default event attributes without a user manager, unlike ResumeEventAttributesMarker.
  */
 internal data object DefaultEventAttributesMarker : (InstrumentationEventBuilder) -> Unit {
-    override operator fun invoke(end: InstrumentationEventBuilder) {
-        end.setEventAttributes(buildEventAttr())
+    override operator fun invoke(event: InstrumentationEventBuilder) {
+        event.setEventAttributes(buildEventAttr())
     }
 }

@@ -19,10 +19,10 @@ data class PlaygroundUsageMarker(
     private val msdkUser: UserAccount,
     private val user: User,
 ) : (InstrumentationEventBuilder) -> Unit {
-    override operator fun invoke(mark: InstrumentationEventBuilder) {
+    override operator fun invoke(event: InstrumentationEventBuilder) {
         // community.url must be a valid URI, or the URI constructor throws URISyntaxException. The
         // source is always LoadedFromStore.
-        mark.setPlaygroundUsageSnapshot(
+        event.setPlaygroundUsageSnapshot(
             URI(community.url).toCommunity(community.hasSlashS),
             URI(community.url).toLogin(community.hasSlashS),
             IsCommunitySelectedUrlSource.LoadedFromStore,

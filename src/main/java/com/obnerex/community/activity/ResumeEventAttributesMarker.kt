@@ -10,7 +10,7 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  * passes none.
  */
 internal data object ResumeEventAttributesMarker : (InstrumentationEventBuilder) -> Unit {
-    override operator fun invoke(end: InstrumentationEventBuilder) {
-        end.setEventAttributes(buildEventAttr(GlobalServices.userManager))
+    override operator fun invoke(event: InstrumentationEventBuilder) {
+        event.setEventAttributes(buildEventAttr(GlobalServices.userManager))
     }
 }

@@ -9,7 +9,7 @@ import com.salesforce.androidsdk.analytics.model.InstrumentationEventBuilder
  * attributes on every call.
  */
 internal object SplashEventMarker : (InstrumentationEventBuilder) -> Unit {
-    override fun invoke(mark: InstrumentationEventBuilder) {
-        mark.setEventAttributes(buildEventAttr())
+    override fun invoke(event: InstrumentationEventBuilder) {
+        event.setEventAttributes(buildEventAttr())
     }
 }

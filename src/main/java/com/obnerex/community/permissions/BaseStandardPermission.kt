@@ -44,10 +44,10 @@ abstract class BaseStandardPermission(val name: String, val code: Int):StandardP
     override fun onResult(requestCode: Int, grantResults: IntArray, activity: Activity) {
         // Only the first result is read, since a single permission is requested; an empty array
         // counts as denied.
-        val permission1 = grantResults.getOrNull(0)
-        if (permission1 == null || permission1 == PackageManager.PERMISSION_DENIED) {
+        val grantResult = grantResults.getOrNull(0)
+        if (grantResult == null || grantResult == PackageManager.PERMISSION_DENIED) {
             onPermissionDenied(true)
-        } else if (permission1 == PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResult == PackageManager.PERMISSION_GRANTED) {
             onPermissionGranted(true)
         }
     }

@@ -42,7 +42,7 @@ interface PermissionManager {
     fun getPermission(name: String): Permission?
     fun grantPermission(activity: Activity, permissionRequest: PermissionRequest?, name: String)
     fun grantPermissions(activity: Activity, permissionRequest: PermissionRequest?, vararg names: String)
-    fun onRequestPermissionsResult(act: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
+    fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 }
 
 /**
