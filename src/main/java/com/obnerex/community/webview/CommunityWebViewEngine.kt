@@ -115,15 +115,9 @@ class CommunityWebViewEngine(
     runBlocking(AppScope.coroutineContext) {
       // The client set up here is the one the webChromeClient property returns, so file chooser
       // results reach the instance that started the chooser.
-      _webChromeClient = CommunityWebChromeClient(
-        activity,
-        activity.permissionManager,
-        PlayPubLoggerService.logger,
-        CommunityFileChooserManager(activity, activity.getString(R.string.sanitized_app_name))
-      )
       setup(
           webView,
-          _webChromeClient,
+          webChromeClient,
           webViewClient,
           webkitManager
       )
