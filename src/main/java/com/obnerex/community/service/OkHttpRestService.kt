@@ -113,12 +113,15 @@ class OkHttpRestService(
             }
         } catch (err: RestClient.RefreshTokenRevokedException) {
             logger.w("Refresh token failed")
-            if (type == NetworkResponse.STREAM_TYPE) failedStreamResponse(err) else failedStringResponse(err)
+            failedResponse(type, err)
         } catch (err: Throwable) {
             logger.w("sendSync with return type $type failed", err)
-            // The failure kind follows the requested type so the cast in sendSync still holds.
-            if (type == NetworkResponse.STREAM_TYPE) failedStreamResponse(err) else failedStringResponse(err)
+            failedResponse(type, err)
         }
+
+    /** The failure kind follows the requested type so the cast in sendSync still holds. */
+    private fun failedResponse(type: String, err: Throwable) =
+        if (type == NetworkResponse.STREAM_TYPE) failedStreamResponse(err) else failedStringResponse(err)
 
     private fun failedStringResponse(err: Throwable) =
         NetworkResponse.StringResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, err, false, "")
