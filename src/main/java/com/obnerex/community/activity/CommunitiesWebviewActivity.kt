@@ -49,6 +49,7 @@ import com.obnerex.community.service.AppServices
 import com.obnerex.community.sharedcookie.startSharedCookieActivity
 import com.obnerex.community.splash.Timing
 import com.obnerex.community.uri.Location2
+import com.obnerex.community.uri.androidUri
 import com.salesforce.androidsdk.accounts.UserAccount
 import com.salesforce.androidsdk.app.SalesforceSDKManager
 import com.salesforce.androidsdk.util.AuthConfigUtil
@@ -202,7 +203,7 @@ class CommunitiesWebviewActivity :
      */
     val unauthenticatedStartPage: String get() {
         // Blocks the calling thread until the start page is resolved.
-        return runBlocking { getUnauthenticatedStartUrl().toAndroidUri().toString() }
+        return runBlocking { getUnauthenticatedStartUrl().androidUri.toString() }
     }
 
     @get: VisibleForTesting

@@ -108,10 +108,10 @@ class Biometrics(
     fun handlePermissionsResult(requestCode: Int, grantResults: IntArray, activity: Activity) {
         if (requestCode == REQUEST_FINGERPRINT_PERMISSION) {
             // An interrupted request gives no result, and nothing happens.
-            when {
-                grantResults.getOrNull(0) == PackageManager.PERMISSION_DENIED ->
+            when (grantResults.getOrNull(0)) {
+                PackageManager.PERMISSION_DENIED ->
                     logger.i("Fingerprint permission denied by user")
-                grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED -> {
+                PackageManager.PERMISSION_GRANTED -> {
                     launchBiometricAuth(activity)
                 }
             }
